@@ -1,0 +1,92 @@
+package com.xd.intl.account.utils
+
+import android.webkit.CookieManager
+import android.webkit.CookieSyncManager
+import com.taptap.sdk.RegionType
+import com.xd.intl.common.utils.LifeUtil
+import com.xd.intl.common.utils.XDConfigManager
+import com.xd.intl.common.utils.XDLogger
+import java.util.Vector
+
+/**
+ * TAP 一键登录权限配置相关工具
+ */
+object TapOneKeySignInHelper {
+
+    private const val SCOPE_PHONE = "phone"
+
+    private val permissionConfig by lazy {
+        val permissionConfig = mutableMapOf<String, String>()
+        return@lazy permissionConfig
+    }
+
+    @JvmStatic
+    fun getXDConfigTapPermissionList(): Array<String> {
+        // A missing or empty configured list falls back to public_profile alone.
+        return XDConfigManager.getInstance().xdConfig?.tapSdkConfig?.permissionList?.ifEmpty { null }?.toTypedArray()
+            ?: arrayOf("public_profile")
+    }
+
+    @JvmStatic
+    fun getPermissionScopeConfigList(permissionKeyList: Array<String>? = getXDConfigTapPermissionList()): List<PermissionScopeConfig>? {
+        return permissionKeyList?.map { permissionScope ->
+            val permissionRawStr = permissionScope
+            // public_profile is always built with isEnabled set to false.
+            if ("public_profile" == permissionScope) {
+                PermissionScopeConfig(permissionRawStr, permissionConfig[permissionRawStr], isEnabled = false)
+            } else {
+                if (permissionConfig.containsKey(permissionRawStr)) {
+                    PermissionScopeConfig(permissionRawStr, permissionConfig[permissionRawStr])
+                } else {
+                    PermissionScopeConfig(permissionRawStr, permissionConfig[permissionRawStr], false)
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun getSelectedPermissionsArray(permissionScopeConfigList: List<PermissionScopeConfig>?): Array<String>? {
+        // Null input returns null, not an empty array.
+        return permissionScopeConfigList?.filter { it.isSelected }
+            ?.map { it.permissionKey }
+            ?.toTypedArray()
+    }
+
+    @JvmStatic
+    fun clearTapWebAuthCookie() {
+        try {
+            val url = RegionType.CN.authorizeUrl()
+            val cookieManger = CookieManager.getInstance()
+            val cookieSyncManager =
+                CookieSyncManager.createInstance(LifeUtil.getApp().applicationContext)
+            // If the URL has no cookies, getCookie yields null and this throws; the catch then
+            // skips every step below.
+            val cookies = cookieManger.getCookie(url).split(";")
+            val cookieList: Vector<String> = Vector()
+            for (str in cookies) {
+                // split always returns at least one element, so index 0 is safe even without "=".
+                val names: List<String> = str.trim().split("=")
+                cookieList.add(names[0])
+            }
+            for (name in cookieList) {
+                // Each cookie for the authorize URL is first overwritten with an empty value.
+                cookieManger.setCookie(url, "$name=")
+            }
+            // This removes cookies for every site, not just the authorize URL, and reports its
+            // result asynchronously.
+            cookieManger.removeAllCookies {
+                XDLogger.i("TapOneKeySignInHelper clearTapWebAuthCookie: remove all cookies success: $it")
+            }
+            cookieSyncManager.sync()
+        } catch (e: Throwable) {
+        }
+    }
+
+    /**
+     * True only when the configured list is exactly one entry, basic_info; the public_profile
+     * fallback gives false.
+     */
+    @JvmStatic
+    fun isSingleBasicInfoPermission(): Boolean = (getXDConfigTapPermissionList().size == 1) &&
+            (getXDConfigTapPermissionList().contains("basic_info"))
+}

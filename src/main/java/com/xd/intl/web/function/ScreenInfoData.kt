@@ -1,0 +1,9 @@
+package com.xd.intl.web.function
+
+data class ScreenInfoData(
+  val orientation:Int,
+  val left: Int,
+  val top: Int,
+  val right: Int,
+  val bottom: Int
+)

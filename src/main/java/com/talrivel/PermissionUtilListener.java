@@ -1,0 +1,5 @@
+package com.talrivel;
+
+public interface PermissionUtilListener {
+    void onRequestPermissionsResult(int requestCode, String permission, int grantResult, boolean showRequestPermission);
+}

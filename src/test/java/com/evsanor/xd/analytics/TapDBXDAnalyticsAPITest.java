@@ -70,6 +70,9 @@ public class TapDBXDAnalyticsAPITest {
 
     @Test
     public void a_initSendsAppStartAndLifecycleEvents() throws Exception {
+        // a session of the previous process that never reached its last stop
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.xd.ssrpgtw_txa_app_time", 0).edit()
+                .putLong("app_start_time", 1000).putLong("app_end_time", 8500).commit();
         initOnce();
         Map<String, String> request = awaitEvent("app_start");
         assertEquals("0.6.0", request.get("APIVersion"));
@@ -84,6 +87,9 @@ public class TapDBXDAnalyticsAPITest {
         assertFalse(start.has("google_id"));
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        JSONObject previous = new JSONObject(awaitEvent("app_end").get("content"));
+        assertEquals(8500, previous.getLong("time"));
+        assertEquals(7, previous.getLong("duration"));
         Thread.sleep(1100); // the session's length is wall-clock time, counted in whole seconds
         controller.pause().stop();
         assertTrue(new JSONObject(awaitEvent("app_end").get("content")).getLong("duration") >= 1);

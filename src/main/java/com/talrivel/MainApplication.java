@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
+import com.xd.intl.common.XDGSDK;
 
 public class MainApplication extends Application
 {
@@ -12,6 +13,7 @@ public class MainApplication extends Application
     public void onCreate() {
         super.onCreate();
             Log.e("MainApplication","MainApplication onCreate");
+        XDGSDK.init(this);
 
         // Any failure to load the native library, including UnsatisfiedLinkError, is swallowed,
         // and startup continues.

@@ -55,7 +55,7 @@ object NetworkUtils {
     }
 
     private fun showCommonBlockTipsDialog(netBlockTips: NetBlockTips, continueFunc: () -> Unit) {
-        LifeUtil.topActivity?.let { activity ->
+        LifeUtil.getTopActivity()?.let { activity ->
             XDCommonDialog.newInstance(
                 netBlockTips.title ?: "",
                 netBlockTips.content ?: "",
@@ -71,7 +71,7 @@ object NetworkUtils {
 
     private fun convertErrorBody2XDGError(response: Response<*>?): XDGError {
         // Defaults are 1028 with the safe-retry text; a missing field keeps its default.
-        var detail = Res.getStringValue(LifeUtil.app, "tds_network_error_safe_retry")
+        var detail = Res.getStringValue(LifeUtil.getApp(), "tds_network_error_safe_retry")
         var msg = detail
         var code = 1028
         var errorData: Map<String, Any?>? = null
@@ -101,7 +101,7 @@ object NetworkUtils {
     }
 
     fun convertErrorBody2NetworkError(response: Response<*>?): NetworkError {
-        var detail = Res.getStringValue(LifeUtil.app, "tds_network_error_safe_retry")
+        var detail = Res.getStringValue(LifeUtil.getApp(), "tds_network_error_safe_retry")
         var msg = detail
         var code = 1028
         var errorData: Map<String, Any?>? = null

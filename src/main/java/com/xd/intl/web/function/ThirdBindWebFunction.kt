@@ -22,7 +22,7 @@ internal class ThirdBindWebFunction : IWebFunction {
             val loginEntryType = LoginEntryType.getLoginEntryTypeByName(
                 JSONObject(data).optString("loginEntryType")
             )
-            IscServiceManager.service("XDAccount").method("bindByType")
+            IscServiceManager.service("XDAccount").method<Any>("bindByType")
                 .call(
                     loginEntryType,
                     BindResultCallback(callbackFunction)

@@ -23,7 +23,7 @@ internal class ThirdLoginWebFunction : IWebFunction {
                 JSONObject(data).optString("loginEntryType")
             )
             IscServiceManager.service("XDAccount")
-                .method("loginByType")
+                .method<Any>("loginByType")
                 .call(
                     loginEntryType,
                     LoginResultCallback(callbackFunction, loginEntryType)

@@ -189,7 +189,7 @@ class LoginModel @JvmOverloads constructor(private val loginCallback: Callback<X
 
     private fun checkRefundStatusBeforeLoginSuccess(activity: Activity?, xdgUser: XDGUser) {
         try {
-            IscServiceManager.service("XDPayment").method("checkRefundStatusWithUI")
+            IscServiceManager.service("XDPayment").method<Any>("checkRefundStatusWithUI")
                 .call(object : Callback<Boolean> {
                     // The refund check's result and error are both ignored; login always continues
                     // to onLoginSuccess once the call returns.
@@ -206,7 +206,7 @@ class LoginModel @JvmOverloads constructor(private val loginCallback: Callback<X
     private fun checkIncompleteTransaction4Upload() {
         if (!XDConfigManager.getInstance().isRegionTypeCN) {
             try {
-                IscServiceManager.service("XDPayment").method("checkIncompleteTransaction4Upload").call()
+                IscServiceManager.service("XDPayment").method<Any>("checkIncompleteTransaction4Upload").call()
                 XDLogger.i("checkIncompleteTransaction4Upload call success")
             } catch (e: IscException) {
                 XDLogger.e("checkIncompleteTransaction4Upload call failed: ${e.message}")

@@ -1,0 +1,46 @@
+package com.xd.intl.common;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.tds.common.isc.IscServiceManager;
+import com.xd.intl.common.utils.GUIDHelper;
+import com.xd.intl.common.utils.LifeUtil;
+import com.xd.intl.common.utils.XDConfigManager;
+import com.xd.intl.common.utils.XDLogger;
+
+/**
+ * The SDK's start: tracks the application and its activities, registers the modules' services for
+ * calls by name, loads the config (XDConfig.json, then the server's) and sets up the guest id file.
+ * The SDK is initialized once the config is loaded, whether or not the server answered.
+ */
+public class XDGSDK {
+    private static volatile boolean initialized = false;
+    private static volatile boolean started = false;
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    /**
+     * Only the first call starts the SDK. Call it on the main thread.
+     */
+    public static synchronized void init(Context context) {
+        if (started) return;
+        started = true;
+        final Application app = (Application) context.getApplicationContext();
+        LifeUtil.init(app);
+        registerIscServices();
+        XDConfigManager.getInstance().init(app, null, () -> {
+            XDConfig config = XDConfigManager.getInstance().getXdConfig();
+            GUIDHelper.INSTANCE.init(app, config != null ? config.clientId : "");
+            initialized = true;
+            XDLogger.i("XDGSDK initialized");
+        });
+    }
+
+    private static void registerIscServices() {
+        // "XDPayment": IscServiceManager.register(com.xd.intl.payment.IscXDPaymentService.class);
+        // is added by the payment issue, when the payment module is in the build.
+    }
+}

@@ -1,0 +1,7 @@
+package com.xd.intl.common.entities;
+
+/**
+ * The analytics config as it is read from XDConfig.json.
+ */
+public class TapDBConfig extends EvsaNorConfig {
+}

@@ -1,0 +1,38 @@
+package com.xd.intl.common.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.xd.intl.common.config.XDGServerConfig;
+
+/**
+ * Values the SDK keeps between runs, in the app's shared preferences.
+ */
+public class LocalCacheManager {
+    private static final String SP_NAME = "xdg_local_cache";
+    private static final String KEY_SERVER_CONFIG = "server_config";
+    private static final String KEY_UPDATE_TOKEN_TIME = "update_token_time";
+
+    private static SharedPreferences sp() {
+        return LifeUtil.getApp().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static void saveServerConfig(XDGServerConfig config) {
+        sp().edit().putString(KEY_SERVER_CONFIG, GsonUtils.obj2Json(config)).apply();
+    }
+
+    /**
+     * The last server config saved, or null when none was saved or it can't be read.
+     */
+    public static XDGServerConfig getServerConfigCache() {
+        return GsonUtils.json2Obj(sp().getString(KEY_SERVER_CONFIG, null), XDGServerConfig.class);
+    }
+
+    public static long getLastUpdateTokenTime() {
+        return sp().getLong(KEY_UPDATE_TOKEN_TIME, 0L);
+    }
+
+    public static void setUpdateTokenTime(long time) {
+        sp().edit().putLong(KEY_UPDATE_TOKEN_TIME, time).apply();
+    }
+}

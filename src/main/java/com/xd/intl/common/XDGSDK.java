@@ -16,22 +16,25 @@ import com.xd.intl.common.utils.XDLogger;
  */
 public class XDGSDK {
     private static volatile boolean initialized = false;
-    private static volatile boolean started = false;
+    private static Application startedApp;
 
     public static boolean isInitialized() {
         return initialized;
     }
 
     /**
-     * Only the first call starts the SDK. Call it on the main thread.
+     * Starts the SDK once per Application; later calls with the same one do nothing. Call it on
+     * the main thread.
      */
     public static synchronized void init(Context context) {
-        if (started) return;
-        started = true;
         final Application app = (Application) context.getApplicationContext();
+        if (startedApp == app) return;
+        startedApp = app;
+        initialized = false;
         LifeUtil.init(app);
         registerIscServices();
         XDConfigManager.getInstance().init(app, null, () -> {
+            if (startedApp != app) return;
             XDConfig config = XDConfigManager.getInstance().getXdConfig();
             GUIDHelper.INSTANCE.init(app, config != null ? config.clientId : "");
             initialized = true;

@@ -13,7 +13,7 @@ object GlobalUserStore {
 
     fun getCurrentAccessToken(): XDAccessToken? = preference.currentAccessToken
 
-    fun saveAccessToken(accessToken: XDAccessToken) = preference.saveAccessToken(accessToken)
+    fun saveAccessToken(accessToken: XDAccessToken?) = preference.saveAccessToken(accessToken)
 
     fun getCurrentXDUser(): XDGUser? = preference.currentXDUser
 

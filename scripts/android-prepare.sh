@@ -24,6 +24,7 @@ done
 # com.unity3d.player.R, com.xd.intl.*.R ... are made from the app's own resources; the given
 # com.xd.intl.payment.R and androidx.cardview.R stay source files.
 packages+=(com.unity3d.player)
+packages+=(com.xd.intl.common)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${res[@]}" \

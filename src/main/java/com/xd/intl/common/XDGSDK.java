@@ -1,17 +1,20 @@
 package com.xd.intl.common;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
 import com.tds.common.isc.IscServiceManager;
 import com.xd.intl.common.utils.GUIDHelper;
 import com.xd.intl.common.utils.LifeUtil;
+import com.xd.intl.common.utils.TapSDKHelper;
 import com.xd.intl.common.utils.XDConfigManager;
 import com.xd.intl.common.utils.XDLogger;
 
 /**
  * The SDK's start: tracks the application and its activities, registers the modules' services for
- * calls by name, loads the config (XDConfig.json, then the server's) and sets up the guest id file.
+ * calls by name, loads the config (XDConfig.json, then the server's), sets up the guest id file and,
+ * when the config has a TapSDK part and an activity is up, starts the TapSDK.
  * The SDK is initialized once the config is loaded, whether or not the server answered.
  */
 public class XDGSDK {
@@ -37,6 +40,10 @@ public class XDGSDK {
             if (startedApp != app) return;
             XDConfig config = XDConfigManager.getInstance().getXdConfig();
             GUIDHelper.INSTANCE.init(app, config != null ? config.clientId : "");
+            Activity top = LifeUtil.getTopActivity();
+            if (config != null && config.tapSdkConfig != null && top != null) {
+                TapSDKHelper.initTapSDK(top, config.tapSdkConfig);
+            }
             initialized = true;
             XDLogger.i("XDGSDK initialized");
         });

@@ -22,7 +22,6 @@ import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.Api;
 import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.utils.GsonUtils;
-import com.xd.intl.common.utils.LifeUtil;
 import com.xd.intl.common.utils.LocalCacheManager;
 import com.xd.intl.common.utils.XDConfigManager;
 import com.xd.intl.common.widget.XDCommonDialog;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -62,23 +60,13 @@ public class CommonCoreTest {
         server.stop();
     }
 
-    /** LifeUtil keeps the first Application of the process; each test has its own. */
     @Before
-    public void trackThisApplication() throws Exception {
-        Field f = LifeUtil.class.getDeclaredField("sApplication");
-        f.setAccessible(true);
-        f.set(null, null);
-        LifeUtil.init(RuntimeEnvironment.getApplication());
-        // MainApplication.onCreate has started the SDK against the stand-in server
-        await(XDGSDK::isInitialized);
+    public void startSdk() throws Exception {
+        SdkTestSupport.startForThisTest();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        SdkTestSupport.await(condition);
     }
 
     @Test

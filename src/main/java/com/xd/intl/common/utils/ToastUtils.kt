@@ -195,7 +195,7 @@ object ToastUtils {
             return context.applicationContext
         }
 
-        override fun getSystemService(name: String): Any {
+        override fun getSystemService(name: String): Any? {
             if (Context.WINDOW_SERVICE == name) {
                 return WindowManagerWrapper(baseContext.getSystemService(name) as WindowManager)
             }
@@ -233,6 +233,11 @@ object ToastUtils {
             override fun removeView(view: View) {
                 base.removeView(view)
             }
+
+            override fun requestAppKeyboardShortcuts(receiver: WindowManager.KeyboardShortcutsReceiver?, deviceId: Int) =
+                base.requestAppKeyboardShortcuts(receiver, deviceId)
+
+            override fun getCurrentImeTouchRegion(): android.graphics.Region = base.currentImeTouchRegion
         }
     }
 }

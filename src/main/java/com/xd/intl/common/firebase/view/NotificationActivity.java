@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xd.intl.common.utils.Res;
 
@@ -48,7 +49,18 @@ public class NotificationActivity extends FragmentActivity{
         setContentView(frameLayout);
     }
 
+    /**
+     * Shows the page of bundle's "url" in the content frame, replacing what it showed.
+     */
     public void openWebView(FragmentActivity activity, Bundle bundle, boolean addToBackStack) {
+        NotificationWebFragment fragment = new NotificationWebFragment();
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction()
+                .replace(Res.getViewId(activity, "tds_fl_content"), fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
     }
 
 }

@@ -21,6 +21,7 @@ import com.xd.intl.common.entities.TapDBConfig;
 import com.xd.intl.common.entities.TapSdkConfig;
 import com.xd.intl.common.firebase.view.NotificationActivity;
 import com.xd.intl.common.firebase.view.NotificationWebFragment;
+import com.xd.intl.common.utils.CheckClickHelper;
 import com.xd.intl.common.utils.ConfiguredWebViewClient;
 import com.xd.intl.common.utils.HttpUtils;
 import com.xd.intl.common.utils.TapSDKHelper;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -109,6 +111,15 @@ public class CommonUiTest {
         assertTrue(activity.getWindow().isNavigationBarContrastEnforced());
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    @Test
+    public void aSecondTapWithinASecondIsDropped() {
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
+        assertFalse(CheckClickHelper.antiShakeClickWithTips());
+        assertTrue(CheckClickHelper.antiShakeClickWithTips());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        assertFalse(CheckClickHelper.antiShakeClickWithTips());
     }
 
     @Test

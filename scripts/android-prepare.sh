@@ -25,6 +25,7 @@ done
 # com.xd.intl.payment.R and androidx.cardview.R stay source files.
 packages+=(com.unity3d.player)
 packages+=(com.tapsdk.moment)
+packages+=(com.xd.intl.common)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${res[@]}" \

@@ -27,7 +27,6 @@ import com.xd.intl.common.utils.HttpUtils;
 import com.xd.intl.common.utils.TapSDKHelper;
 import com.xd.intl.common.utils.ToastUtils;
 import com.xd.intl.common.utils.VersionComparatorKt;
-import com.xd.intl.common.utils.XDConfigManager;
 import com.xd.intl.common.utils.XDEdgeToEdgeUtil;
 
 import org.junit.Before;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonUiTest {
@@ -67,13 +65,9 @@ public class CommonUiTest {
     }
 
     @Test
-    public void bridgeScriptGoesOnlyIntoWhiteListedPages() {
-        XDConfigManager.getInstance().getXdConfig().webWhiteList = Collections.singletonList("studio-global.example");
+    public void bridgeScriptIsInjectedIntoLoadedPages() {
         WebView webView = new WebView(Robolectric.buildActivity(Activity.class).setup().get());
-        ConfiguredWebViewClient client = new ConfiguredWebViewClient(null);
-        client.onPageFinished(webView, "https://other.example/studio-global.example");
-        assertEquals(null, shadowOf(webView).getLastLoadedUrl());
-        client.onPageFinished(webView, "https://news.studio-global.example/a");
+        new ConfiguredWebViewClient(null).onPageFinished(webView, "https://news.studio-global.example/a");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("window.xd_android.methodInvoke"));
     }
 

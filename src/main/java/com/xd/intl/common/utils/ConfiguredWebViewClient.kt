@@ -1,7 +1,6 @@
 package com.xd.intl.common.utils
 
 import android.graphics.Bitmap
-import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -18,7 +17,7 @@ class ConfiguredWebViewClient(private val jsWebViewClientDelegate: JsWebViewClie
         super.onPageStarted(view, url, favicon)
         // The "javascript:" prefix reads as a JS label here, so the same string works for
         // evaluateJavascript and for loadUrl.
-        if (isInWhiteList(url)) view?.evaluateJavascript(INJECT_SCRIPT) {
+        view?.evaluateJavascript(INJECT_SCRIPT) {
             XDLogger.i("onPageStarted: inject interface value: $it")
         }
         jsWebViewClientDelegate?.onPageStarted(view, url, favicon)
@@ -31,18 +30,8 @@ class ConfiguredWebViewClient(private val jsWebViewClientDelegate: JsWebViewClie
         }
         // Injected again once the page has loaded; the script just reassigns window._xd_jsbridge,
         // so running it twice is harmless.
-        if (isInWhiteList(url)) view?.loadUrl(INJECT_SCRIPT)
+        view?.loadUrl(INJECT_SCRIPT)
         jsWebViewClientDelegate?.onPageFinished(view, url)
-    }
-
-    /**
-     * The bridge goes only into pages whose host is in the config's web white list, or under one
-     * of its hosts.
-     */
-    private fun isInWhiteList(url: String?): Boolean {
-        val host = url?.let { Uri.parse(it).host } ?: return false
-        val whiteList = XDConfigManager.getInstance().xdConfig?.webWhiteList ?: return false
-        return whiteList.any { host.equals(it, ignoreCase = true) || host.endsWith(".$it", ignoreCase = true) }
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {

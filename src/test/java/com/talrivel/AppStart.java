@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.talrivel.accountkit.AccountCenterBase;
+import com.xd.intl.server.SdkStandInServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,15 +20,16 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 
 /**
- * The app's start (see README): Robolectric creates MainApplication and GameActivity as a device
+ * The app's start (see README): with the SDK pointed at the server stand-in, Robolectric creates MainApplication and GameActivity as a device
  * would, then this does the engine's part. Each line read is `method arg…`; that AccountCenter
  * method is called on the main looper, and its return value is printed, as is every message the
  * app sends back to the engine. `""` stands for an empty argument.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("xdsdk.server.url", SdkStandInServer.start(0).baseUrl());
         Result result = new JUnitCore().run(AppStart.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);

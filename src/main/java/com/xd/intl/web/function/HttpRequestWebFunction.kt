@@ -94,10 +94,10 @@ internal class HttpRequestWebFunction : IWebFunction {
                 api.get(
                     url,
                     headers?.toString()?.takeIf { it.isNotEmpty() }
-                        ?.let { GsonUtils.json2Obj(it, Map::class.java) }
+                        ?.let { GsonUtils.json2Obj(it, Map::class.java) as Map<String, Any>? }
                         ?: emptyMap(),
                     params?.toString()?.takeIf { it.isNotEmpty() }
-                        ?.let { GsonUtils.json2Obj(it, Map::class.java) }
+                        ?.let { GsonUtils.json2Obj(it, Map::class.java) as Map<String, Any>? }
                         ?: emptyMap()
                 )
             }
@@ -106,10 +106,10 @@ internal class HttpRequestWebFunction : IWebFunction {
                 api.post(
                     url,
                     headers?.toString()?.takeIf { it.isNotEmpty() }
-                        ?.let { GsonUtils.json2Obj(it, Map::class.java) }
+                        ?.let { GsonUtils.json2Obj(it, Map::class.java) as Map<String, Any>? }
                         ?: emptyMap(),
                     params?.let {
-                        GsonUtils.obj2Json(it)
+                        it.toString()
                             .toRequestBody("application/json".toMediaTypeOrNull())
                     }
                 )

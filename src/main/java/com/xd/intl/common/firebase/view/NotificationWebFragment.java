@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.xd.intl.common.utils.ConfiguredWebViewClient;
+import com.xd.intl.web.bridge.XDJsBridgeInterface;
 
 /**
  * The page a notification opens: a WebView on the "url" argument, with the SDK's bridge script for
@@ -28,6 +29,7 @@ public class NotificationWebFragment extends Fragment {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new ConfiguredWebViewClient(null));
+        webView.addJavascriptInterface(new XDJsBridgeInterface(webView), "xd_android");
         Bundle args = getArguments();
         String url = args != null ? args.getString("url") : null;
         if (url != null) {

@@ -1,0 +1,226 @@
+package com.xd.intl.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.tds.common.isc.IscMethod;
+import com.tds.common.isc.IscService;
+import com.tds.common.isc.IscServiceManager;
+import com.xd.intl.common.SdkTestSupport;
+import com.xd.intl.common.XDGSDK;
+import com.xd.intl.common.base.XDGError;
+import com.xd.intl.common.bean.XDGUser;
+import com.xd.intl.common.callback.Callback;
+import com.xd.intl.common.callback.XDGBindResultCallback;
+import com.xd.intl.common.entities.LoginEntryType;
+import com.xd.intl.common.firebase.view.NotificationActivity;
+import com.xd.intl.common.net.HostManager;
+import com.xd.intl.common.ui.XDWebViewActivity;
+import com.xd.intl.common.utils.ConfiguredWebViewClient;
+import com.xd.intl.server.SdkStandInServer;
+import com.xd.intl.web.bean.WebParams;
+import com.xd.intl.web.bridge.XDJsBridgeInterface;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebBridgeTest {
+    private static SdkStandInServer server;
+    private int calls;
+
+    /** A test double of the account module's "XDAccount" ISC service: LINE works, others fail. */
+    @IscService("XDAccount")
+    public static class FakeAccountService {
+        @IscMethod("loginByType")
+        public static void loginByType(LoginEntryType type, Callback<XDGUser> callback) {
+            XDGUser user = new XDGUser();
+            user.setId("u-" + type.getName());
+            callback.onCallback(user, null);
+        }
+
+        @IscMethod("bindByType")
+        public static void bindByType(LoginEntryType type, XDGBindResultCallback callback) {
+            boolean ok = type == LoginEntryType.LINE;
+            callback.onBindResult(ok, ok ? null : new XDGError(40000, "cannot bind " + type.getName()));
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkStandInServer.start(0);
+        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+        server.route("GET", "/api/page/v1/echo", r -> SdkStandInServer.Answer.ok(Map.of("page", r.query.get("page"), "token", r.header("X-Page-Token"))));
+        server.route("POST", "/api/page/v1/echo", r -> SdkStandInServer.Answer.ok(Map.of("body", r.body)));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
+        server.stop();
+    }
+
+    @Before
+    public void startSdk() throws Exception {
+        SdkTestSupport.startForThisTest();
+        IscServiceManager.register(FakeAccountService.class);
+    }
+
+    @After
+    public void unregisterFake() throws Exception {
+        unregisterAccountService();
+    }
+
+    @Test
+    public void launchActivityShowsThePageWithTheBridge() {
+        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
+        XDWebViewActivity.launchActivity(opener, "https://terms.example/a.html", "Terms");
+        Activity screen = Robolectric.buildActivity(XDWebViewActivity.class, shadowOf(opener).getNextStartedActivity()).setup().get();
+        WebView webView = webViewOf(screen);
+        assertEquals("https://terms.example/a.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getWebViewClient() instanceof ConfiguredWebViewClient);
+        assertTrue(shadowOf(webView).getJavascriptInterface("xd_android") instanceof XDJsBridgeInterface);
+        ViewGroup titleBar = (ViewGroup) ((ViewGroup) webView.getParent()).getChildAt(0);
+        assertEquals("Terms", ((TextView) titleBar.getChildAt(0)).getText().toString());
+
+        NotificationActivity notification = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent().putExtra("url", "https://studio-global.example/notice/2")).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView notice = (WebView) notification.getSupportFragmentManager().getFragments().get(0).getView();
+        assertTrue(shadowOf(notice).getJavascriptInterface("xd_android") instanceof XDJsBridgeInterface);
+    }
+
+    @Test
+    public void openWebPageReportsThePagesLastReplyWhenClosed() throws Exception {
+        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
+        Map<String, Object> got = new HashMap<>();
+        WebRequest.INSTANCE.openWebPage(WebParams.newBuilder().activity(opener).url("https://kyc.example/verify").build(),
+                (code, result) -> {
+                    got.put("code", code);
+                    got.put("result", result);
+                    return null;
+                });
+        Intent intent = shadowOf(opener).getNextStartedActivity();
+        ActivityController<XDWebViewActivity> controller = Robolectric.buildActivity(XDWebViewActivity.class, intent).setup();
+        WebView webView = webViewOf(controller.get());
+        assertEquals("https://kyc.example/verify", shadowOf(webView).getLastLoadedUrl());
+        invoke(webView, "bind", "{\"loginEntryType\":\"Line\"}");
+        assertTrue(got.isEmpty());
+        controller.get().finish();
+        controller.destroy();
+        assertEquals(0, got.get("code"));
+        assertEquals(true, ((Map<?, ?>) got.get("result")).get("success"));
+    }
+
+    @Test
+    public void authLogsInThroughTheAccountServiceAndRepliesToThePage() throws Exception {
+        WebView webView = webViewOf(openScreen());
+        String js = invoke(webView, "auth", "{\"loginEntryType\":\"Email\"}");
+        assertTrue(js, js.startsWith("window.cb" + calls + " && window.cb" + calls + "({"));
+        assertTrue(js, js.contains("\"id\":\"u-Email\"") && js.contains("\"code\":0"));
+
+        js = invoke(webView, "auth", "{\"loginEntryType\":\"Nope\"}");
+        assertTrue(js, js.contains("unsupported login entry type: Nope") && js.contains("\"code\":-1"));
+    }
+
+    @Test
+    public void bindFailureRepliesSuccessFalseWithTheError() throws Exception {
+        String js = invoke(webViewOf(openScreen()), "bind", "{\"loginEntryType\":\"Google\"}");
+        assertTrue(js, js.contains("\"success\":false") && js.contains("cannot bind Google") && js.contains("\"code\":-1"));
+    }
+
+    @Test
+    public void withoutTheAccountServiceAuthAndBindAnswerFailed() throws Exception {
+        unregisterAccountService();
+        WebView webView = webViewOf(openScreen());
+        String js = invoke(webView, "auth", "{\"loginEntryType\":\"Email\"}");
+        assertTrue(js, js.contains("service not found: XDAccount") && js.contains("\"code\":-1"));
+        js = invoke(webView, "bind", "{\"loginEntryType\":\"Line\"}");
+        assertTrue(js, js.contains("service not found: XDAccount") && js.contains("\"success\":false"));
+        js = invoke(webView, "share", "{}");
+        assertTrue(js, js.contains("function share not found"));
+    }
+
+    @Test
+    public void httpRequestGoesThroughTheSdkNetworkStack() throws Exception {
+        WebView webView = webViewOf(openScreen());
+        String js = invoke(webView, "httpRequest", "{\"requestType\":\"GET\",\"url\":\"api/page/v1/echo\","
+                + "\"headers\":{\"X-Page-Token\":\"t1\"},\"params\":{\"page\":\"2\"},\"extra\":{\"showLoading\":true}}");
+        assertTrue(js, js.contains("\"page\":\"2\"") && js.contains("\"token\":\"t1\"") && js.contains("\"code\":0"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading != null && !loading.isShowing());
+
+        js = invoke(webView, "httpRequest", "{\"requestType\":\"post\",\"url\":\"api/page/v1/echo\",\"params\":{\"name\":\"Ann\"}}");
+        assertTrue(js, js.contains("{\\\"name\\\":\\\"Ann\\\"}"));
+
+        js = invoke(webView, "httpRequest", "{\"requestType\":\"GET\",\"url\":\"api/page/v1/missing\"}");
+        assertTrue(js, js.contains("\"code\":-1") && js.contains("no endpoint GET /api/page/v1/missing"));
+    }
+
+    @Test
+    public void httpRequestBeforeSdkInitAndOfAnUnknownTypeAnswersFailed() throws Exception {
+        WebView webView = webViewOf(openScreen());
+        String js = invoke(webView, "httpRequest", "{\"requestType\":\"put\",\"url\":\"api/page/v1/echo\"}");
+        assertTrue(js, js.contains("requestType: put not supported"));
+        Field initialized = XDGSDK.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        try {
+            js = invoke(webView, "httpRequest", "{\"requestType\":\"GET\",\"url\":\"api/page/v1/echo\"}");
+            assertTrue(js, js.contains("sdk not initialized") && js.contains("\"code\":-1"));
+        } finally {
+            initialized.set(null, true);
+        }
+    }
+
+    private static Activity openScreen() {
+        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
+        XDWebViewActivity.launchActivity(opener, "https://studio-global.example/page", "Page");
+        return Robolectric.buildActivity(XDWebViewActivity.class, shadowOf(opener).getNextStartedActivity()).setup().get();
+    }
+
+    private static WebView webViewOf(Activity screen) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) root.getChildAt(1);
+    }
+
+    /** What the page does: window._xd_jsbridge.invoke(urlString); returns the script the reply ran. */
+    private String invoke(WebView webView, String name, String data) throws Exception {
+        String callback = "cb" + (++calls);
+        XDJsBridgeInterface bridge = (XDJsBridgeInterface) shadowOf(webView).getJavascriptInterface("xd_android");
+        bridge.methodInvoke("xdbridge://invoke?name=" + name + "&data=" + Uri.encode(data) + "&callback=" + callback);
+        SdkTestSupport.await(() -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            return js != null && js.startsWith("window." + callback + " ");
+        });
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private static void unregisterAccountService() throws Exception {
+        Field services = IscServiceManager.class.getDeclaredField("SERVICES");
+        services.setAccessible(true);
+        ((Map<?, ?>) services.get(null)).remove("XDAccount");
+    }
+}

@@ -50,6 +50,7 @@ import java.util.Map;
 public class WebBridgeTest {
     private static SdkStandInServer server;
     private int calls;
+    private Object accountService;
 
     /** A test double of the account module's "XDAccount" ISC service: LINE works, others fail. */
     @IscService("XDAccount")
@@ -85,12 +86,14 @@ public class WebBridgeTest {
     @Before
     public void startSdk() throws Exception {
         SdkTestSupport.startForThisTest();
+        accountService = services().get("XDAccount");
         IscServiceManager.register(FakeAccountService.class);
     }
 
     @After
-    public void unregisterFake() throws Exception {
-        unregisterAccountService();
+    public void restoreAccountService() throws Exception {
+        if (accountService == null) services().remove("XDAccount");
+        else services().put("XDAccount", accountService);
     }
 
     @Test
@@ -153,7 +156,7 @@ public class WebBridgeTest {
 
     @Test
     public void withoutTheAccountServiceAuthAndBindAnswerFailed() throws Exception {
-        unregisterAccountService();
+        services().remove("XDAccount");
         WebView webView = webViewOf(openScreen());
         String js = invoke(webView, "auth", "{\"loginEntryType\":\"Email\"}");
         assertTrue(js, js.contains("service not found: XDAccount") && js.contains("\"code\":-1"));
@@ -218,9 +221,10 @@ public class WebBridgeTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    private static void unregisterAccountService() throws Exception {
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> services() throws Exception {
         Field services = IscServiceManager.class.getDeclaredField("SERVICES");
         services.setAccessible(true);
-        ((Map<?, ?>) services.get(null)).remove("XDAccount");
+        return (Map<String, Object>) services.get(null);
     }
 }

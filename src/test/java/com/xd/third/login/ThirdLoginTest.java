@@ -1,0 +1,114 @@
+package com.xd.third.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.linecorp.linesdk.auth.internal.LineAuthenticationActivity;
+import com.tds.common.isc.IscServiceManager;
+import com.xd.intl.common.base.XDGError;
+import com.xd.intl.common.callback.Callback;
+import com.xd.intl.common.entities.LineConfig;
+import com.xd.intl.common.net.HostManager;
+import com.xd.intl.common.utils.XDConfigManager;
+import com.xd.intl.server.SdkStandInServer;
+import com.xd.third.login.ui.LineAuthActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+
+/**
+ * LINE sign-in as the account centre starts it: "XDThirdLogin".lineLogin through ISC, the LINE
+ * screen, the LINE SDK stand-in's answer, and the token handed back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdLoginTest {
+    private static SdkStandInServer server;
+    private Map<String, Object> token;
+    private XDGError error;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkStandInServer.start(0);
+        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
+        server.stop();
+    }
+
+    @After
+    public void clearOutcome() {
+        System.clearProperty(LineAuthenticationActivity.RESULT_PROPERTY);
+    }
+
+    /** Binds LINE as the account centre does and runs the screens the start opens. */
+    private void lineLogin(String channelId) throws Exception {
+        LineConfig config = null;
+        if (channelId != null) {
+            config = new LineConfig();
+            config.channelId = channelId;
+        }
+        XDConfigManager.getInstance().getXdConfig().lineConfig = config;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        IscServiceManager.service("XDThirdLogin").method("lineLogin").call(host,
+                (Callback<Map<String, Object>>) (t, e) -> { token = t; error = e; });
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(LineAuthActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<LineAuthActivity> line = Robolectric.buildActivity(LineAuthActivity.class, started).setup();
+        ShadowActivity.IntentForResult login = shadowOf(line.get()).getNextStartedActivityForResult();
+        if (login == null) return;
+        ShadowActivity sdk = shadowOf(Robolectric.buildActivity(LineAuthenticationActivity.class, login.intent).setup().get());
+        shadowOf(line.get()).receiveResult(login.intent, sdk.getResultCode(), sdk.getResultIntent());
+    }
+
+    @Test
+    public void lineSignInHandsBackTheTokenForTheBind() throws Exception {
+        lineLogin("1650000000");
+        assertNull(error);
+        // No LINE app on the device: the browser login answered.
+        assertEquals("line-web-1650000000-profile", token.get("token"));
+        assertEquals("U" + Integer.toHexString("1650000000".hashCode()), token.get("secret"));
+        assertEquals(6, token.get("type"));
+
+        // With the LINE app installed, the app login answers.
+        PackageInfo lineApp = new PackageInfo();
+        lineApp.packageName = "jp.naver.line.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(lineApp);
+        lineLogin("1650000000");
+        assertEquals("line-app-1650000000-profile", token.get("token"));
+    }
+
+    @Test
+    public void cancelAndMissingConfigAnswerTheirCodes() throws Exception {
+        System.setProperty(LineAuthenticationActivity.RESULT_PROPERTY, "cancel");
+        lineLogin("1650000000");
+        assertNull(token);
+        assertEquals(LineAuthActivity.LINE_AUTH_CANCEL, error.getCode());
+
+        lineLogin(null);
+        assertEquals(LineAuthActivity.LINE_AUTH_FAIL, error.getCode());
+        assertEquals("line config is empty, please check XDConfig.json file", error.getMessage());
+    }
+
+    @Test
+    public void twitterTokenIsNotActiveHere() throws Exception {
+        assertEquals(Boolean.FALSE, IscServiceManager.service("XDThirdLogin").method("isTwitterTokenActive").call());
+    }
+}

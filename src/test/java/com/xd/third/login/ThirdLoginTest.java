@@ -96,11 +96,15 @@ public class ThirdLoginTest {
     }
 
     @Test
-    public void cancelAndMissingConfigAnswerTheirCodes() throws Exception {
+    public void cancelErrorAndMissingConfigAnswerTheirCodes() throws Exception {
         System.setProperty(LineAuthenticationActivity.RESULT_PROPERTY, "cancel");
         lineLogin("1650000000");
         assertNull(token);
         assertEquals(LineAuthActivity.LINE_AUTH_CANCEL, error.getCode());
+
+        System.setProperty(LineAuthenticationActivity.RESULT_PROPERTY, "error");
+        lineLogin("1650000000");
+        assertEquals(LineAuthActivity.LINE_AUTH_FAIL, error.getCode());
 
         lineLogin(null);
         assertEquals(LineAuthActivity.LINE_AUTH_FAIL, error.getCode());

@@ -50,7 +50,6 @@ public class XDGSDK {
     }
 
     private static void registerIscServices() {
-        // "XDPayment": IscServiceManager.register(com.xd.intl.payment.IscXDPaymentService.class);
-        // is added by the payment issue, when the payment module is in the build.
+        IscServiceManager.register(com.xd.intl.payment.IscXDPaymentService.class);
     }
 }

@@ -77,4 +77,17 @@ public final class R {
         public static int xdg_pay_itemview_ios_refund_remind = 2131427469;
     }
 
+    public static final class dimen {
+        private dimen() {
+        }
+
+        public static int dimen_134dp = 2131099840;
+        public static int dimen_402dp = 2131099841;
+        public static int dimen_256dp = 2131099842;
+        public static int dimen_343dp = 2131099843;
+        public static int dimen_156dp = 2131099844;
+        public static int dimen_40dp = 2131099845;
+        public static int dimen_48dp = 2131099846;
+    }
+
 }

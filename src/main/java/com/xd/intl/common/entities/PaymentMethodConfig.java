@@ -10,6 +10,8 @@ public class PaymentMethodConfig {
     private int channelType;
     @SerializedName("weight")
     private int weight;
+    @SerializedName("isRecommend")
+    private boolean isRecommend;
 
     public int getChannelType() {
         return channelType;
@@ -17,5 +19,9 @@ public class PaymentMethodConfig {
 
     public int getWeight() {
         return weight;
+    }
+
+    public boolean isRecommend() {
+        return isRecommend;
     }
 }

@@ -1,7 +1,6 @@
 package com.xd.intl.payment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,6 +254,17 @@ public class PaymentTest {
         XDGUser user = new XDGUser();
         user.setId("user-1");
         GlobalUserStore.INSTANCE.saveXDUser(user);
+        try {
+            webPayAsTheSignedInUser();
+        } finally {
+            // Signed out again (the store keeps its preferences across tests).
+            java.lang.reflect.Method store = GlobalUserStore.class.getDeclaredMethod("getPreference");
+            store.setAccessible(true);
+            ((com.xd.intl.common.model.IAccountPreference) store.invoke(GlobalUserStore.INSTANCE)).saveXDUser(null);
+        }
+    }
+
+    private void webPayAsTheSignedInUser() throws Exception {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         IscServiceManager.service("XDPayment").method("payWithWeb")
                 .call("ch", "type", "CNY", 6.0, "out-w", "role-1", "gem60", callback(answer));
@@ -366,6 +376,5 @@ public class PaymentTest {
         entry.onResp(resp);
         assertEquals(Integer.valueOf(WXPayEntryActivity.RESULT_ACTION_CANCEL), action.get());
         assertTrue(entry.isFinishing());
-        assertFalse(action.get() == WXPayEntryActivity.RESULT_ACTION_SUCCESS);
     }
 }

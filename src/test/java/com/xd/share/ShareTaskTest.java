@@ -116,16 +116,16 @@ public class ShareTaskTest {
         share(ShareTask.PLATFORM_FACEBOOK, new ShareHolder.Builder().setShareType(ShareHolder.TYPE_BITMAP)
                 .addBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)).build());
         finishFacebookActivity(shadowOf(activity).getNextStartedActivityForResult());
+        // Photos go through the Facebook app, or the web dialog of a logged-in user.
         assertEquals(1, results.size());
-        assertTrue(results.get(0), results.get(0).startsWith("failed:"));
+        assertTrue(results.get(0), results.get(0).startsWith("failed:Unable to show the provided content"));
     }
 
     @Test
     public void facebookMissingLinkFailsThroughTheSdkCallback() {
         share(ShareTask.PLATFORM_FACEBOOK, new ShareHolder.Builder().setShareType(ShareHolder.TYPE_LINK).build());
         finishFacebookActivity(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(1, results.size());
-        assertTrue(results.get(0), results.get(0).startsWith("failed:"));
+        assertEquals(List.of("failed:Content Url must be an http:// or https:// url"), results);
     }
 
     @Test

@@ -101,7 +101,7 @@ public class ShareManagerTest {
         TapTapShareParam param = TapTapShareParam.CREATOR.createFromParcel(parcel);
         parcel.recycle();
 
-        ShareManager.getInstance().share(activity, param, imageFileBytes(), results::add);
+        ShareManager.getInstance().share(activity, param, new byte[]{(byte) 0x89, 'P', 'N', 'G'}, results::add);
         assertEquals(List.of(new ShareResult.Success(false)), results);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.taptap.global", sent.getPackage());
@@ -112,10 +112,6 @@ public class ShareManagerTest {
         // The image data given with the share goes as a content Uri of the cached file.
         ArrayList<Uri> images = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content", images.get(0).getScheme());
-    }
-
-    private byte[] imageFileBytes() {
-        return new byte[]{(byte) 0x89, 'P', 'N', 'G'};
     }
 
     @Test

@@ -29,12 +29,6 @@ class TikTokShareActivity : Activity() {
         finish()
     }
 
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        handleResult(intent)
-        finish()
-    }
-
     private fun handleResult(intent: Intent?) {
         val response = intent?.let { ShareApi.getShareResponseFromIntent(it) }
         if (response == null) {

@@ -26,6 +26,8 @@ done
 packages+=(com.unity3d.player)
 packages+=(com.tapsdk.moment)
 packages+=(com.xd.intl.common)
+packages+=(com.xd.third.login)
+packages+=(com.xd.intl.account)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${res[@]}" \

@@ -99,6 +99,7 @@ public class SdkStandInServer {
     private SdkStandInServer(HttpServer server) {
         this.server = server;
         route("GET", "/api/init/v1/config", SdkStandInServer::config);
+        AccountEndpoints.install(this);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "sdk-stand-in");

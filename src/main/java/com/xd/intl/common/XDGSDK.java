@@ -50,6 +50,7 @@ public class XDGSDK {
     }
 
     private static void registerIscServices() {
+        IscServiceManager.register(com.xd.intl.account.isc.IscXDAccountService.class);
         // "XDPayment": IscServiceManager.register(com.xd.intl.payment.IscXDPaymentService.class);
         // is added by the payment issue, when the payment module is in the build.
     }

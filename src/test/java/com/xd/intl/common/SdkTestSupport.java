@@ -14,11 +14,11 @@ import java.util.function.BooleanSupplier;
  * LifeUtil keeps the first Application of the process, while each Robolectric test has its own:
  * point it at this test's, then wait for the SDK start of MainApplication.onCreate to finish.
  */
-final class SdkTestSupport {
+public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
-    static void startForThisTest() throws Exception {
+    public static void startForThisTest() throws Exception {
         Field f = LifeUtil.class.getDeclaredField("sApplication");
         f.setAccessible(true);
         f.set(null, null);
@@ -26,7 +26,7 @@ final class SdkTestSupport {
         await(XDGSDK::isInitialized);
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

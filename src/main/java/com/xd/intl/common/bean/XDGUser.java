@@ -29,6 +29,18 @@ public class XDGUser {
     public XDGUser() {
     }
 
+    /** A new user with the fields of the given one (e.g. the server's answer). */
+    public XDGUser(XDGUser other) {
+        this.id = other.id;
+        this.name = other.name;
+        this.nickName = other.nickName;
+        this.avatar = other.avatar;
+        this.loginType = other.loginType;
+        this.loginTypeEntryName = other.loginTypeEntryName;
+        this.boundAccounts = other.boundAccounts;
+        this.accessToken = other.accessToken;
+    }
+
     public String getId() {
         return id;
     }

@@ -19,4 +19,7 @@ object GlobalUserStore {
 
     fun saveXDUser(user: XDGUser) = preference.saveXDUser(user)
 
+    /** Forgets the user and the token (logout). */
+    fun clear() = preference.clearToken()
+
 }

@@ -33,4 +33,25 @@ public class ADsSdkHelper {
         }
         return "";
     }
+
+    private static final java.util.List<String> pendingEvents = new java.util.ArrayList<>();
+
+    /**
+     * A login of the given user: queued as the register/login event, keyed by the user id, for the
+     * ad SDKs the build carries (none in this app: see checkNeedReportEvents).
+     */
+    public static synchronized void logRegisterLoginEventWithUniqueID(String userId, String loginType) {
+        pendingEvents.add("login:" + userId + ":" + loginType);
+    }
+
+    /**
+     * Hands the queued events to the ad SDKs. This app bundles no ad SDK, so they are written to
+     * the log and dropped.
+     */
+    public static synchronized void checkNeedReportEvents() {
+        for (String event : pendingEvents) {
+            XDLogger.i("ads event (no ad SDK in this build): " + event);
+        }
+        pendingEvents.clear();
+    }
 }

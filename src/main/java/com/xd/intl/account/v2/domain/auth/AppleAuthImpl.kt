@@ -110,7 +110,7 @@ class AppleAuthImpl : AuthTask {
         val xdConfig = XDConfigManager.getInstance().xdConfig
 
         val redirectUrl = xdConfig?.let {
-            getHost(it.regionType) + "/api/login/v1/apple/web/callback"
+            getHost(it.getRegionType()) + "/api/login/v1/apple/web/callback"
         }
 
         // A null or empty service id both collapse to "" so one check below covers them.

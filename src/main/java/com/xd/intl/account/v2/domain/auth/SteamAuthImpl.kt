@@ -7,7 +7,7 @@ import com.xd.intl.account.v2.base.AuthTask
 import com.xd.intl.account.v2.domain.model.LoginException
 import com.xd.intl.account.v2.domain.model.SteamUnionToken
 import com.xd.intl.account.v2.domain.model.UnionToken
-import com.xd.intl.account.v2.ui.SteamAuthActivity
+import com.xd.third.login.ui.SteamAuthActivity
 import com.xd.intl.common.entities.LoginEntryType
 import com.xd.intl.common.net.HostManager
 import com.xd.intl.common.utils.EnvHelper
@@ -66,7 +66,7 @@ class SteamAuthImpl : AuthTask {
             urlBuilder.appendQueryParameter("state", randomStateSign)
             // appendQueryParameter percent-encodes each value, so the callback URL travels as a
             // single parameter.
-            urlBuilder.appendQueryParameter("callback_url", "https://api-service.example/v1/auth/steam/callback")
+            urlBuilder.appendQueryParameter("callback_url", SteamAuthActivity.STEAM_AUTH_CALLBACK_URL)
 
             val result = urlBuilder.build().toString()
             if (EnvHelper.isLogDebuggable()) {

@@ -1,0 +1,33 @@
+package com.xd.intl.account.utils
+
+import com.xd.intl.account.entity.TapSessionToken
+import com.xd.intl.account.v2.domain.model.UnionToken
+import com.xd.intl.common.bean.XDAccessToken
+import com.xd.intl.common.bean.XDGUser
+import com.xd.intl.common.global.GlobalUserStore
+import com.xd.intl.common.net.Api
+import io.reactivex.Observable
+import io.reactivex.Single
+
+/**
+ * The account requests. A token the server issues (login, refresh) is stored at once, so the
+ * requests after it are signed with it.
+ */
+object AccountApiManager {
+    private val service: AccountApiService
+        get() = Api.getInstance().create(AccountApiService::class.java)
+
+    @JvmStatic
+    fun unionLogin(unionToken: UnionToken): Single<XDAccessToken> =
+        service.unionLogin(unionToken.toParams()).doOnSuccess { GlobalUserStore.saveAccessToken(it) }
+
+    @JvmStatic
+    fun getUserInfo(): Single<XDGUser> = service.getUserInfo()
+
+    @JvmStatic
+    fun refreshToken(): Single<XDAccessToken> =
+        service.refreshToken().doOnSuccess { GlobalUserStore.saveAccessToken(it) }
+
+    @JvmStatic
+    fun fetchTapSessionToken(): Observable<TapSessionToken> = service.fetchTapSessionToken()
+}

@@ -1,0 +1,133 @@
+package com.xd.intl.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.taptap.sdk.TapLoginHelper;
+import com.xd.intl.account.unitybridge.XDGLoginServiceImpl;
+import com.xd.intl.account.utils.UserManager;
+import com.xd.intl.common.SdkTestSupport;
+import com.xd.intl.common.global.GlobalUserStore;
+import com.xd.intl.common.net.HostManager;
+import com.xd.intl.server.SdkStandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The engine's login bridge (XDGLoginServiceImpl) against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountLoginTest {
+    private static SdkStandInServer server;
+    private final XDGLoginServiceImpl bridge = new XDGLoginServiceImpl();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkStandInServer.start(0);
+        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.startForThisTest();
+        GlobalUserStore.INSTANCE.clear();
+        UserManager.getInstance().setUserLogin(false);
+        Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    private static JsonObject await(AtomicReference<String> result) throws InterruptedException {
+        SdkTestSupport.await(() -> result.get() != null);
+        return JsonParser.parseString(result.get()).getAsJsonObject();
+    }
+
+    private boolean received(String path) {
+        return server.received().stream().anyMatch(r -> r.path.equals(path));
+    }
+
+    @Test
+    public void tapTapLoginSavesTheUserAnnouncesItAndRefreshesTheToken() throws Exception {
+        List<Integer> events = new ArrayList<>();
+        bridge.addUserStatusChangeCallback(json -> events.add(JsonParser.parseString(json).getAsJsonObject().get("code").getAsInt()));
+        AtomicReference<String> result = new AtomicReference<>();
+        bridge.loginByType("TapTap", result::set);
+
+        JsonObject user = await(result).getAsJsonObject("user");
+        assertNotNull(result.get(), user);
+        assertEquals("TAP_TAP", user.get("loginType").getAsString());
+        SdkStandInServer.Request union = server.received().stream()
+                .filter(r -> r.path.equals("/api/login/v1/union")).findFirst().get();
+        JsonObject body = JsonParser.parseString(union.body).getAsJsonObject();
+        assertEquals(5, body.get("type").getAsInt());
+        assertEquals("public_profile", body.get("scope").getAsString());
+        assertEquals(user.get("userId").getAsString(), GlobalUserStore.INSTANCE.getCurrentXDUser().getId());
+        assertEquals(List.of(UserManager.USER_STATUS_LOGIN), events);
+        SdkTestSupport.await(() -> received("/api/login/v1/token/refresh"));
+
+        // the stored account logs in again (DEFAULT) and the session token comes with its token
+        AtomicReference<String> again = new AtomicReference<>();
+        bridge.loginByType("Default", again::set);
+        assertEquals(user.get("userId"), await(again).getAsJsonObject("user").get("userId"));
+        AtomicReference<String> session = new AtomicReference<>();
+        bridge.syncTDSAccount(session::set);
+        assertEquals("tds-session-" + user.get("userId").getAsString(), await(session).get("sessionToken").getAsString());
+
+        bridge.logout();
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+        assertEquals(UserManager.USER_STATUS_LOGOUT, (int) events.get(events.size() - 1));
+        AtomicReference<String> none = new AtomicReference<>();
+        bridge.getUser(none::set);
+        assertTrue(none.get(), none.get().contains("\"error\""));
+    }
+
+    @Test
+    public void aCancelledTapTapSignInAnswersTheErrorAndSavesNothing() throws Exception {
+        TapLoginHelper.answerNextLoginWith(TapLoginHelper.Outcome.CANCEL);
+        AtomicReference<String> result = new AtomicReference<>();
+        bridge.loginByType("TapTap", result::set);
+        assertEquals(40000, await(result).getAsJsonObject("error").get("code").getAsInt());
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+        assertTrue(!received("/api/login/v1/union"));
+    }
+
+    @Test
+    public void loginShowsTheChooserOfTheValidNamesAndATapLogsIn() throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        bridge.login("TapTap, Nope,Steam", result::set);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ViewGroup entries = (ViewGroup) chooser.findViewById(android.R.id.content);
+        ViewGroup list = (ViewGroup) entries.getChildAt(0);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(0).performClick();
+        assertEquals("TAP_TAP", await(result).getAsJsonObject("user").get("loginType").getAsString());
+    }
+
+    @Test
+    public void anUnsupportedTypeAnswers4098() throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        bridge.loginByType("Google", result::set);
+        assertEquals(4098, await(result).getAsJsonObject("error").get("code").getAsInt());
+    }
+}

@@ -100,6 +100,7 @@ public class SdkStandInServer {
         this.server = server;
         route("GET", "/api/init/v1/config", SdkStandInServer::config);
         PaymentEndpoints.install(this);
+        AccountEndpoints.install(this);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "sdk-stand-in");

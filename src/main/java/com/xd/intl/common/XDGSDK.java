@@ -50,6 +50,7 @@ public class XDGSDK {
     }
 
     private static void registerIscServices() {
+        IscServiceManager.register(com.xd.intl.account.isc.IscXDAccountService.class);
         IscServiceManager.register(com.xd.intl.payment.IscXDPaymentService.class);
         IscServiceManager.register(com.xd.third.login.IscXDThirdLoginService.class);
     }

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-final class AccountEndpoints {
+public final class AccountEndpoints {
     private static final Gson GSON = new Gson();
     private static final Pattern MAC_FIELD = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
@@ -27,14 +27,19 @@ final class AccountEndpoints {
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     /** userId -> login type number of the credential the account was made with */
     private final Map<String, Integer> users = new ConcurrentHashMap<>();
+    /** userId -> login types bound to it later */
+    private final Map<String, java.util.Set<Integer>> bound = new ConcurrentHashMap<>();
+    /** credential (type:token) -> userId it signs in to */
+    private final Map<String, String> credentials = new ConcurrentHashMap<>();
 
     private AccountEndpoints() {
     }
 
-    static void install(SdkStandInServer server) {
+    public static void install(SdkStandInServer server) {
         AccountEndpoints a = new AccountEndpoints();
         server.route("POST", "/api/login/v1/union", a::unionLogin);
         server.route("GET", "/api/account/v1/info", a::userInfo);
+        server.route("POST", "/api/account/v1/bind", a::bind);
         server.route("POST", "/api/login/v1/token/refresh", a::refreshToken);
         server.route("GET", "/api/login/v1/tds/session-token", a::sessionToken);
         server.route("POST", "/api/account/v1/agreement/confirm", a::agreementConfirm);
@@ -46,9 +51,25 @@ final class AccountEndpoints {
             return SdkStandInServer.Answer.error(400, 40000, "Bad Request", "type and token are required", null);
         }
         int type = body.get("type").getAsInt();
-        String userId = "u" + Integer.toUnsignedString((type + ":" + body.get("token").getAsString()).hashCode(), 36);
-        users.put(userId, type);
+        String credential = type + ":" + body.get("token").getAsString();
+        String userId = credentials.computeIfAbsent(credential, c -> "u" + Integer.toUnsignedString(c.hashCode(), 36));
+        users.putIfAbsent(userId, type);
         return SdkStandInServer.Answer.ok(issueToken(userId));
+    }
+
+    /** Binds the credential to the signed-in account: status false when it is another account's. */
+    private SdkStandInServer.Answer bind(SdkStandInServer.Request request) {
+        String[] token = authorized(request);
+        if (token == null) return unauthorized();
+        JsonObject body = GSON.fromJson(request.body, JsonObject.class);
+        if (body == null || !body.has("type") || !body.has("token")) {
+            return SdkStandInServer.Answer.error(400, 40000, "Bad Request", "type and token are required", null);
+        }
+        int type = body.get("type").getAsInt();
+        String owner = credentials.putIfAbsent(type + ":" + body.get("token").getAsString(), token[0]);
+        boolean ok = owner == null || owner.equals(token[0]);
+        if (ok) bound.computeIfAbsent(token[0], u -> ConcurrentHashMap.newKeySet()).add(type);
+        return SdkStandInServer.Answer.ok(Map.of("status", ok));
     }
 
     private SdkStandInServer.Answer userInfo(SdkStandInServer.Request request) {
@@ -59,7 +80,10 @@ final class AccountEndpoints {
         user.put("name", "player_" + token[0]);
         user.put("nickName", "Player " + token[0]);
         user.put("avatar", request.baseUrl + "/avatar/" + token[0] + ".png");
-        user.put("boundAccounts", new String[]{typeName(users.getOrDefault(token[0], -1))});
+        java.util.List<String> accounts = new java.util.ArrayList<>();
+        accounts.add(typeName(users.getOrDefault(token[0], -1)));
+        for (int t : bound.getOrDefault(token[0], java.util.Set.of())) accounts.add(typeName(t));
+        user.put("boundAccounts", accounts);
         return SdkStandInServer.Answer.ok(user);
     }
 

@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taptap.sdk.TapLoginHelper;
+import com.xd.intl.account.ui.AccountSimpleContentDialog;
 import com.xd.intl.account.unitybridge.XDGLoginServiceImpl;
 import com.xd.intl.account.utils.UserManager;
 import com.xd.intl.common.SdkTestSupport;
+import com.xd.intl.common.bean.XDAccessToken;
+import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.HostManager;
+import com.xd.intl.server.AccountEndpoints;
 import com.xd.intl.server.SdkStandInServer;
 
 import org.junit.AfterClass;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The engine's login bridge (XDGLoginServiceImpl) against the server stand-in. */
@@ -37,6 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AccountLoginTest {
     private static SdkStandInServer server;
     private final XDGLoginServiceImpl bridge = new XDGLoginServiceImpl();
+    private Activity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -55,7 +63,7 @@ public class AccountLoginTest {
         SdkTestSupport.startForThisTest();
         GlobalUserStore.INSTANCE.clear();
         UserManager.getInstance().setUserLogin(false);
-        Robolectric.buildActivity(Activity.class).setup();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static JsonObject await(AtomicReference<String> result) throws InterruptedException {
@@ -85,6 +93,9 @@ public class AccountLoginTest {
         assertEquals(user.get("userId").getAsString(), GlobalUserStore.INSTANCE.getCurrentXDUser().getId());
         assertEquals(List.of(UserManager.USER_STATUS_LOGIN), events);
         SdkTestSupport.await(() -> received("/api/login/v1/token/refresh"));
+        AtomicReference<String> active = new AtomicReference<>();
+        bridge.isTokenActiveWithType("TapTap", active::set);
+        assertEquals("{\"success\":true}", active.get());
 
         // the stored account logs in again (DEFAULT) and the session token comes with its token
         AtomicReference<String> again = new AtomicReference<>();
@@ -129,5 +140,48 @@ public class AccountLoginTest {
         AtomicReference<String> result = new AtomicReference<>();
         bridge.loginByType("Google", result::set);
         assertEquals(4098, await(result).getAsJsonObject("error").get("code").getAsInt());
+    }
+
+    @Test
+    public void anEmailConflictShowsItsDialogAndConfirmingReportsTheError() throws Exception {
+        server.route("POST", "/api/login/v1/union", r -> SdkStandInServer.Answer.error(409, 40901, "email exists", "d",
+                Map.of("email", "a@b.example", "loginType", "TapTap", "conflicts", List.of(Map.of("loginType", "Google")))));
+        try {
+            AtomicReference<String> result = new AtomicReference<>();
+            bridge.loginByType("TapTap", result::set);
+            SdkTestSupport.await(() -> activity.getFragmentManager().findFragmentByTag(AccountSimpleContentDialog.TAG) != null);
+            DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(AccountSimpleContentDialog.TAG);
+            TextView message = dialog.getDialog().findViewById(android.R.id.message);
+            assertTrue(message.getText().toString(), message.getText().toString().contains("a@b.example") && message.getText().toString().contains("Google"));
+            assertNull(result.get());
+            dialog.getDialog().findViewById(android.R.id.button1).performClick();
+            assertEquals(40901, await(result).getAsJsonObject("error").get("code").getAsInt());
+        } finally {
+            AccountEndpoints.install(server);
+        }
+    }
+
+    @Test
+    public void aStoredAccountWhoseTokenTheServerRefusesIsLoggedOut() throws Exception {
+        XDGUser stored = new XDGUser();
+        stored.setId("u1");
+        GlobalUserStore.INSTANCE.saveXDUser(stored);
+        GlobalUserStore.INSTANCE.saveAccessToken(new XDAccessToken("revoked", "mac", "k", "hmac-sha-1"));
+        AtomicReference<String> result = new AtomicReference<>();
+        bridge.loginByType("Default", result::set);
+        assertEquals(4101, await(result).getAsJsonObject("error").get("code").getAsInt());
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+    }
+
+    @Test
+    public void withoutAFacebookSignInTheFacebookTokenCallsAnswerTheirErrors() throws Exception {
+        AtomicReference<String> token = new AtomicReference<>();
+        bridge.getFacebookToken(token::set);
+        assertEquals("-1", JsonParser.parseString(token.get()).getAsJsonObject().getAsJsonObject("error").get("code").getAsString());
+        AtomicReference<String> update = new AtomicReference<>();
+        bridge.updateThirdPlatformTokenWithCallback(update::set);
+        JsonObject answer = JsonParser.parseString(update.get()).getAsJsonObject();
+        assertEquals(false, answer.get("success").getAsBoolean());
+        assertEquals(-1, answer.getAsJsonObject("error").get("code").getAsInt());
     }
 }

@@ -7,6 +7,7 @@ import com.xd.intl.account.ui.LoginChooserDialog
 import com.xd.intl.account.utils.AccountApiManager
 import com.xd.intl.account.utils.UserManager
 import com.xd.intl.account.v2.domain.model.LoginException
+import com.xd.intl.account.v2.model.BindModel
 import com.xd.intl.account.v2.model.LoginModel
 import com.xd.intl.common.base.XDGError
 import com.xd.intl.common.bean.XDGUser
@@ -134,9 +135,14 @@ object TDSGlobalAccountComponent {
     /** The TapTap platform session token of the signed-in user. */
     fun connectTDSServer(): Observable<TapSessionToken> = AccountApiManager.fetchTapSessionToken()
 
+    /** Binds another sign-in to the signed-in account; a bind is announced to the listeners. */
     fun bindByType(type: LoginEntryType, callback: XDGBindResultCallback) {
-        // BindModel (the bind flows, with the OTP dialog) comes in with the OTP/account centre issue.
-        callback.onBindResult(false, XDGError(4098, "bind is not available yet: ${type.getName()}"))
+        BindModel { success, error ->
+            if (success) {
+                UserManager.getInstance().notifyUserStatusChange(UserManager.USER_STATUS_BIND, type.getName())
+            }
+            callback.onBindResult(success, error)
+        }.bindByType(LifeUtil.getTopActivity(), type)
     }
 
     fun openUserCenter() {

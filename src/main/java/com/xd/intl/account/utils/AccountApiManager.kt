@@ -1,5 +1,6 @@
 package com.xd.intl.account.utils
 
+import com.xd.intl.account.bean.BindStatusBean
 import com.xd.intl.account.entity.TapSessionToken
 import com.xd.intl.account.v2.domain.model.UnionToken
 import com.xd.intl.common.bean.XDAccessToken
@@ -20,6 +21,9 @@ object AccountApiManager {
     @JvmStatic
     fun unionLogin(unionToken: UnionToken): Single<XDAccessToken> =
         service.unionLogin(unionToken.toParams()).doOnSuccess { GlobalUserStore.saveAccessToken(it) }
+
+    @JvmStatic
+    fun unionBind(unionToken: UnionToken): Single<BindStatusBean> = service.unionBind(unionToken.toParams())
 
     @JvmStatic
     fun getUserInfo(): Single<XDGUser> = service.getUserInfo()

@@ -1,5 +1,6 @@
 package com.xd.intl.account.utils;
 
+import com.xd.intl.account.bean.BindStatusBean;
 import com.xd.intl.account.entity.TapSessionToken;
 import com.xd.intl.common.bean.XDAccessToken;
 import com.xd.intl.common.bean.XDGUser;
@@ -20,6 +21,10 @@ public interface AccountApiService {
     /** Signs in with a third-party credential (UnionToken.toParams()); answers the XD token. */
     @POST("api/login/v1/union")
     Single<XDAccessToken> unionLogin(@Body Map<String, Object> params);
+
+    /** Binds a third-party credential (UnionToken.toParams()) to the signed-in account. */
+    @POST("api/account/v1/bind")
+    Single<BindStatusBean> unionBind(@Body Map<String, Object> params);
 
     /** The signed-in user. */
     @GET("api/account/v1/info")

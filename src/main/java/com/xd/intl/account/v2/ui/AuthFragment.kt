@@ -15,10 +15,16 @@ import io.reactivex.disposables.Disposable
  * activity's results to the task, answers the callback once, and then removes itself.
  */
 class AuthFragment : Fragment() {
+    /**
+     * A failure is given both ways: as the SDK error (login reports it as is) and as the cause
+     * (bind tells a cancel apart); a caller overrides the one it needs.
+     */
     interface AuthCallback {
         fun onAuthSuccess(unionToken: UnionToken)
 
-        fun onAuthFailed(xdgError: XDGError)
+        fun onAuthFailed(xdgError: XDGError) {}
+
+        fun onAuthFailed(throwable: Throwable) {}
     }
 
     companion object {
@@ -50,6 +56,7 @@ class AuthFragment : Fragment() {
                 removeSelf()
                 val loginException = error.toLoginException()
                 callback?.onAuthFailed(XDGError(loginException.code, loginException.message, loginException.message))
+                callback?.onAuthFailed(loginException)
             })
     }
 

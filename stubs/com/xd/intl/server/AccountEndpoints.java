@@ -35,7 +35,7 @@ public final class AccountEndpoints {
     private AccountEndpoints() {
     }
 
-    public static void install(SdkStandInServer server) {
+    public static AccountEndpoints install(SdkStandInServer server) {
         AccountEndpoints a = new AccountEndpoints();
         server.route("POST", "/api/login/v1/union", a::unionLogin);
         server.route("GET", "/api/account/v1/info", a::userInfo);
@@ -43,6 +43,7 @@ public final class AccountEndpoints {
         server.route("POST", "/api/login/v1/token/refresh", a::refreshToken);
         server.route("GET", "/api/login/v1/tds/session-token", a::sessionToken);
         server.route("POST", "/api/account/v1/agreement/confirm", a::agreementConfirm);
+        return a;
     }
 
     private SdkStandInServer.Answer unionLogin(SdkStandInServer.Request request) {
@@ -72,7 +73,7 @@ public final class AccountEndpoints {
         return SdkStandInServer.Answer.ok(Map.of("status", ok));
     }
 
-    private SdkStandInServer.Answer userInfo(SdkStandInServer.Request request) {
+    public SdkStandInServer.Answer userInfo(SdkStandInServer.Request request) {
         String[] token = authorized(request);
         if (token == null) return unauthorized();
         Map<String, Object> user = new LinkedHashMap<>();

@@ -22,6 +22,7 @@ import com.xd.intl.common.bean.XDAccessToken;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.HostManager;
+import com.xd.intl.common.widget.XDCommonDialog;
 import com.xd.intl.server.AccountEndpoints;
 import com.xd.intl.server.SdkStandInServer;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The engine's login bridge (XDGLoginServiceImpl) against the server stand-in. */
@@ -183,5 +185,27 @@ public class AccountLoginTest {
         JsonObject answer = JsonParser.parseString(update.get()).getAsJsonObject();
         assertEquals(false, answer.get("success").getAsBoolean());
         assertEquals(-1, answer.getAsJsonObject("error").get("code").getAsInt());
+    }
+
+    @Test
+    public void anAccountInItsDeletionCoolingOffPeriodLogsInWhenTheUserConfirms() throws Exception {
+        AccountEndpoints endpoints = AccountEndpoints.install(server);
+        AtomicInteger infoCalls = new AtomicInteger();
+        server.route("GET", "/api/account/v1/info", r -> infoCalls.getAndIncrement() == 0
+                ? SdkStandInServer.Answer.error(403, 40311, "cooling off", "d", Map.of("title", "Deletion pending",
+                        "content", "Keep the account?", "negativeButton", "No", "positiveButton", "Keep"))
+                : endpoints.userInfo(r));
+        try {
+            AtomicReference<String> result = new AtomicReference<>();
+            bridge.loginByType("TapTap", result::set);
+            SdkTestSupport.await(() -> activity.getFragmentManager().findFragmentByTag("XDCommonDialog") != null);
+            XDCommonDialog dialog = (XDCommonDialog) activity.getFragmentManager().findFragmentByTag("XDCommonDialog");
+            assertEquals("Keep the account?", ((TextView) dialog.getView().findViewWithTag("content")).getText().toString());
+            dialog.getView().findViewWithTag("sure").performClick();
+            assertNotNull(result.get(), await(result).getAsJsonObject("user"));
+            assertEquals(2, infoCalls.get());
+        } finally {
+            AccountEndpoints.install(server);
+        }
     }
 }

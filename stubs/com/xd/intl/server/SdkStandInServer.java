@@ -101,6 +101,7 @@ public class SdkStandInServer {
         route("GET", "/api/init/v1/config", SdkStandInServer::config);
         PaymentEndpoints.install(this);
         AccountEndpoints.install(this);
+        AccountBindEndpoints.install(this);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "sdk-stand-in");
@@ -126,6 +127,11 @@ public class SdkStandInServer {
     public SdkStandInServer route(String method, String path, Handler handler) {
         routes.put(method.toUpperCase() + " " + path, handler);
         return this;
+    }
+
+    /** The handler of one method and path, or null. */
+    public Handler handler(String method, String path) {
+        return routes.get(method.toUpperCase() + " " + path);
     }
 
     public String baseUrl() {

@@ -2,6 +2,7 @@ package com.xd.intl.account;
 
 import com.xd.intl.account.entity.LoginEntriesConfig;
 import com.xd.intl.account.impl.TDSGlobalAccountComponent;
+import com.xd.intl.account.utils.UserManager;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.callback.Callback;
 import com.xd.intl.common.callback.XDGBindResultCallback;
@@ -43,5 +44,10 @@ public class XDGAccount {
 
     public static void bindByType(LoginEntryType loginEntryType, XDGBindResultCallback callback) {
         TDSGlobalAccountComponent.INSTANCE.bindByType(loginEntryType, callback);
+    }
+
+    /** Tells the user status listeners of a change (4097 bound, 4098 unbound, with the type's name). */
+    public static XDGUserStatusChangeCallback getUserStatusChangeCallback() {
+        return UserManager.getInstance()::notifyUserStatusChange;
     }
 }

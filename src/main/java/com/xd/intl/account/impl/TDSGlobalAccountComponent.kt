@@ -3,10 +3,12 @@ package com.xd.intl.account.impl
 import android.app.Activity
 import com.xd.intl.account.entity.LoginEntriesConfig
 import com.xd.intl.account.entity.TapSessionToken
+import com.xd.intl.account.ui.AccountSafeFragment
 import com.xd.intl.account.ui.LoginChooserDialog
 import com.xd.intl.account.utils.AccountApiManager
 import com.xd.intl.account.utils.UserManager
 import com.xd.intl.account.v2.domain.model.LoginException
+import com.xd.intl.account.v2.model.BindModel
 import com.xd.intl.account.v2.model.LoginModel
 import com.xd.intl.common.base.XDGError
 import com.xd.intl.common.bean.XDGUser
@@ -135,12 +137,12 @@ object TDSGlobalAccountComponent {
     fun connectTDSServer(): Observable<TapSessionToken> = AccountApiManager.fetchTapSessionToken()
 
     fun bindByType(type: LoginEntryType, callback: XDGBindResultCallback) {
-        // BindModel (the bind flows, with the OTP dialog) comes in with the OTP/account centre issue.
-        callback.onBindResult(false, XDGError(4098, "bind is not available yet: ${type.getName()}"))
+        BindModel(callback).bindByType(LifeUtil.getTopActivity(), type)
     }
 
+    /** The account centre (AccountSafeFragment) on the top activity. */
     fun openUserCenter() {
-        // AccountSafeFragment (the account centre) comes in with its own issue.
-        XDLogger.w("user center is not available yet")
+        val activity = LifeUtil.getTopActivity() ?: return XDLogger.w("no activity to show the user center on")
+        AccountSafeFragment.newInstance().show(activity.fragmentManager, AccountSafeFragment.TAG)
     }
 }

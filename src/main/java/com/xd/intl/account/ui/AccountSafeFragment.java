@@ -61,7 +61,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.List;
 import java.util.Locale;
 
-import tds.androidx.core.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * <pre>

@@ -1,6 +1,10 @@
 package com.xd.intl.account.utils
 
+import com.xd.intl.account.bean.BindStatusBean
+import com.xd.intl.account.bean.CodeSendResult
+import com.xd.intl.account.bean.UnbindTypeBean
 import com.xd.intl.account.entity.TapSessionToken
+import com.xd.intl.account.v2.domain.model.OtpReqParam
 import com.xd.intl.account.v2.domain.model.UnionToken
 import com.xd.intl.common.bean.XDAccessToken
 import com.xd.intl.common.bean.XDGUser
@@ -30,4 +34,24 @@ object AccountApiManager {
 
     @JvmStatic
     fun fetchTapSessionToken(): Observable<TapSessionToken> = service.fetchTapSessionToken()
+
+    @JvmStatic
+    fun sendVerificationCode(param: OtpReqParam, headers: Map<String, String>?): Single<CodeSendResult> =
+        service.sendVerificationCode(param.toParams(), headers ?: emptyMap())
+
+    @JvmStatic
+    fun sendVerificationCode4Unbind(param: OtpReqParam, headers: Map<String, String>?): Single<CodeSendResult> =
+        service.sendVerificationCode4Unbind(param.toParams(), headers ?: emptyMap())
+
+    @JvmStatic
+    fun unionBind(unionToken: UnionToken): Single<BindStatusBean> = service.unionBind(unionToken.toParams())
+
+    @JvmStatic
+    fun unbind(unbindTypeBean: UnbindTypeBean): Single<BindStatusBean> = service.unbind(unbindTypeBean.toParams())
+
+    @JvmStatic
+    fun getBindList(): Single<List<Map<String, Any?>>> = service.getBindList().map { list -> list.map { it.toMap() } }
+
+    @JvmStatic
+    fun deleteAccount(): Single<BindStatusBean> = service.deleteAccount()
 }

@@ -13,6 +13,9 @@ class NetworkError @JvmOverloads constructor(
     val detail: String? = null,
     val errorDataMap: Map<String, Any?>? = null
 ) : Throwable(msg) {
+    /** The server's message. */
+    val errorMsg: String? get() = msg
+
     override fun toString(): String =
         "NetworkError(httpCode=$httpCode, bizCode=$bizCode, msg=$msg, detail=$detail)"
 }

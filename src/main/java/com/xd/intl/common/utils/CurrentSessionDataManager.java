@@ -34,4 +34,22 @@ public class CurrentSessionDataManager {
         }
         return guestUniqueID;
     }
+
+    /** The region this run is for (the game's target country or region), or null when none is set. */
+    public RegionInfo getCurSessionRegionInfo() {
+        String countryCode = EnvHelper.getTargetCountryOrRegion();
+        return TextUtils.isEmpty(countryCode) ? null : new RegionInfo(countryCode);
+    }
+
+    public static class RegionInfo {
+        private final String countryCode;
+
+        public RegionInfo(String countryCode) {
+            this.countryCode = countryCode;
+        }
+
+        public String getCountryCode() {
+            return countryCode;
+        }
+    }
 }

@@ -11,9 +11,26 @@ import android.os.Bundle;
  */
 public abstract class AbstractAlertDialog extends DialogFragment {
     public interface AlertClickCallback {
-        void onCancel();
+        default void onCancel() {
+        }
 
-        void onSure();
+        default void onSure() {
+        }
+
+        /** The left (first) button: the cancel button of a notice. */
+        default void onLeftClick() {
+            onCancel();
+        }
+
+        /** The right (second) button: the sure button of a notice. */
+        default void onRightClick() {
+            onSure();
+        }
+
+        /** Backed out without a button. */
+        default void onCloseClick() {
+            onCancel();
+        }
     }
 
     protected AlertClickCallback callback;
@@ -34,19 +51,21 @@ public abstract class AbstractAlertDialog extends DialogFragment {
         if (answered) return;
         answered = true;
         dismissAllowingStateLoss();
-        if (callback != null) callback.onSure();
+        if (callback != null) callback.onRightClick();
     }
 
     protected void answerCancel() {
         if (answered) return;
         answered = true;
         dismissAllowingStateLoss();
-        if (callback != null) callback.onCancel();
+        if (callback != null) callback.onLeftClick();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        answerCancel();
+        if (answered) return;
+        answered = true;
+        if (callback != null) callback.onCloseClick();
     }
 }

@@ -141,8 +141,8 @@ internal class BindModel(private val callback: XDGBindResultCallback? = null) {
                                     unionBind(activity, unionToken, bindType)
                                 }
 
-                                override fun onAuthFailed(throwable: Throwable) {
-                                    handleBindResultFailed(throwable)
+                                override fun onAuthFailed(xdgError: XDGError) {
+                                    onBindFailed(xdgError)
                                 }
                             })
                             fragmentTransaction.add(authFragment, "AuthFragment")

@@ -34,6 +34,70 @@ public class LoginLogger {
         log("taptap_web_login_" + page, extras);
     }
 
+    public void login2AuthorizeSuccess() {
+        log("login_to_authorize_success", null);
+    }
+
+    public void login2AuthorizeFailed(String reason) {
+        log("login_to_authorize_failed", reason);
+    }
+
+    public void smsLoginPage(String page, String extras) {
+        log("sms_login_page", extras == null || extras.isEmpty() ? null : extras);
+    }
+
+    public void emailLoginPage() {
+        log("email_login_page", null);
+    }
+
+    public void phoneBtnClick(String button) {
+        log("phone_button_click", button);
+    }
+
+    public void emailBtnClick(String button) {
+        log("email_button_click", button);
+    }
+
+    public void captchaPage(String scene, int times) {
+        log("captcha_page", scene + ":" + times);
+    }
+
+    public void captchaSuccess(String scene, int times) {
+        log("captcha_success", scene + ":" + times);
+    }
+
+    public void mobileOtpSendSuccess(int times) {
+        log("mobile_otp_send_success", String.valueOf(times));
+    }
+
+    public void mobileOtpSendFailed(int times, String reason) {
+        log("mobile_otp_send_failed", times + ":" + reason);
+    }
+
+    public void emailOtpSendSuccess(int times) {
+        log("email_otp_send_success", String.valueOf(times));
+    }
+
+    public void emailOtpSendFailed(int times, String reason) {
+        log("email_otp_send_failed", times + ":" + reason);
+    }
+
+    public void mobileOtpVerifySuccess(int times) {
+        log("mobile_otp_verify_success", String.valueOf(times));
+    }
+
+    public void mobileOtpVerifyFailed(int times, String reason) {
+        log("mobile_otp_verify_failed", times + ":" + reason);
+    }
+
+    public void emailOtpVerifySuccess(int times) {
+        log("email_otp_verify_success", String.valueOf(times));
+    }
+
+    public void emailOtpVerifyFailed(int times, String reason) {
+        log("email_otp_verify_failed", times + ":" + reason);
+    }
+
     /** The events recorded so far, oldest first, as "event:loginType[:detail]". */
     public synchronized List<String> getEvents() {
         return Collections.unmodifiableList(new ArrayList<>(events));

@@ -29,3 +29,18 @@ class SteamUnionToken(val token: String, val grantType: String?) : UnionToken(Lo
 class AppleUnionToken(val token: String?, val code: String?) : UnionToken(LoginEntryType.APPLE.type) {
     override fun toParams() = params("token" to token, "code" to code)
 }
+
+/** Email code login/bind: the email address and the code sent to it. */
+class EmailUnionToken(val acc: String?, val pwd: String?) : UnionToken(LoginEntryType.EMAIL.type) {
+    override fun toParams() = params("token" to acc, "code" to pwd)
+}
+
+/** Phone code login/bind: "areaCode number" and the code sent to it. */
+class PhoneUnionToken(val acc: String?, val pwd: String?) : UnionToken(LoginEntryType.PHONE.type) {
+    override fun toParams() = params("token" to acc, "code" to pwd)
+}
+
+/** LINE bind: the token and secret the XDThirdLogin service's lineLogin gave. */
+class LineUnionToken(val token: String?, val secret: String?) : UnionToken(LoginEntryType.LINE.type) {
+    override fun toParams() = params("token" to token, "secret" to secret)
+}

@@ -35,6 +35,8 @@ public final class AccountBindEndpoints {
     /** userId -> (type -> open id) of its bound credentials; userId -> the type it was created with */
     private final Map<String, Map<Integer, String>> bound = new ConcurrentHashMap<>();
     private final Map<String, Integer> origin = new ConcurrentHashMap<>();
+    /** credential (type:token) -> userId it signs in to, kept as AccountEndpoints keeps it */
+    private final Map<String, String> credentials = new ConcurrentHashMap<>();
 
     private AccountBindEndpoints(SdkStandInServer server) {
         this.server = server;
@@ -44,12 +46,13 @@ public final class AccountBindEndpoints {
         AccountBindEndpoints a = new AccountBindEndpoints(server);
         SdkStandInServer.Handler union = server.handler("POST", "/api/login/v1/union");
         SdkStandInServer.Handler config = server.handler("GET", "/api/init/v1/config");
+        SdkStandInServer.Handler bind = server.handler("POST", "/api/account/v1/bind");
         server.route("GET", "/api/init/v1/config", r -> a.config(config.handle(r)));
         server.route("POST", "/api/login/v1/union", r -> a.unionLogin(r, union));
         server.route("POST", "/api/login/v1/code", a::sendCode);
         server.route("GET", "/api/captcha/v1/challenge", a::challenge);
         server.route("POST", "/api/captcha/v1/verify", a::verify);
-        server.route("POST", "/api/account/v1/bind", a::bind);
+        server.route("POST", "/api/account/v1/bind", r -> a.bind(r, bind));
         server.route("POST", "/api/account/v1/unbind/code", a::sendUnbindCode);
         server.route("POST", "/api/account/v1/unbind", a::unbind);
         server.route("GET", "/api/account/v1/bind/list", a::bindList);
@@ -106,7 +109,7 @@ public final class AccountBindEndpoints {
         SdkStandInServer.Answer answer = union.handle(request);
         if (answer.status == 200) {
             // the user id AccountEndpoints gives the credential
-            String userId = "u" + Integer.toUnsignedString((type + ":" + token).hashCode(), 36);
+            String userId = credentials.computeIfAbsent(type + ":" + token, c -> "u" + Integer.toUnsignedString(c.hashCode(), 36));
             origin.putIfAbsent(userId, type);
             bound.computeIfAbsent(userId, k -> new ConcurrentHashMap<>()).putIfAbsent(type, isCodeType(type) ? token : "");
         }
@@ -170,7 +173,9 @@ public final class AccountBindEndpoints {
         return SdkStandInServer.Answer.error(401, 40100, "Unauthorized", "missing or invalid access token", null);
     }
 
-    private SdkStandInServer.Answer bind(SdkStandInServer.Request request) {
+    /** Checks an email/phone credential's code; AccountEndpoints binds (status false: another account's). */
+    @SuppressWarnings("unchecked")
+    private SdkStandInServer.Answer bind(SdkStandInServer.Request request, SdkStandInServer.Handler accountBind) {
         String userId = user(request);
         if (userId == null) return unauthorized();
         JsonObject body = body(request);
@@ -181,16 +186,12 @@ public final class AccountBindEndpoints {
             SdkStandInServer.Answer wrong = checkCode(token, str(body, "code"));
             if (wrong != null) return wrong;
         }
-        for (Map.Entry<String, Map<Integer, String>> other : bound.entrySet()) {
-            if (!other.getKey().equals(userId) && other.getValue().containsKey(type) && isCodeType(type)
-                    && token.equals(other.getValue().get(type))) {
-                return SdkStandInServer.Answer.ok(Map.of("status", false));
-            }
+        SdkStandInServer.Answer answer = accountBind.handle(request);
+        if (answer.status == 200 && Boolean.TRUE.equals(((Map<String, Object>) answer.body).get("status"))) {
+            credentials.putIfAbsent(type + ":" + token, userId);
+            bound.get(userId).put(type, isCodeType(type) ? token : "");
         }
-        Map<Integer, String> mine = bound.get(userId);
-        if (mine.containsKey(type)) return SdkStandInServer.Answer.ok(Map.of("status", false));
-        mine.put(type, isCodeType(type) ? token : "");
-        return SdkStandInServer.Answer.ok(Map.of("status", true));
+        return answer;
     }
 
     private SdkStandInServer.Answer sendUnbindCode(SdkStandInServer.Request request) {

@@ -1,17 +1,13 @@
 package com.xd.intl.account.bean;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * The server's answer to a bind or unbind: whether it took effect.
+ * The server's answer to a bind: whether the credential is now bound to the signed-in account.
  */
 public class BindStatusBean {
+    @SerializedName("status")
     private boolean status;
-
-    public BindStatusBean() {
-    }
-
-    public BindStatusBean(boolean status) {
-        this.status = status;
-    }
 
     public boolean isStatus() {
         return status;

@@ -136,8 +136,14 @@ object TDSGlobalAccountComponent {
     /** The TapTap platform session token of the signed-in user. */
     fun connectTDSServer(): Observable<TapSessionToken> = AccountApiManager.fetchTapSessionToken()
 
+    /** Binds another sign-in to the signed-in account; a bind is announced to the listeners. */
     fun bindByType(type: LoginEntryType, callback: XDGBindResultCallback) {
-        BindModel(callback).bindByType(LifeUtil.getTopActivity(), type)
+        BindModel { success, error ->
+            if (success) {
+                UserManager.getInstance().notifyUserStatusChange(UserManager.USER_STATUS_BIND, type.getName())
+            }
+            callback.onBindResult(success, error)
+        }.bindByType(LifeUtil.getTopActivity(), type)
     }
 
     /** The account centre (AccountSafeFragment) on the top activity. */

@@ -26,6 +26,9 @@ object AccountApiManager {
         service.unionLogin(unionToken.toParams()).doOnSuccess { GlobalUserStore.saveAccessToken(it) }
 
     @JvmStatic
+    fun unionBind(unionToken: UnionToken): Single<BindStatusBean> = service.unionBind(unionToken.toParams())
+
+    @JvmStatic
     fun getUserInfo(): Single<XDGUser> = service.getUserInfo()
 
     @JvmStatic
@@ -42,9 +45,6 @@ object AccountApiManager {
     @JvmStatic
     fun sendVerificationCode4Unbind(param: OtpReqParam, headers: Map<String, String>?): Single<CodeSendResult> =
         service.sendVerificationCode4Unbind(param.toParams(), headers ?: emptyMap())
-
-    @JvmStatic
-    fun unionBind(unionToken: UnionToken): Single<BindStatusBean> = service.unionBind(unionToken.toParams())
 
     @JvmStatic
     fun unbind(unbindTypeBean: UnbindTypeBean): Single<BindStatusBean> = service.unbind(unbindTypeBean.toParams())

@@ -25,6 +25,10 @@ public interface AccountApiService {
     @POST("api/login/v1/union")
     Single<XDAccessToken> unionLogin(@Body Map<String, Object> params);
 
+    /** Binds a third-party credential (UnionToken.toParams()) to the signed-in account. */
+    @POST("api/account/v1/bind")
+    Single<BindStatusBean> unionBind(@Body Map<String, Object> params);
+
     /** The signed-in user. */
     @GET("api/account/v1/info")
     Single<XDGUser> getUserInfo();
@@ -44,10 +48,6 @@ public interface AccountApiService {
     /** Sends an unbind code to the signed-in user's bound account of the type in the params. */
     @POST("api/account/v1/unbind/code")
     Single<CodeSendResult> sendVerificationCode4Unbind(@Body Map<String, Object> params, @HeaderMap Map<String, String> headers);
-
-    /** Binds the credential (UnionToken.toParams()) to the signed-in user. */
-    @POST("api/account/v1/bind")
-    Single<BindStatusBean> unionBind(@Body Map<String, Object> params);
 
     /** Unbinds the type (with its code for email/phone) from the signed-in user. */
     @POST("api/account/v1/unbind")

@@ -141,8 +141,8 @@ internal class BindModel(private val callback: XDGBindResultCallback? = null) {
                                     unionBind(activity, unionToken, bindType)
                                 }
 
-                                override fun onAuthFailed(xdgError: XDGError) {
-                                    onBindFailed(xdgError)
+                                override fun onAuthFailed(throwable: Throwable) {
+                                    handleBindResultFailed(throwable)
                                 }
                             })
                             fragmentTransaction.add(authFragment, "AuthFragment")

@@ -135,11 +135,21 @@ public class AccountCenterTest {
         otp.findViewById(R.id.tv_send_code).performClick();
         assertEquals("Enter a valid email address", ((TextView) otp.findViewById(R.id.tv_account_input_error)).getText().toString());
         assertEquals(before, last("/api/login/v1/code"));
+        otp.findViewById(R.id.tv_user_agreement_title).performClick();
+        assertEquals(com.xd.intl.common.ui.XDWebViewActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         enterCode("ann@example.com", "ann@example.com");
         JsonObject user = await(result).getAsJsonObject("user");
         assertEquals("EMAIL", user.get("loginType").getAsString());
         assertEquals(user.get("userId").getAsString(), GlobalUserStore.INSTANCE.getCurrentXDUser().getId());
+
+        // TapTap through its auth task (BindModel): the earlier tests' TapTap account owns it, so it is refused
+        XDGError[] tap = bind(LoginEntryType.TAP_TAP);
+        SdkTestSupport.await(() -> tap[0] != null || tap[1] != null);
+        assertEquals(5, JsonParser.parseString(last("/api/account/v1/bind").body).getAsJsonObject().get("type").getAsInt());
+        assertEquals("This TapTap account is already bound to another account.", tap[1].getMessage());
+        assertTrue(!GlobalUserStore.INSTANCE.getCurrentXDUser().getBoundAccounts().contains("taptap"));
     }
 
     @Test
@@ -147,6 +157,10 @@ public class AccountCenterTest {
         AtomicReference<String> result = new AtomicReference<>();
         bridge.loginByType("Phone", result::set);
         View otp = dialog("EmailOtpDialogFragment");
+        otp.findViewById(R.id.tv_phone_area_code).performClick();
+        ViewGroup areas = (ViewGroup) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        areas.getChildAt(1).performClick();
+        assertEquals("TW +886", ((TextView) otp.findViewById(R.id.tv_phone_area_code)).getText().toString());
         ((EditText) otp.findViewById(R.id.et_account_input)).setText("91234567");
         long before = server.received().stream().filter(r -> r.path.equals("/api/login/v1/code")).count();
         for (int i = 0; i < 3; i++) {
@@ -167,14 +181,14 @@ public class AccountCenterTest {
         ((EditText) captcha.findViewWithTag("answer")).setText(String.valueOf(Integer.parseInt(q[0]) + Integer.parseInt(q[2])));
         captcha.findViewWithTag("verify").performClick();
         SdkTestSupport.await(() -> last("/api/login/v1/code").header("Risk-Authenticate-Sig") != null);
-        assertEquals("852 91234567", JsonParser.parseString(last("/api/login/v1/code").body).getAsJsonObject().get("account").getAsString());
+        assertEquals("886 91234567", JsonParser.parseString(last("/api/login/v1/code").body).getAsJsonObject().get("account").getAsString());
 
         ((EditText) otp.findViewById(R.id.et_code_input)).setText("wrong");
         otp.findViewById(R.id.tv_log_in).performClick();
         SdkTestSupport.await(() -> last("/api/login/v1/union") != null);
         Thread.sleep(1100);
         assertNull(result.get());
-        ((EditText) otp.findViewById(R.id.et_code_input)).setText(AccountBindEndpoints.codeSentTo("852 91234567"));
+        ((EditText) otp.findViewById(R.id.et_code_input)).setText(AccountBindEndpoints.codeSentTo("886 91234567"));
         otp.findViewById(R.id.tv_log_in).performClick();
         assertEquals("PHONE", await(result).getAsJsonObject("user").get("loginType").getAsString());
     }
@@ -183,16 +197,57 @@ public class AccountCenterTest {
     public void bindByTypeRefusesAndBindsEmailByCodeUpdatingTheCachedList() throws Exception {
         assertEquals(9999, bind(LoginEntryType.GUEST)[1].getCode());
         assertEquals(4098, bind(LoginEntryType.EMAIL)[1].getCode());
-
         tapTapLogin();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(4100, bind(LoginEntryType.EMAIL)[1].getCode());
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+
         XDGError[] answer = bind(LoginEntryType.EMAIL);
         enterCode("bob@example.com", "bob@example.com");
         SdkTestSupport.await(() -> answer[0] != null || answer[1] != null);
         assertNull(answer[1]);
         assertTrue(GlobalUserStore.INSTANCE.getCurrentXDUser().getBoundAccounts().contains("email"));
+    }
 
-        XDGError[] steam = bind(LoginEntryType.STEAM);
-        assertNotNull(steam);
+    /** Runs after the bind test, whose user has TapTap and the email bob@example.com bound. */
+    @Test
+    public void centreUnbindsTheEmailByCodeAndLogsOutAfterConfirming() throws Exception {
+        List<Integer> events = new ArrayList<>();
+        UserManager.getInstance().addUserStatusChangeCallback((code, msg) -> events.add(code));
+        tapTapLogin();
+        ViewGroup rows = userCenterRows();
+        assertTrue(((TextView) rows.findViewWithTag("Email").findViewById(R.id.tv_login_type_title)).getText().toString().contains("bob@example.com"));
+        row(rows, "Email").performClick();
+        childDialog("AccountSimpleContentDialog").findViewById(android.R.id.button2).performClick();
+        // the code dialog asks for the unbind code as it opens
+        View otp = dialog("EmailOtpDialogFragment");
+        SdkTestSupport.await(() -> !otp.findViewById(R.id.tv_send_code).isEnabled());
+        ((EditText) otp.findViewById(R.id.et_code_input)).setText(AccountBindEndpoints.codeSentTo("bob@example.com"));
+        otp.findViewById(R.id.tv_log_in).performClick();
+        SdkTestSupport.await(() -> events.contains(4098));
+        SdkTestSupport.await(() -> rows.getChildCount() == 6 && rows.findViewWithTag("Email").findViewById(R.id.tv_bind_status).getVisibility() == View.GONE);
+
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        dialog("AccountSafeFragment").findViewById(R.id.btn_logout).performClick();
+        childDialog("AccountSimpleContentDialog").findViewById(android.R.id.button2).performClick();
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+    }
+
+    @Test
+    public void centreShowsTheRetryViewWhenTheListDoesNotLoad() throws Exception {
+        com.xd.intl.common.bean.XDGUser user = new com.xd.intl.common.bean.XDGUser();
+        user.setId("u-no-token");
+        GlobalUserStore.INSTANCE.saveXDUser(user);
+        bridge.showUserCenter();
+        View center = dialog("AccountSafeFragment");
+        View retry = center.findViewById(R.id.ll_error_view);
+        SdkTestSupport.await(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals("Unauthorized", ((TextView) center.findViewById(R.id.tv_error_tips)).getText().toString());
+        long lists = server.received().stream().filter(r -> r.path.equals("/api/account/v1/bind/list")).count();
+        retry.performClick();
+        SdkTestSupport.await(() -> server.received().stream().filter(r -> r.path.equals("/api/account/v1/bind/list")).count() == lists + 1);
     }
 
     private ViewGroup userCenterRows() throws InterruptedException {

@@ -154,6 +154,32 @@ public class WebBridgeTest {
         assertTrue(js, js.contains("\"success\":false") && js.contains("cannot bind Google") && js.contains("\"code\":-1"));
     }
 
+    /** The account module's own service: a page bind of Email runs the code dialog and the server's bind. */
+    @Test
+    public void bindThroughTheRealAccountServiceBindsTheEmailByCode() throws Exception {
+        services().put("XDAccount", accountService);
+        com.xd.intl.common.global.GlobalUserStore.INSTANCE.clear();
+        Robolectric.buildActivity(Activity.class).setup();
+        Object[] user = new Object[1];
+        com.xd.intl.account.XDGAccount.loginByType(LoginEntryType.TAP_TAP, (u, e) -> user[0] = u);
+        SdkTestSupport.await(() -> user[0] != null);
+        Activity screen = openScreen();
+        WebView webView = webViewOf(screen);
+        ((XDJsBridgeInterface) shadowOf(webView).getJavascriptInterface("xd_android")).methodInvoke(
+                "xdbridge://invoke?name=bind&data=" + Uri.encode("{\"loginEntryType\":\"Email\"}") + "&callback=cbBind");
+        SdkTestSupport.await(() -> screen.getFragmentManager().findFragmentByTag("EmailOtpDialogFragment") != null);
+        android.view.View otp = screen.getFragmentManager().findFragmentByTag("EmailOtpDialogFragment").getView();
+        ((TextView) otp.findViewById(com.xd.intl.account.R.id.et_account_input)).setText("page@example.com");
+        otp.findViewById(com.xd.intl.account.R.id.tv_send_code).performClick();
+        SdkTestSupport.await(() -> com.xd.intl.server.AccountBindEndpoints.codeSentTo("page@example.com") != null);
+        ((TextView) otp.findViewById(com.xd.intl.account.R.id.et_code_input)).setText(com.xd.intl.server.AccountBindEndpoints.codeSentTo("page@example.com"));
+        otp.findViewById(com.xd.intl.account.R.id.tv_log_in).performClick();
+        SdkTestSupport.await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("window.cbBind "));
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\"success\":true"));
+        assertTrue(server.received().stream().anyMatch(r -> r.path.equals("/api/account/v1/bind") && r.body.contains("page@example.com")));
+    }
+
     @Test
     public void withoutTheAccountServiceAuthAndBindAnswerFailed() throws Exception {
         services().remove("XDAccount");

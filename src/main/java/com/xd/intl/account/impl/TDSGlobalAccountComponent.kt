@@ -3,6 +3,7 @@ package com.xd.intl.account.impl
 import android.app.Activity
 import com.xd.intl.account.entity.LoginEntriesConfig
 import com.xd.intl.account.entity.TapSessionToken
+import com.xd.intl.account.ui.AccountSafeFragment
 import com.xd.intl.account.ui.LoginChooserDialog
 import com.xd.intl.account.utils.AccountApiManager
 import com.xd.intl.account.utils.UserManager
@@ -145,8 +146,9 @@ object TDSGlobalAccountComponent {
         }.bindByType(LifeUtil.getTopActivity(), type)
     }
 
+    /** The account centre (AccountSafeFragment) on the top activity. */
     fun openUserCenter() {
-        // AccountSafeFragment (the account centre) comes in with its own issue.
-        XDLogger.w("user center is not available yet")
+        val activity = LifeUtil.getTopActivity() ?: return XDLogger.w("no activity to show the user center on")
+        AccountSafeFragment.newInstance().show(activity.fragmentManager, AccountSafeFragment.TAG)
     }
 }

@@ -313,7 +313,8 @@ public class AccountCenterTest {
 
         // TapTap made the account: unbinding it goes to deleting the account, after two dialogs each
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        SdkTestSupport.await(() -> rows.getChildCount() == 6 && row(rows, "Line").getVisibility() == View.VISIBLE);
+        SdkTestSupport.await(() -> rows.getChildCount() == 6
+                && rows.findViewWithTag("Line").findViewById(R.id.tv_bind_status).getVisibility() == View.VISIBLE);
         row(rows, "TapTap").performClick();
         childDialog("AccountSimpleContentDialog").findViewById(android.R.id.button2).performClick();
         childDialog("AccountConfirmDialog").findViewById(android.R.id.button1).performClick();

@@ -6,8 +6,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * An alert with a confirm button and an optional cancel button: exactly one of the callback's
- * methods runs when it closes (backing out counts as cancel).
+ * An alert with a right (sure) button and an optional left (cancel) button: one answer reaches the
+ * callback when it closes, as onLeftClick, onRightClick or onCloseClick (backing out). A caller
+ * overrides either those or onCancel/onSure, which they fall back to (left and close: onCancel).
  */
 public abstract class AbstractAlertDialog extends DialogFragment {
     public interface AlertClickCallback {

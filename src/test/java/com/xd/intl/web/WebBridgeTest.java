@@ -1,6 +1,7 @@
 package com.xd.intl.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +200,8 @@ public class WebBridgeTest {
                 + "\"headers\":{\"X-Page-Token\":\"t1\"},\"params\":{\"page\":\"2\"},\"extra\":{\"showLoading\":true}}");
         assertTrue(js, js.contains("\"page\":\"2\"") && js.contains("\"token\":\"t1\"") && js.contains("\"code\":0"));
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading != null && !loading.isShowing());
+        assertNotNull(loading);
+        SdkTestSupport.await(() -> !loading.isShowing());
 
         js = invoke(webView, "httpRequest", "{\"requestType\":\"post\",\"url\":\"api/page/v1/echo\",\"params\":{\"name\":\"Ann\"}}");
         assertTrue(js, js.contains("{\\\"name\\\":\\\"Ann\\\"}"));

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.tds.common.isc.IscServiceManager;
+import com.xd.intl.common.net.CommonParameterManager;
 import com.xd.intl.common.utils.GUIDHelper;
 import com.xd.intl.common.utils.LifeUtil;
 import com.xd.intl.common.utils.TapSDKHelper;
@@ -14,7 +15,8 @@ import com.xd.intl.common.utils.XDLogger;
 /**
  * The SDK's start: tracks the application and its activities, registers the modules' services for
  * calls by name, loads the config (XDConfig.json, then the server's), sets up the guest id file and,
- * when the config has a TapSDK part and an activity is up, starts the TapSDK.
+ * when the config has a TapSDK part and an activity is up, starts the TapSDK; from then on requests
+ * carry the common device parameters.
  * The SDK is initialized once the config is loaded, whether or not the server answered.
  */
 public class XDGSDK {
@@ -40,6 +42,7 @@ public class XDGSDK {
             if (startedApp != app) return;
             XDConfig config = XDConfigManager.getInstance().getXdConfig();
             GUIDHelper.INSTANCE.init(app, config != null ? config.clientId : "");
+            CommonParameterManager.getInstance().initAfterAgreementAgreed();
             Activity top = LifeUtil.getTopActivity();
             if (config != null && config.tapSdkConfig != null && top != null) {
                 TapSDKHelper.initTapSDK(top, config.tapSdkConfig);

@@ -143,6 +143,7 @@ public class CommonCoreTest {
             GlobalUserStore.INSTANCE.saveAccessToken(null);
         }
         SdkStandInServer.Request request = server.received().get(server.received().size() - 1);
+        assertEquals("com.xd.ssrpgtw", request.query.get("pkgName"));
         String auth = request.header("Authorization");
         assertNotNull(auth);
         java.util.regex.Matcher m = java.util.regex.Pattern

@@ -1,16 +1,9 @@
 package com.xd.intl.account.ui
 
-import android.graphics.Color
-import android.graphics.Typeface
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.TextView
-import com.xd.intl.common.utils.Res
 import com.xd.intl.common.widget.AbstractAlertDialog
 
 /**
@@ -41,44 +34,7 @@ class AccountConfirmDialog : AbstractAlertDialog() {
     private var actionText: String? = null
     private var rightText: String? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val pad = Res.dip2px(context, 20f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundColor(Color.WHITE)
-        }
-        root.addView(TextView(context).apply {
-            id = android.R.id.title
-            text = title
-            textSize = 16f
-            gravity = Gravity.CENTER
-            setTextColor(Color.BLACK)
-        })
-        root.addView(TextView(context).apply {
-            id = android.R.id.message
-            text = content
-            textSize = 14f
-            setPadding(0, pad / 2, 0, pad / 2)
-        })
-        root.addView(TextView(context).apply {
-            id = android.R.id.summary
-            text = actionText
-            setTypeface(typeface, Typeface.BOLD)
-        })
-        val buttons = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-        buttons.addView(Button(context).apply {
-            id = android.R.id.button2
-            text = leftText
-            setOnClickListener { answerCancel() }
-        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        buttons.addView(Button(context).apply {
-            id = android.R.id.button1
-            text = rightText
-            setOnClickListener { answerSure() }
-        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        root.addView(buttons)
-        return root
-    }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        accountDialogCard(inflater.context, title, content, actionText ?: "", leftText, rightText,
+            { answerCancel() }, { answerSure() })
 }

@@ -24,7 +24,6 @@ import com.xd.intl.common.base.XDGError;
 import com.xd.intl.common.callback.XDGBindResultCallback;
 import com.xd.intl.common.entities.LoginEntryType;
 import com.xd.intl.common.global.GlobalUserStore;
-import com.xd.intl.common.net.HostManager;
 import com.xd.intl.server.AccountBindEndpoints;
 import com.xd.intl.server.SdkStandInServer;
 
@@ -57,14 +56,12 @@ public class AccountCenterTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SdkStandInServer.start(0);
-        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+        server = SdkTestSupport.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     /** The tap guard keeps its last tap across tests, while each test's clock starts again. */

@@ -21,8 +21,6 @@ import com.xd.intl.common.SdkTestSupport;
 import com.xd.intl.common.bean.XDAccessToken;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.global.GlobalUserStore;
-import com.xd.intl.common.net.Api;
-import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.widget.XDCommonDialog;
 import com.xd.intl.server.AccountEndpoints;
 import com.xd.intl.server.SdkStandInServer;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,21 +49,12 @@ public class AccountLoginTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // The SDK's client keeps the base URL it was made with: a fresh one on the SDK's own host,
-        // which ChangeHostInterceptor sends to whichever server the property names.
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        Field api = Api.class.getDeclaredField("instance");
-        api.setAccessible(true);
-        api.set(null, null);
-        Api.getInstance();
-        server = SdkStandInServer.start(0);
-        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+        server = SdkTestSupport.startServerOnSdkHost();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Before

@@ -22,8 +22,6 @@ import com.xd.intl.account.v2.ui.AppleAuthActivity;
 import com.xd.intl.common.SdkTestSupport;
 import com.xd.intl.common.entities.AppleConfig;
 import com.xd.intl.common.global.GlobalUserStore;
-import com.xd.intl.common.net.Api;
-import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.utils.XDConfigManager;
 import com.xd.intl.server.SdkStandInServer;
 import com.xd.third.login.R;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,21 +53,12 @@ public class WebSignInTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // The SDK's client keeps the base URL it was made with: a fresh one on the SDK's own host,
-        // which ChangeHostInterceptor sends to whichever server the property names.
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        Field api = Api.class.getDeclaredField("instance");
-        api.setAccessible(true);
-        api.set(null, null);
-        Api.getInstance();
-        server = SdkStandInServer.start(0);
-        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+        server = SdkTestSupport.startServerOnSdkHost();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Before

@@ -20,7 +20,6 @@ import com.xd.intl.common.callback.OnNetReqResultListener;
 import com.xd.intl.common.config.XDGServerConfig;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.Api;
-import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.utils.GsonUtils;
 import com.xd.intl.common.utils.LocalCacheManager;
 import com.xd.intl.common.utils.XDConfigManager;
@@ -50,14 +49,12 @@ public class CommonCoreTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SdkStandInServer.start(0);
-        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+        server = SdkTestSupport.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Before

@@ -2,11 +2,15 @@ package com.xd.intl.common;
 
 import static org.junit.Assert.assertTrue;
 
+import com.xd.intl.common.net.Api;
+import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.utils.LifeUtil;
+import com.xd.intl.server.SdkStandInServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -32,5 +36,35 @@ public final class SdkTestSupport {
             ShadowLooper.idleMainLooper();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Starts a server stand-in and points the SDK at it. */
+    public static SdkStandInServer startServer() throws IOException {
+        SdkStandInServer server = SdkStandInServer.start(0);
+        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    /**
+     * The SDK's client keeps the base URL it was made with: makes it afresh on the SDK's own host,
+     * which ChangeHostInterceptor sends to whichever server the property names, then starts one.
+     */
+    public static SdkStandInServer startServerOnSdkHost() throws Exception {
+        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
+        resetApi();
+        Api.getInstance();
+        return startServer();
+    }
+
+    public static void stopServer(SdkStandInServer server) {
+        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
+        server.stop();
+    }
+
+    /** Drops the SDK's client, so the next use makes it with the current server URL. */
+    public static void resetApi() throws Exception {
+        Field api = Api.class.getDeclaredField("instance");
+        api.setAccessible(true);
+        api.set(null, null);
     }
 }

@@ -24,8 +24,6 @@ import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.callback.Callback;
 import com.xd.intl.common.entities.WeChatConfig;
 import com.xd.intl.common.global.GlobalUserStore;
-import com.xd.intl.common.net.Api;
-import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.utils.CheckClickHelper;
 import com.xd.intl.common.utils.SimpleLocalBroadcastManager;
 import com.xd.intl.common.utils.XDConfigManager;
@@ -71,25 +69,18 @@ public class PaymentTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SdkStandInServer.start(0);
-        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
-        resetApi();
+        server = SdkTestSupport.startServer();
+        SdkTestSupport.resetApi();
         PaymentEndpoints.of(server).addProduct("gem60", "60 gems", "CNY", "6.00");
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        server.stop();
-        resetApi();
+        SdkTestSupport.stopServer(server);
+        SdkTestSupport.resetApi();
     }
 
     /** The SDK's client keeps the base URL it was made with: a fresh one for this server. */
-    private static void resetApi() throws Exception {
-        Field f = Api.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @Before
     public void start() throws Exception {

@@ -24,7 +24,6 @@ import com.xd.intl.common.callback.Callback;
 import com.xd.intl.common.callback.XDGBindResultCallback;
 import com.xd.intl.common.entities.LoginEntryType;
 import com.xd.intl.common.firebase.view.NotificationActivity;
-import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.ui.XDWebViewActivity;
 import com.xd.intl.common.utils.ConfiguredWebViewClient;
 import com.xd.intl.server.SdkStandInServer;
@@ -72,16 +71,14 @@ public class WebBridgeTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SdkStandInServer.start(0);
-        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+        server = SdkTestSupport.startServer();
         server.route("GET", "/api/page/v1/echo", r -> SdkStandInServer.Answer.ok(Map.of("page", r.query.get("page"), "token", r.header("X-Page-Token"))));
         server.route("POST", "/api/page/v1/echo", r -> SdkStandInServer.Answer.ok(Map.of("body", r.body)));
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Before

@@ -13,8 +13,8 @@ import com.tds.common.isc.IscServiceManager;
 import com.xd.intl.common.base.XDGError;
 import com.xd.intl.common.callback.Callback;
 import com.xd.intl.common.entities.LineConfig;
-import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.utils.XDConfigManager;
+import com.xd.intl.common.SdkTestSupport;
 import com.xd.intl.server.SdkStandInServer;
 import com.xd.third.login.ui.LineAuthActivity;
 
@@ -43,14 +43,12 @@ public class ThirdLoginTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SdkStandInServer.start(0);
-        System.setProperty(HostManager.SERVER_URL_PROPERTY, server.baseUrl());
+        server = SdkTestSupport.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(HostManager.SERVER_URL_PROPERTY);
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @After

@@ -293,8 +293,6 @@ public class AccountCenterTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("AccountSafeFragment").getChildFragmentManager().findFragmentByTag("AccountSimpleContentDialog"));
 
         // LINE: the third-login module signs in, the stand-in gets the bind with type 6
-        com.xd.intl.common.utils.XDConfigManager.getInstance().getXdConfig().lineConfig = new com.xd.intl.common.entities.LineConfig();
-        com.xd.intl.common.utils.XDConfigManager.getInstance().getXdConfig().lineConfig.channelId = "1650000000";
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         row(rows, "Line").performClick();
         android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
@@ -305,7 +303,7 @@ public class AccountCenterTest {
         SdkTestSupport.await(() -> last("/api/account/v1/bind") != null);
         JsonObject body = JsonParser.parseString(last("/api/account/v1/bind").body).getAsJsonObject();
         assertEquals(6, body.get("type").getAsInt());
-        assertEquals("line-web-1650000000-profile", body.get("token").getAsString());
+        assertEquals("line-web-1000000000-profile", body.get("token").getAsString());
         SdkTestSupport.await(() -> events.contains(4097));
 
         // TapTap made the account: unbinding it goes to deleting the account, after two dialogs each

@@ -20,9 +20,7 @@ import com.xd.intl.account.v2.domain.model.LoginException;
 import com.xd.intl.account.v2.domain.model.UnionToken;
 import com.xd.intl.account.v2.ui.AppleAuthActivity;
 import com.xd.intl.common.SdkTestSupport;
-import com.xd.intl.common.entities.AppleConfig;
 import com.xd.intl.common.global.GlobalUserStore;
-import com.xd.intl.common.utils.XDConfigManager;
 import com.xd.intl.server.SdkStandInServer;
 import com.xd.third.login.R;
 import com.xd.third.login.ui.SteamAuthActivity;
@@ -134,8 +132,6 @@ public class WebSignInTest {
 
     @Test
     public void appleSignInFinishesWithTheCodeOfItsRedirect() throws Exception {
-        XDConfigManager.getInstance().getXdConfig().appleConfig = new AppleConfig();
-        XDConfigManager.getInstance().getXdConfig().appleConfig.serviceId = "com.example.signin";
         AtomicReference<String> result = new AtomicReference<>();
         bridge.loginByType("Apple", result::set);
         redirect(AppleAuthActivity.class, server.baseUrl() + "/api/login/v1/apple/web/token?code=c1&token=t1");

@@ -16,7 +16,6 @@ import androidx.core.content.FileProvider;
 
 import com.taptapshare.TapTapShare;
 import com.tiktok.open.sdk.share.ShareApi;
-import com.xd.intl.common.entities.TikTokConfig;
 import com.xd.intl.common.utils.XDConfigManager;
 import com.xd.sharing.mix.base.ShareResult;
 import com.xd.sharing.mix.impl.ShareManager;
@@ -24,7 +23,6 @@ import com.xd.sharing.mix.impl.taptap.TapTapShareParam;
 import com.xd.sharing.mix.impl.tiktok.TikTokShareActivity;
 import com.xd.sharing.mix.impl.tiktok.TikTokShareParam;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +55,6 @@ public class ShareManagerTest {
         activity = controller.get();
     }
 
-    @After
-    public void tearDown() {
-        XDConfigManager.getInstance().getXdConfig().tikTokConfig = null;
-    }
-
     private void installApp(String packageName, boolean withShareScreen) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -82,12 +75,6 @@ public class ShareManagerTest {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         }
         return file;
-    }
-
-    private void setTikTokClientKey(String key) {
-        TikTokConfig config = new TikTokConfig();
-        config.clientKey = key;
-        XDConfigManager.getInstance().getXdConfig().tikTokConfig = config;
     }
 
     @Test
@@ -128,13 +115,12 @@ public class ShareManagerTest {
 
     @Test
     public void tikTokImageShareAnswersThroughTheResultActivity() throws Exception {
-        setTikTokClientKey("ck");
         installApp("com.zhiliaoapp.musically", true);
         TikTokShareParam param = TikTokShareParam.newBuilder().setImageUrl(imageFile().getPath()).build();
         ShareManager.getInstance().share(activity, param, results::add);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.zhiliaoapp.musically", sent.getPackage());
-        assertEquals("ck", sent.getStringExtra(ShareApi.EXTRA_CLIENT_KEY));
+        assertEquals("awssrpgtw0000000", sent.getStringExtra(ShareApi.EXTRA_CLIENT_KEY));
         assertEquals("IMAGE", sent.getStringExtra(ShareApi.EXTRA_MEDIA_TYPE));
         assertTrue(sent.getStringArrayListExtra(ShareApi.EXTRA_MEDIA_PATHS).get(0).startsWith("content://"));
         assertEquals(TikTokShareActivity.class.getName(), sent.getStringExtra(ShareApi.EXTRA_CALLER_ACTIVITY));
@@ -154,7 +140,6 @@ public class ShareManagerTest {
 
     @Test
     public void tikTokVideoShareStayingInTikTokIsSuccess() throws Exception {
-        setTikTokClientKey("ck");
         installApp("com.ss.android.ugc.trill", true);
         ShareManager.getInstance().share(activity,
                 TikTokShareParam.newBuilder().setVideoUrl(imageFile().getPath()).build(), results::add);
@@ -167,7 +152,6 @@ public class ShareManagerTest {
 
     @Test
     public void tikTokComingBackWithoutAResultCancels() throws Exception {
-        setTikTokClientKey("ck");
         installApp("com.zhiliaoapp.musically", true);
         ShareManager.getInstance().share(activity,
                 TikTokShareParam.newBuilder().setImageUrl(imageFile().getPath()).build(), results::add);
@@ -181,9 +165,9 @@ public class ShareManagerTest {
     public void tikTokWithoutClientKeyOrAppFails() throws Exception {
         TikTokShareParam param = TikTokShareParam.newBuilder().setImageUrl(imageFile().getPath()).build();
         ShareManager.getInstance().share(activity, param, results::add);
-        setTikTokClientKey("ck");
+        XDConfigManager.getInstance().getXdConfig().tikTokConfig = null;
         ShareManager.getInstance().share(activity, param, results::add);
-        assertEquals(List.of(new ShareResult.Failed(-1, "TikTok client_key not found, check XDConfig.json file"),
-                new ShareResult.Failed(-4, "TikTok is not installed or share request is invalid.")), results);
+        assertEquals(List.of(new ShareResult.Failed(-4, "TikTok is not installed or share request is invalid."),
+                new ShareResult.Failed(-1, "TikTok client_key not found, check XDConfig.json file")), results);
     }
 }

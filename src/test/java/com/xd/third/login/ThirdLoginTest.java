@@ -12,7 +12,6 @@ import com.linecorp.linesdk.auth.internal.LineAuthenticationActivity;
 import com.tds.common.isc.IscServiceManager;
 import com.xd.intl.common.base.XDGError;
 import com.xd.intl.common.callback.Callback;
-import com.xd.intl.common.entities.LineConfig;
 import com.xd.intl.common.utils.XDConfigManager;
 import com.xd.intl.common.SdkTestSupport;
 import com.xd.intl.server.SdkStandInServer;
@@ -57,13 +56,7 @@ public class ThirdLoginTest {
     }
 
     /** Binds LINE as the account centre does and runs the screens the start opens. */
-    private void lineLogin(String channelId) throws Exception {
-        LineConfig config = null;
-        if (channelId != null) {
-            config = new LineConfig();
-            config.channelId = channelId;
-        }
-        XDConfigManager.getInstance().getXdConfig().lineConfig = config;
+    private void lineLogin() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         IscServiceManager.service("XDThirdLogin").method("lineLogin").call(host,
                 (Callback<Map<String, Object>>) (t, e) -> { token = t; error = e; });
@@ -78,33 +71,34 @@ public class ThirdLoginTest {
 
     @Test
     public void lineSignInHandsBackTheTokenForTheBind() throws Exception {
-        lineLogin("1650000000");
+        lineLogin();
         assertNull(error);
-        // No LINE app on the device: the browser login answered.
-        assertEquals("line-web-1650000000-profile", token.get("token"));
-        assertEquals("U" + Integer.toHexString("1650000000".hashCode()), token.get("secret"));
+        // No LINE app on the device: the browser login answered, with the shipped channel id.
+        assertEquals("line-web-1000000000-profile", token.get("token"));
+        assertEquals("U" + Integer.toHexString("1000000000".hashCode()), token.get("secret"));
         assertEquals(6, token.get("type"));
 
         // With the LINE app installed, the app login answers.
         PackageInfo lineApp = new PackageInfo();
         lineApp.packageName = "jp.naver.line.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(lineApp);
-        lineLogin("1650000000");
-        assertEquals("line-app-1650000000-profile", token.get("token"));
+        lineLogin();
+        assertEquals("line-app-1000000000-profile", token.get("token"));
     }
 
     @Test
     public void cancelErrorAndMissingConfigAnswerTheirCodes() throws Exception {
         System.setProperty(LineAuthenticationActivity.RESULT_PROPERTY, "cancel");
-        lineLogin("1650000000");
+        lineLogin();
         assertNull(token);
         assertEquals(LineAuthActivity.LINE_AUTH_CANCEL, error.getCode());
 
         System.setProperty(LineAuthenticationActivity.RESULT_PROPERTY, "error");
-        lineLogin("1650000000");
+        lineLogin();
         assertEquals(LineAuthActivity.LINE_AUTH_FAIL, error.getCode());
 
-        lineLogin(null);
+        XDConfigManager.getInstance().getXdConfig().lineConfig = null;
+        lineLogin();
         assertEquals(LineAuthActivity.LINE_AUTH_FAIL, error.getCode());
         assertEquals("line config is empty, please check XDConfig.json file", error.getMessage());
     }

@@ -2,7 +2,8 @@
 // bind codes (email, phone), the captcha a repeated code request needs, bind, unbind (with a code
 // for email and phone), the bind list and account deletion. Answers are computed from the requests:
 // a code it sent is the code it accepts; the signed-in user is the one AccountEndpoints' user info
-// finds for the request's Authorization. The config gets each bind entry's bind/unbind switches.
+// finds for the request's Authorization. The config gets each bind entry's bind/unbind switches, and
+// the user info its bound accounts from this part's one list of them.
 package com.xd.intl.server;
 
 import com.google.gson.Gson;
@@ -47,6 +48,8 @@ public final class AccountBindEndpoints {
         SdkStandInServer.Handler union = server.handler("POST", "/api/login/v1/union");
         SdkStandInServer.Handler config = server.handler("GET", "/api/init/v1/config");
         SdkStandInServer.Handler bind = server.handler("POST", "/api/account/v1/bind");
+        SdkStandInServer.Handler info = server.handler("GET", "/api/account/v1/info");
+        server.route("GET", "/api/account/v1/info", r -> a.userInfo(info.handle(r)));
         server.route("GET", "/api/init/v1/config", r -> a.config(config.handle(r)));
         server.route("POST", "/api/login/v1/union", r -> a.unionLogin(r, union));
         server.route("POST", "/api/login/v1/code", a::sendCode);
@@ -158,6 +161,19 @@ public final class AccountBindEndpoints {
         String token = "captcha-" + UUID.randomUUID();
         captchaTokens.add(token);
         return SdkStandInServer.Answer.ok(Map.of("token", token));
+    }
+
+    /** The user info's bound accounts are this list's: the one made with first, then those bound and not unbound. */
+    @SuppressWarnings("unchecked")
+    private SdkStandInServer.Answer userInfo(SdkStandInServer.Answer answer) {
+        if (answer.status != 200) return answer;
+        Map<String, Object> user = (Map<String, Object>) answer.body;
+        String id = (String) user.get("id");
+        int made = origin.getOrDefault(id, -1);
+        List<String> accounts = new ArrayList<>(List.of(AccountEndpoints.typeName(made)));
+        for (int type : bound.getOrDefault(id, Map.of()).keySet()) if (type != made) accounts.add(AccountEndpoints.typeName(type));
+        user.put("boundAccounts", accounts);
+        return answer;
     }
 
     /** The signed-in user's id, checked by AccountEndpoints' user info; null when not signed in. */

@@ -27,8 +27,6 @@ public final class AccountEndpoints {
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     /** userId -> login type number of the credential the account was made with */
     private final Map<String, Integer> users = new ConcurrentHashMap<>();
-    /** userId -> login types bound to it later */
-    private final Map<String, java.util.Set<Integer>> bound = new ConcurrentHashMap<>();
     /** credential (type:token) -> userId it signs in to */
     private final Map<String, String> credentials = new ConcurrentHashMap<>();
 
@@ -69,7 +67,6 @@ public final class AccountEndpoints {
         int type = body.get("type").getAsInt();
         String owner = credentials.putIfAbsent(type + ":" + body.get("token").getAsString(), token[0]);
         boolean ok = owner == null || owner.equals(token[0]);
-        if (ok) bound.computeIfAbsent(token[0], u -> ConcurrentHashMap.newKeySet()).add(type);
         return SdkStandInServer.Answer.ok(Map.of("status", ok));
     }
 
@@ -81,10 +78,8 @@ public final class AccountEndpoints {
         user.put("name", "player_" + token[0]);
         user.put("nickName", "Player " + token[0]);
         user.put("avatar", request.baseUrl + "/avatar/" + token[0] + ".png");
-        java.util.List<String> accounts = new java.util.ArrayList<>();
-        accounts.add(typeName(users.getOrDefault(token[0], -1)));
-        for (int t : bound.getOrDefault(token[0], java.util.Set.of())) accounts.add(typeName(t));
-        user.put("boundAccounts", accounts);
+        // the account's own credential; AccountBindEndpoints, which keeps the bound list, adds the rest
+        user.put("boundAccounts", java.util.List.of(typeName(users.getOrDefault(token[0], -1))));
         return SdkStandInServer.Answer.ok(user);
     }
 
@@ -145,10 +140,11 @@ public final class AccountEndpoints {
         return SdkStandInServer.Answer.error(401, 40100, "Unauthorized", "missing or invalid access token", null);
     }
 
-    private static String typeName(int type) {
+    static String typeName(int type) {
         switch (type) {
             case 2: return "Apple";
             case 5: return "TapTap";
+            case 6: return "Line";
             case 10: return "Steam";
             case 11: return "Phone";
             case 12: return "Email";

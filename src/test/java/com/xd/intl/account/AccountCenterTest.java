@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -194,6 +195,9 @@ public class AccountCenterTest {
     public void bindByTypeRefusesAndBindsEmailByCodeUpdatingTheCachedList() throws Exception {
         assertEquals(9999, bind(LoginEntryType.GUEST)[1].getCode());
         assertEquals(4098, bind(LoginEntryType.EMAIL)[1].getCode());
+        AtomicReference<String> refused = new AtomicReference<>();
+        bridge.bindByType("Email", refused::set);
+        assertEquals("Please Login First.", await(refused).getAsJsonObject("error").get("errorMsg").getAsString());
         tapTapLogin();
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
@@ -206,6 +210,33 @@ public class AccountCenterTest {
         SdkTestSupport.await(() -> answer[0] != null || answer[1] != null);
         assertNull(answer[1]);
         assertTrue(GlobalUserStore.INSTANCE.getCurrentXDUser().getBoundAccounts().contains("email"));
+    }
+
+    /** The code dialog gone without a result answers: its back key a cancel, a notice's "Got it" over it a failure. */
+    @Test
+    public void codeDialogClosedByBackOrByANoticeAnswersTheLogin() throws Exception {
+        AtomicReference<String> closed = new AtomicReference<>();
+        bridge.loginByType("Email", closed::set);
+        dialog("EmailOtpDialogFragment").findViewById(R.id.iv_close).performClick();
+        JsonObject closeAnswer = await(closed);
+        AtomicReference<String> back = new AtomicReference<>();
+        bridge.loginByType("Email", back::set);
+        dialog("EmailOtpDialogFragment");
+        SdkTestSupport.pressBack(((DialogFragment) activity.getFragmentManager().findFragmentByTag("EmailOtpDialogFragment")).getDialog());
+        assertEquals(closeAnswer.get("error"), await(back).get("error"));
+
+        SdkStandInServer.Handler union = server.handler("POST", "/api/login/v1/union");
+        server.route("POST", "/api/login/v1/union", r -> SdkStandInServer.Answer.error(409, 40902, "conflict", "d",
+                Map.of("email", "cy@example.com", "loginType", "Email", "conflicts", List.of(Map.of("loginType", "TapTap")))));
+        try {
+            AtomicReference<String> notice = new AtomicReference<>();
+            bridge.loginByType("Email", notice::set);
+            enterCode("cy@example.com", "cy@example.com");
+            dialog("AccountSimpleContentDialog").findViewById(android.R.id.button1).performClick();
+            assertNotNull(notice.get(), await(notice).getAsJsonObject("error"));
+        } finally {
+            server.route("POST", "/api/login/v1/union", union);
+        }
     }
 
     /** Runs after the bind test, whose user has TapTap and the email bob@example.com bound. */

@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -153,10 +156,43 @@ public class AccountLoginTest {
             TextView message = dialog.getDialog().findViewById(android.R.id.message);
             assertTrue(message.getText().toString(), message.getText().toString().contains("a@b.example") && message.getText().toString().contains("Google"));
             assertNull(result.get());
+            // a notice with no cancel button stays on the back key
+            SdkTestSupport.pressBack(dialog.getDialog());
+            assertTrue(dialog.getDialog().isShowing());
             dialog.getDialog().findViewById(android.R.id.button1).performClick();
             assertEquals(40901, await(result).getAsJsonObject("error").get("code").getAsInt());
         } finally {
             AccountEndpoints.install(server);
+        }
+    }
+
+    @Test
+    public void aRefreshAnsweredAfterLogoutStoresNoToken() throws Exception {
+        SdkStandInServer.Handler refresh = server.handler("POST", "/api/login/v1/token/refresh");
+        CountDownLatch loggedOut = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        server.route("POST", "/api/login/v1/token/refresh", r -> {
+            try {
+                loggedOut.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            SdkStandInServer.Answer answer = refresh.handle(r);
+            answered.set(true);
+            return answer;
+        });
+        try {
+            AtomicReference<String> result = new AtomicReference<>();
+            bridge.loginByType("TapTap", result::set);
+            await(result);
+            SdkTestSupport.await(() -> received("/api/login/v1/token/refresh"));
+            bridge.logout();
+            loggedOut.countDown();
+            SdkTestSupport.await(answered::get);
+            Thread.sleep(500);
+            assertNull(GlobalUserStore.INSTANCE.getCurrentAccessToken());
+        } finally {
+            server.route("POST", "/api/login/v1/token/refresh", refresh);
         }
     }
 

@@ -2,6 +2,9 @@ package com.xd.intl.common;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.KeyEvent;
+
 import com.xd.intl.common.net.Api;
 import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.utils.LifeUtil;
@@ -36,6 +39,13 @@ public final class SdkTestSupport {
             ShadowLooper.idleMainLooper();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The back key, pressed and let go on the dialog. */
+    public static void pressBack(Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts a server stand-in and points the SDK at it. */

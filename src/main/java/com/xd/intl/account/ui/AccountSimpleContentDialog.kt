@@ -35,6 +35,8 @@ class AccountSimpleContentDialog : AbstractAlertDialog() {
             cancelText = cancelBtnTxt
             sureText = sureBtnTxt
             setAlertClickCallback(callback)
+            // A notice without a cancel button answers only by its confirm button, not by back.
+            isCancelable = !cancelBtnTxt.isNullOrEmpty()
         }
     }
 

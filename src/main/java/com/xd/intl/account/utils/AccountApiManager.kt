@@ -32,8 +32,14 @@ object AccountApiManager {
     fun getUserInfo(): Single<XDGUser> = service.getUserInfo()
 
     @JvmStatic
-    fun refreshToken(): Single<XDAccessToken> =
-        service.refreshToken().doOnSuccess { GlobalUserStore.saveAccessToken(it) }
+    fun refreshToken(): Single<XDAccessToken> = Single.defer {
+        // Saved only while the stored token is still the refreshed one: a logout or another login
+        // in the meantime keeps its own.
+        val refreshed = GlobalUserStore.getCurrentAccessToken()?.kid
+        service.refreshToken().doOnSuccess {
+            if (refreshed != null && GlobalUserStore.getCurrentAccessToken()?.kid == refreshed) GlobalUserStore.saveAccessToken(it)
+        }
+    }
 
     @JvmStatic
     fun fetchTapSessionToken(): Observable<TapSessionToken> = service.fetchTapSessionToken()

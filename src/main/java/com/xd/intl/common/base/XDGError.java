@@ -11,8 +11,9 @@ public class XDGError extends Throwable {
     private final String detailDebugMsg;
     private Map<String, Object> errorDataMap;
 
+    /** The message is the detail too. */
     public XDGError(int code, String message) {
-        this(code, message, null);
+        this(code, message, message);
     }
 
     public XDGError(int code, String message, String detailDebugMsg) {

@@ -2,11 +2,11 @@ package com.xd.share.bridge;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.xd.intl.common.utils.AppUtils;
 import com.xd.intl.common.utils.SimpleLocalBroadcastManager;
 import com.xd.intl.common.utils.XDLogger;
 import com.xd.share.impl.TwitterShareTaskImpl;
@@ -47,7 +47,7 @@ public class TwitterShareActivity extends Activity {
             text.append(link);
         }
         try {
-            if (isTwitterInstalled()) {
+            if (AppUtils.checkApkExist(this, TWITTER_PACKAGE)) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setPackage(TWITTER_PACKAGE);
                 intent.putExtra(Intent.EXTRA_TEXT, text.toString());
@@ -90,15 +90,6 @@ public class TwitterShareActivity extends Activity {
             answered = true;
             SimpleLocalBroadcastManager.getBroadCastManager(TwitterShareTaskImpl.TWITTER_SHARE_BROADCAST)
                     .sendBroadcast(TwitterShareTaskImpl.TWITTER_SHARE_CANCEL);
-        }
-    }
-
-    private boolean isTwitterInstalled() {
-        try {
-            getPackageManager().getPackageInfo(TWITTER_PACKAGE, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
         }
     }
 

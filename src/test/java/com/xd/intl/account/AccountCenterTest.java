@@ -1,5 +1,6 @@
 package com.xd.intl.account;
 
+import static com.xd.intl.common.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -80,11 +81,6 @@ public class AccountCenterTest {
         GlobalUserStore.INSTANCE.clear();
         UserManager.getInstance().setUserLogin(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static JsonObject await(AtomicReference<String> result) throws InterruptedException {
-        SdkTestSupport.await(() -> result.get() != null);
-        return JsonParser.parseString(result.get()).getAsJsonObject();
     }
 
     private View dialog(String tag) throws InterruptedException {

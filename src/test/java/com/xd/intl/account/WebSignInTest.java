@@ -1,5 +1,6 @@
 package com.xd.intl.account;
 
+import static com.xd.intl.common.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,11 +85,6 @@ public class WebSignInTest {
     }
 
     private static final String STEAM_REDIRECT = SteamAuthActivity.STEAM_AUTH_CALLBACK_URL + "?state={state}#token=steam-tok&grantType=openid";
-
-    private static JsonObject await(AtomicReference<String> result) throws InterruptedException {
-        SdkTestSupport.await(() -> result.get() != null);
-        return JsonParser.parseString(result.get()).getAsJsonObject();
-    }
 
     @Test
     public void steamSignInFinishesThroughTheThirdLoginScreenAndBindingItToAnotherAccountWorks() throws Exception {

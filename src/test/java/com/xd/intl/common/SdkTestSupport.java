@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.xd.intl.common.net.Api;
 import com.xd.intl.common.net.HostManager;
 import com.xd.intl.common.utils.LifeUtil;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +42,12 @@ public final class SdkTestSupport {
             ShadowLooper.idleMainLooper();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits for the answer the bridge gives the engine, as JSON. */
+    public static JsonObject await(AtomicReference<String> result) throws InterruptedException {
+        await(() -> result.get() != null);
+        return JsonParser.parseString(result.get()).getAsJsonObject();
     }
 
     /** The back key, pressed and let go on the dialog. */

@@ -165,7 +165,7 @@ public class AccountSafePresenterImpl implements AccountContract.AccountSafePres
 
             @Override
             public void onRequestFailure(NetworkError networkError) {
-                showToast(NetworkUtils.isNetworkAvailable(activity) ? networkError.getMsg() : Res.getStringValue(activity, "tds_network_error_safe_retry"));
+                showToast(failureMessage(networkError));
             }
         });
     }
@@ -197,7 +197,7 @@ public class AccountSafePresenterImpl implements AccountContract.AccountSafePres
                 if (networkError.getBizCode() == ERROR_ONLY_DELETE_LEFT && view != null) {
                     view.showDeleteAccountDialog();
                 } else {
-                    showToast(NetworkUtils.isNetworkAvailable(activity) ? networkError.getMsg() : Res.getStringValue(activity, "tds_network_error_safe_retry"));
+                    showToast(failureMessage(networkError));
                 }
             }
         });
@@ -219,7 +219,7 @@ public class AccountSafePresenterImpl implements AccountContract.AccountSafePres
 
             @Override
             public void onRequestFailure(NetworkError networkError) {
-                showToast(NetworkUtils.isNetworkAvailable(activity) ? networkError.getMsg() : Res.getStringValue(activity, "tds_network_error_safe_retry"));
+                showToast(failureMessage(networkError));
             }
         });
     }
@@ -231,6 +231,11 @@ public class AccountSafePresenterImpl implements AccountContract.AccountSafePres
                     .doFinally(() -> TDSToastManager.instance().dismiss());
         }
         request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+    }
+
+    /** The server's message, or the retry text when the device is offline. */
+    private String failureMessage(NetworkError networkError) {
+        return NetworkUtils.isNetworkAvailable(activity) ? networkError.getMsg() : Res.getStringValue(activity, "tds_network_error_safe_retry");
     }
 
     private void showToast(String message) {

@@ -46,6 +46,7 @@ import com.xd.intl.payment.ui.checkout.qr.DialogCNScanQRCodePay;
 import com.xd.intl.payment.wallet.XDGPaymentResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,7 +165,7 @@ public class TDSGlobalPaymentComponent {
                 callback.onPaymentCallbackReal(new XDGPaymentResult(error.getCode(), error.getMessage()), null);
                 return;
             }
-            withBilling(() -> billingClient.queryProductDetailsAsync(productQuery(singletonList(productId)), (result, details) -> {
+            withBilling(() -> billingClient.queryProductDetailsAsync(productQuery(Collections.singletonList(productId)), (result, details) -> {
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || details.isEmpty()) {
                     callback.onPaymentCallbackReal(new XDGPaymentResult(CODE_FAILED,
                             "product " + productId + " not found on Google Play: " + result.getDebugMessage()), null);
@@ -428,12 +429,6 @@ public class TDSGlobalPaymentComponent {
                     .setProductType(BillingClient.ProductType.INAPP).build());
         }
         return QueryProductDetailsParams.newBuilder().setProductList(products).build();
-    }
-
-    private static List<String> singletonList(String s) {
-        List<String> list = new ArrayList<>();
-        list.add(s);
-        return list;
     }
 
     private static XDGPaymentResult billingFailure(BillingResult result) {

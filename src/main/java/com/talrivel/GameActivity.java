@@ -2,6 +2,7 @@ package com.talrivel;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -162,7 +163,11 @@ public class GameActivity extends UnityPlayerActivity {
             _Intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
             _Intent.setData(uri);
-            startActivity(_Intent);
+            try {
+                startActivity(_Intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "no app opens " + url);
+            }
             return;
         }
 

@@ -68,7 +68,8 @@ public class NotificationHelper {
 
 	public static void cancelScheduledNotification(Context context, int nid) {
         Intent intent = new Intent(context, NotificationReceiver.class);
-        // The request code is basebroadcastRequestCode plus nid, the same as in
+		intent.setAction("com.talrivel.ACTION_Notification");
+        // The action and the request code, basebroadcastRequestCode plus nid, are the same as in
         // scheduleNotification, so each nid has its own alarm slot. FLAG_IMMUTABLE is required on
         // Android 12 and later.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, basebroadcastRequestCode+nid, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
@@ -154,9 +155,9 @@ public class NotificationHelper {
 				int nid =  obj.getInt("nid");
 				int type =  obj.getInt("type");
 				long triggerTime = obj.getLong("triggerTime");
-				// The "[json]" suffix is added only on this path, which rebuilds a notification
-				// from its stored record. A record that cannot be parsed is logged and skipped.
-				showNotification(pContext, type, title, msg2 + "[json]", nid, triggerTime);
+				// Rebuilds a notification from its stored record. A record that cannot be parsed is
+				// logged and skipped.
+				showNotification(pContext, type, title, msg2, nid, triggerTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

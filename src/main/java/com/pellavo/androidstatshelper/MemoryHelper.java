@@ -200,10 +200,11 @@ public class MemoryHelper extends BaseHelper {
         {
             // The /proc/meminfo value is in kB, so dividing by 1024 gives MB; the ActivityManager
             // value is used only when the file gives -1.
-            availableRamSize = getMemoryInfo(false) / 1024;
+            availableRamSize = getMemoryInfo(false);
             if(availableRamSize != -1)
-                return availableRamSize;
-            availableRamSize = amMemoryInfo.availMem / 1024;
+                return availableRamSize / 1024;
+            activityManager.getMemoryInfo(amMemoryInfo);
+            availableRamSize = amMemoryInfo.availMem / 1024 / 1024;
         }
         catch (Exception e)
         {
@@ -217,13 +218,13 @@ public class MemoryHelper extends BaseHelper {
         try
         {
             // Same order as for available RAM: /proc/meminfo first, then ActivityManager.
-            totalRamSize = getMemoryInfo(true) / 1024;
+            totalRamSize = getMemoryInfo(true);
             if(totalRamSize != -1)
-                return totalRamSize;
+                return totalRamSize / 1024;
 
             activityManager.getMemoryInfo(amMemoryInfo);
 
-            totalRamSize = amMemoryInfo.totalMem;
+            totalRamSize = amMemoryInfo.totalMem / 1024;
         }
         catch (Exception e)
         {
@@ -251,7 +252,8 @@ public class MemoryHelper extends BaseHelper {
             Log.d(TAG, "Error while reading memory info");
         }finally {
             try {
-                reader.close();
+                if (reader != null)
+                    reader.close();
             } catch (IOException e) {
                 Log.d(TAG, "Error closing RandomAccessFile");
             }

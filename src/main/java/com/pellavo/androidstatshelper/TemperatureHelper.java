@@ -99,8 +99,15 @@ public class TemperatureHelper extends BaseHelper
             if (!path.isEmpty())
             {
                 RandomAccessFile reader = new RandomAccessFile(path, "r");
-                String temperatureStr = reader.readLine();
-                reader.close();
+                String temperatureStr;
+                try
+                {
+                    temperatureStr = reader.readLine();
+                }
+                finally
+                {
+                    reader.close();
+                }
 
                 float rawVal = Float.parseFloat(temperatureStr);
                 float val = rawVal;
@@ -167,8 +174,15 @@ public class TemperatureHelper extends BaseHelper
                     try
                     {
                         RandomAccessFile reader = new RandomAccessFile(filePath + "/type", "r");
-                        String temperatureTypeStr = reader.readLine();
-                        reader.close();
+                        String temperatureTypeStr;
+                        try
+                        {
+                            temperatureTypeStr = reader.readLine();
+                        }
+                        finally
+                        {
+                            reader.close();
+                        }
 
                         // An empty type file gives a null line. The exception is caught below, and
                         // the scan moves on to the next zone.
@@ -200,8 +214,15 @@ public class TemperatureHelper extends BaseHelper
                     try
                     {
                         RandomAccessFile reader = new RandomAccessFile(filePath + "/type", "r");
-                        String temperatureTypeStr = reader.readLine();
-                        reader.close();
+                        String temperatureTypeStr;
+                        try
+                        {
+                            temperatureTypeStr = reader.readLine();
+                        }
+                        finally
+                        {
+                            reader.close();
+                        }
 
                         if (temperatureTypeStr.toLowerCase().startsWith("soc"))
                         {

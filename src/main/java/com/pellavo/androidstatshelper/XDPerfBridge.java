@@ -114,8 +114,8 @@ public class XDPerfBridge
     }
 
     /**
-     * Sets isVerify only when the Base64 payload decodes to exactly "frontend". Any other payload
-     * leaves it unchanged. Does nothing before Initialize.
+     * Sets isVerify only when the Base64 payload decodes to exactly "frontend" and the native
+     * library is loaded. Any other payload leaves it unchanged. Does nothing before Initialize.
      */
     public static void ForceQualify(String serializedQualification)
     {
@@ -123,7 +123,7 @@ public class XDPerfBridge
         if (instance != null)
         {
             String rawQualification = new String(Base64.decode(serializedQualification, Base64.DEFAULT));
-            if (rawQualification.equals("frontend"))
+            if (nativeConnected && rawQualification.equals("frontend"))
             {
                 instance.isVerify = true;
             }
@@ -294,7 +294,7 @@ public class XDPerfBridge
     /**
      * gcCount is a byte. The 128th increment since the last reset wraps it to -128.
      */
-    public void AddGCCount()
+    public synchronized void AddGCCount()
     {
         gcCount += 1;
     }
@@ -408,6 +408,13 @@ public class XDPerfBridge
      */
     private void PostData()
     {
+        byte gcCountSinceLastPost;
+        synchronized (this)
+        {
+            gcCountSinceLastPost = gcCount;
+            gcCount = 0;
+        }
+
         if (memoryHelper.CheckFeatureEnable(Enum_FeatureMemory.PSS))
         {
             PostPss(memoryHelper.GetCurrentProcessPss_());
@@ -432,7 +439,7 @@ public class XDPerfBridge
 
         if (isTracking)
         {
-            PostGCCollectCount(gcCount);
+            PostGCCollectCount(gcCountSinceLastPost);
 
             if (memoryHelper.CheckFeatureEnable(Enum_FeatureMemory.USS))
             {
@@ -501,7 +508,6 @@ public class XDPerfBridge
                         : 0);
             }
         }
-        gcCount = 0;
     }
     
     private String getAndroidVersion()

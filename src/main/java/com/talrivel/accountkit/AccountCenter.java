@@ -213,9 +213,8 @@ public class AccountCenter extends AccountCenterBase
     @Override
     public String getBuildConfig()
     {
-        try {
-            //从assets中读取buildconfig文件
-            InputStream inputStream = activity.getAssets().open("buildconfig");
+        //从assets中读取buildconfig文件
+        try (InputStream inputStream = activity.getAssets().open("buildconfig")) {
             byte[] buffer = new byte[256];
             int len = inputStream.read(buffer);
             return new String(buffer, 0, len).trim();
@@ -748,9 +747,7 @@ public static boolean checkPipes() {
     // 从assets里面读取文本文件
     @Override
     public String getAssetsTxtFile(String fileName) {
-        try {
-            InputStream is=activity.getAssets().open(fileName);
-            BufferedReader reader=new BufferedReader(new InputStreamReader(is));
+        try (BufferedReader reader=new BufferedReader(new InputStreamReader(activity.getAssets().open(fileName)))) {
             StringBuilder result=new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {

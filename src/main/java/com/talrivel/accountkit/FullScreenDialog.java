@@ -46,8 +46,7 @@ public class FullScreenDialog extends Dialog {
         layout.addView(view, rlp);
 
         Button button = new Button(context);
-        try {
-            InputStream ims = context.getAssets().open("xd_close.png");
+        try (InputStream ims = context.getAssets().open("xd_close.png")) {
             Drawable d = Drawable.createFromStream(ims, null);
             // If the asset opens but decodes to null, the button keeps its default background and
             // gets no "X" text.

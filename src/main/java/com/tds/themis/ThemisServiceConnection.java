@@ -37,6 +37,7 @@ public final class ThemisServiceConnection implements ServiceConnection {
             }
           }
         });
+    executorService.shutdown();
   }
 
   @Override

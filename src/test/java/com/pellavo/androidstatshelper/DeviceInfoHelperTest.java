@@ -45,6 +45,9 @@ public class DeviceInfoHelperTest {
         assertEquals("4G", helper.GetNetworkType());
         assertEquals("Chunghwa Telecom", helper.GetNetworkProvider());
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA, true, NetworkInfo.State.CONNECTED));
+        assertEquals("3G", helper.GetNetworkType());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals("WIFI", helper.GetNetworkType());
         shadowOf(cm).setActiveNetworkInfo(null);

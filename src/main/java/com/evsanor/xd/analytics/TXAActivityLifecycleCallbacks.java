@@ -70,10 +70,16 @@ public class TXAActivityLifecycleCallbacks implements Application.ActivityLifecy
                     break;
                     case MESSAGE_CODE_TIMER: {
                         // Periodically record the last time the app was seen active
-                        adapter.commitAppEndTime(System.currentTimeMillis());
-                        // Reschedules itself every 3000 ms, so the stored end time trails the real
-                        // exit by at most about 3 s. removeMessages on stop ends the chain.
-                        handler.sendEmptyMessageDelayed(MESSAGE_CODE_TIMER, TIME_INTERVAL);
+                        synchronized (activityLock) {
+                            if (aliveActivityList.size() > 0) {
+                                adapter.commitAppEndTime(System.currentTimeMillis());
+                                // Reschedules itself every 3000 ms, so the stored end time trails
+                                // the real exit by at most about 3 s. One chain runs at a time; the
+                                // last stop ends it.
+                                handler.removeMessages(MESSAGE_CODE_TIMER);
+                                handler.sendEmptyMessageDelayed(MESSAGE_CODE_TIMER, TIME_INTERVAL);
+                            }
+                        }
                     }
                     break;
                     default:
@@ -108,15 +114,17 @@ public class TXAActivityLifecycleCallbacks implements Application.ActivityLifecy
         TXALog.d(TAG,"onActivityStopped " + activity);
         // Only an activity recorded as active is removed, and the session ends when the list
         // becomes empty.
-        if (checkActivityExist(activity, true)) {
-            if (aliveActivityList.size() == 0) {
-                // The timer is stopped before both stored times are reset to -1. This session's
-                // app_end comes from the STOP message, so the next launch must not report it
-                // again.
-                handler.removeMessages(MESSAGE_CODE_TIMER);
-                sendActivityHandleMessage(MESSAGE_CODE_STOP);
-                adapter.resetAppEndTime();
-                adapter.resetAppStartTime();
+        synchronized (activityLock) {
+            if (checkActivityExist(activity, true)) {
+                if (aliveActivityList.size() == 0) {
+                    // The timer is stopped before both stored times are reset to -1. This session's
+                    // app_end comes from the STOP message, so the next launch must not report it
+                    // again.
+                    handler.removeMessages(MESSAGE_CODE_TIMER);
+                    sendActivityHandleMessage(MESSAGE_CODE_STOP);
+                    adapter.resetAppEndTime();
+                    adapter.resetAppStartTime();
+                }
             }
         }
     }

@@ -116,7 +116,7 @@ public class TapDBXDAnalyticsAPI {
      * Precedence, lowest first: presetProperties, then public and per-event fields, then caller
      * properties. A caller key such as "time" overrides the generated one.
      */
-    private static void trackInternal(final Context context, final String tag, final String name, final JSONObject properties)
+    private static synchronized void trackInternal(final Context context, final String tag, final String name, final JSONObject properties)
         throws JSONException {
         // Copied through a string, so a later setPublicProperty call does not change an event that
         // is already queued.

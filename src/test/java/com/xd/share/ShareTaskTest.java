@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -126,6 +127,14 @@ public class ShareTaskTest {
         share(ShareTask.PLATFORM_FACEBOOK, new ShareHolder.Builder().setShareType(ShareHolder.TYPE_LINK).build());
         finishFacebookActivity(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(List.of("failed:Content Url must be an http:// or https:// url"), results);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a device does
+    public void facebookImagePathThatCannotBeReadFails() {
+        share(ShareTask.PLATFORM_FACEBOOK, new ShareHolder.Builder()
+                .setShareType(ShareHolder.TYPE_IMAGE_URI).setImageUri(Uri.parse("/sdcard/missing.png")).build());
+        assertEquals(List.of("failed:facebook share error, image not found: /sdcard/missing.png"), results);
     }
 
     @Test

@@ -18,10 +18,10 @@ public class Marquee extends Announcement {
     public Marquee(JSONObject data) {
         super(data);
         try {
-            // If the raw content is not a JSON array, the exception is caught and content stays
-            // null.
+            // If the raw content is missing or not a JSON array, the exception is caught and
+            // content stays null.
             this.content = parseContent(new JSONArray(super.content));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -30,7 +30,7 @@ public class Marquee extends Announcement {
         super(other);
         try {
             this.content = parseContent(new JSONArray(super.content));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

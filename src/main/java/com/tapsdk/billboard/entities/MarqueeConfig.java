@@ -72,7 +72,7 @@ public class MarqueeConfig implements Serializable {
         return json;
     }
 
-    public static class Icon {
+    public static class Icon implements Serializable {
 
         public String url;
 

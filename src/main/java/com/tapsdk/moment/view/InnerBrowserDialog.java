@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -161,6 +162,13 @@ public class InnerBrowserDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Showing the dialog again builds a new WebView, so this one is released.
+        webView.destroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setFullScreen();
@@ -225,6 +233,13 @@ public class InnerBrowserDialog extends DialogFragment {
                     Log.d("InnerBrowserDialog", "shouldOverrideUrlLoading: " + url, e);
                 }
                 return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // A new load starts with no failure; its onReceivedError comes after this.
+                failedUri = null;
             }
 
             @Override

@@ -108,16 +108,15 @@ public class SecurityJumpAlert extends AbstractAlertDialog {
     }
 
     /**
-     * Arguments are replaced before the showing check, so a call while showing updates the stored
-     * uri without opening a second alert.
+     * A call while showing is ignored, so Confirm opens the uri the message shows.
      */
     public void show(FragmentManager fragmentManager, Uri uri) {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("uri", uri);
-        setArguments(bundle);
         if (getDialog() != null && getDialog().isShowing()) {
             return;
         }
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("uri", uri);
+        setArguments(bundle);
         super.show(fragmentManager, "SecurityJumpAlert");
     }
 }

@@ -138,6 +138,8 @@ public class FacebookShareTaskImpl implements IShareTask {
                             if (bitmap != null) {
                                 SharePhoto sharePhoto = new SharePhoto.Builder().setBitmap(bitmap).build();
                                 singlePhotoContent = new SharePhotoContent.Builder().addPhoto(sharePhoto).build();
+                            } else if (shareCallback != null) {
+                                shareCallback.shareFailed("facebook share error, image not found: " + imagePath);
                             }
                         }
                     } catch (Throwable throwable) {
@@ -148,8 +150,7 @@ public class FacebookShareTaskImpl implements IShareTask {
                         }
                     }
                 }
-                // When neither the lookup nor the decode yields content, nothing is shown and no
-                // callback fires.
+                // When neither the lookup nor the decode yields content, the share fails.
                 if (singlePhotoContent != null) {
                     show(singlePhotoContent);
                 }

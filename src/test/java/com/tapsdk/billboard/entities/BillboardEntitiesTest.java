@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ public class BillboardEntitiesTest {
         assertEquals("A\nBC", m.toJSON().getString("content"));
         assertEquals("A\nBC", new Marquee(new Announcement(new JSONObject(MARQUEE))).content);
         assertEquals("", new Marquee(new JSONObject("{'id':1,'content':'[{\"type\":\"paragraph\"}]'}")).content);
+        assertNull(new Marquee(new JSONObject("{'content':'[]'}")).content);
     }
 
     @Test
@@ -60,6 +64,7 @@ public class BillboardEntitiesTest {
         assertEquals(400, config.horizontal.scrollWidth);
         assertEquals(10, config.horizontal.horizontalScrollMargin);
         assertNull(config.vertical);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(config);
     }
 
     @Test

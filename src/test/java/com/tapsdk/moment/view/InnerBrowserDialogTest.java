@@ -84,6 +84,8 @@ public class InnerBrowserDialogTest {
         new SecurityJumpAlert().show(activity.getFragmentManager(), Uri.parse(outside));
         shadowOf(Looper.getMainLooper()).idle();
         alert = (SecurityJumpAlert) activity.getFragmentManager().findFragmentByTag("SecurityJumpAlert");
+        // a second show while it is up leaves the shown link as the one Confirm opens
+        alert.show(activity.getFragmentManager(), Uri.parse("https://example.com/other"));
         click(alert.getView(), "Confirm");
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -96,7 +98,7 @@ public class InnerBrowserDialogTest {
     public void failedLoadShowsReloadWhichLoadsAgain() {
         ShadowWebView webView = open(PAGE);
         WebView view = (WebView) dialog.getView().findViewById(R.id.webView);
-        webView.getWebViewClient().onReceivedError(view, mainFrameRequest(PAGE), new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -106,7 +108,8 @@ public class InnerBrowserDialogTest {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+        webView.getWebViewClient().onReceivedError(view, mainFrameRequest(PAGE), error);
         webView.getWebViewClient().onPageFinished(view, PAGE);
         View failed = dialog.getView().findViewById(R.id.loadFailedLayout);
         assertEquals(View.VISIBLE, failed.getVisibility());
@@ -115,6 +118,14 @@ public class InnerBrowserDialogTest {
         failed.performClick();
         assertEquals(PAGE, webView.getLastLoadedUrl());
         webView.getWebViewClient().onPageFinished(view, PAGE);
+        assertEquals(View.INVISIBLE, failed.getVisibility());
+
+        // after another failure, the next page that loads (here by going back) hides the overlay
+        webView.getWebViewClient().onReceivedError(view, mainFrameRequest(PAGE), error);
+        webView.getWebViewClient().onPageFinished(view, PAGE);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+        webView.getWebViewClient().onPageStarted(view, "https://www.taptap.io/moment/0", null);
+        webView.getWebViewClient().onPageFinished(view, "https://www.taptap.io/moment/0");
         assertEquals(View.INVISIBLE, failed.getVisibility());
     }
 

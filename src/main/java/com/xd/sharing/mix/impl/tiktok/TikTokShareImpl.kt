@@ -204,8 +204,9 @@ internal class TikTokShareImpl : AbsShare() {
         mHandler.removeCallbacksAndMessages(null)
         callback.onShareResult(result)
         ShareManager.getInstance().shouldCancelShareOnResume = false
-        // The receiver is unregistered through the stored activity. All fields are then reset so
-        // the next share starts without state.
+        // The receivers are unregistered, the system one through the stored activity. All fields
+        // are then reset so the next share starts without state.
+        SimpleLocalBroadcastManager.getBroadCastManager("com.xd.sharing.mix.share.broadcast").unRegisterReceiver()
         stayInTTBroadcastReceiver?.let {
             weakRefAty?.get()?.unregisterReceiver(it)
         }

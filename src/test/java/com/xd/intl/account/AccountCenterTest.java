@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -94,7 +95,9 @@ public class AccountCenterTest {
     /** Types the account, asks for the code, types the code the stand-in sent and confirms. */
     private void enterCode(String account, String codeAccount) throws InterruptedException {
         View otp = dialog("EmailOtpDialogFragment");
-        if (account != null) ((EditText) otp.findViewById(R.id.et_account_input)).setText(account);
+        EditText input = otp.findViewById(R.id.et_account_input);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input.getInputType());
+        if (account != null) input.setText(account);
         otp.findViewById(R.id.tv_send_code).performClick();
         SdkTestSupport.await(() -> !otp.findViewById(R.id.tv_send_code).isEnabled());
         ((EditText) otp.findViewById(R.id.et_code_input)).setText(AccountBindEndpoints.codeSentTo(codeAccount));
@@ -133,8 +136,18 @@ public class AccountCenterTest {
         assertEquals(com.xd.intl.common.ui.XDWebViewActivity.class.getName(),
                 org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        enterCode("ann@example.com", "ann@example.com");
+        // a second tap on send within the second sends no second code
+        long sends = server.received().stream().filter(r -> r.path.equals("/api/login/v1/code")).count();
+        EditText input = otp.findViewById(R.id.et_account_input);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input.getInputType());
+        input.setText("ann@example.com");
+        otp.findViewById(R.id.tv_send_code).performClick();
+        otp.findViewById(R.id.tv_send_code).performClick();
+        SdkTestSupport.await(() -> !otp.findViewById(R.id.tv_send_code).isEnabled());
+        ((EditText) otp.findViewById(R.id.et_code_input)).setText(AccountBindEndpoints.codeSentTo("ann@example.com"));
+        otp.findViewById(R.id.tv_log_in).performClick();
         JsonObject user = await(result).getAsJsonObject("user");
+        assertEquals(sends + 1, server.received().stream().filter(r -> r.path.equals("/api/login/v1/code")).count());
         assertEquals("EMAIL", user.get("loginType").getAsString());
         assertEquals(user.get("userId").getAsString(), GlobalUserStore.INSTANCE.getCurrentXDUser().getId());
 

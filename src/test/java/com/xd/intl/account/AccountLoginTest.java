@@ -143,7 +143,7 @@ public class AccountLoginTest {
     @Test
     public void anEmailConflictShowsItsDialogAndConfirmingReportsTheError() throws Exception {
         server.route("POST", "/api/login/v1/union", r -> SdkStandInServer.Answer.error(409, 40901, "email exists", "d",
-                Map.of("email", "a@b.example", "loginType", "TapTap", "conflicts", List.of(Map.of("loginType", "Google")))));
+                Map.of("email", "a@b.example", "loginType", "TapTap", "conflicts", "[{\"loginType\":\"Google\"}]")));
         try {
             AtomicReference<String> result = new AtomicReference<>();
             bridge.loginByType("TapTap", result::set);

@@ -125,10 +125,11 @@ public class CommonUiTest {
 
     @Test
     public void queryParsingKeepsOnlyWellFormedPairs() {
-        Bundle bundle = HttpUtils.parseUrlQueryString("x=1&y&z=a=b&w=%20");
+        Bundle bundle = HttpUtils.parseUrlQueryString("x=1&bad=%zz&y&z=a=b&w=%20");
         assertEquals("1", bundle.getString("x"));
         assertEquals("", bundle.getString("y"));
         assertEquals(" ", bundle.getString("w"));
         assertFalse(bundle.containsKey("z"));
+        assertFalse(bundle.containsKey("bad"));
     }
 }

@@ -223,9 +223,16 @@ public class PaymentTest {
             assertTrue(((ImageView) view.findViewById(R.id.iv_pay_qr_code)).getDrawable() instanceof BitmapDrawable);
             assertEquals("支付金额6.0元，打开银联云闪付扫一扫完成支付",
                     ((TextView) view.findViewById(R.id.tv_open_scan_pay_title)).getText().toString());
+            // a failed status query leaves the polling on
+            SdkStandInServer.Handler status = server.handler("GET", "/api/payment/v1/order/status");
+            server.route("GET", "/api/payment/v1/order/status", r -> SdkStandInServer.Answer.error(503, 503, "busy", "busy", null));
             int before = server.received().size();
             clock.advanceTimeBy(5, TimeUnit.SECONDS);
             SdkTestSupport.await(() -> server.received().size() > before);
+            server.route("GET", "/api/payment/v1/order/status", status);
+            int failed = server.received().size();
+            clock.advanceTimeBy(5, TimeUnit.SECONDS);
+            SdkTestSupport.await(() -> server.received().size() > failed);
             assertEquals("/api/payment/v1/order/status", lastRequest().path);
             View expired = view.findViewById(R.id.ll_order_expired_tips);
             assertEquals(View.GONE, expired.getVisibility());

@@ -176,8 +176,12 @@ object ErrorHandler {
         val emailStr = (this["email"] as? String) ?: ""
         val conflictsStr = this["conflicts"]?.let {
             // For [{"loginType":"A"},{"loginType":"B"}] this builds "A/B"; an entry without
-            // loginType appends "null" from opt.
-            val conflictsLoginTypeJsonArray = JSONArray(it)
+            // loginType appends "null" from opt. The list comes as JSON text, a list or an array.
+            val conflictsLoginTypeJsonArray = when (it) {
+                is String -> JSONArray(it)
+                is Collection<*> -> JSONArray(it)
+                else -> JSONArray(it)
+            }
             val conflictsLoginTypeS = StringBuilder()
             for (i in 0 until conflictsLoginTypeJsonArray.length()) {
                 val conflictsLoginTypeJsonObj = conflictsLoginTypeJsonArray.getJSONObject(i)

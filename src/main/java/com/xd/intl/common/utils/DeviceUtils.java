@@ -87,8 +87,9 @@ public class DeviceUtils {
 
         if (TextUtils.isEmpty(cpuAbi)) {
             BufferedReader br = null;
+            Process p = null;
             try {
-                Process p = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
+                p = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
                 br = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 String line = br.readLine();
                 // x86 is tested first, so "x86_64" also contains "x86" and maps to it. A null line
@@ -105,6 +106,12 @@ public class DeviceUtils {
                 }
             } catch (Exception e) {
                 cpuAbi = "armeabi";
+            } finally {
+                try {
+                    if (br != null) br.close();
+                } catch (IOException ignored) {
+                }
+                if (p != null) p.destroy();
             }
         }
 

@@ -97,7 +97,7 @@ public class HttpUtils {
                             bundle.putString(keyVal[0], "");
                         }
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     if (EnvHelper.isLogDebuggable()) {
                         XDLogger.d("parseUrlQueryString error: " + (e.getClass().getSimpleName() + ": " + e.getMessage()));
                     }
@@ -119,7 +119,7 @@ public class HttpUtils {
                         bundle.putString(keyVal[0], "");
                     }
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 if (EnvHelper.isLogDebuggable()) {
                     XDLogger.d("parseUrlQueryString error: " + (e.getClass().getSimpleName() + ": " + e.getMessage()));
                 }

@@ -66,7 +66,7 @@ object NetworkUtils {
                 null,
                 { continueFunc() }
             ).show(activity.fragmentManager, "XDCommonDialog")
-        }
+        } ?: continueFunc() // with no activity to show it on, the result goes on at once
     }
 
     private fun convertErrorBody2XDGError(response: Response<*>?): XDGError {

@@ -89,7 +89,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         // Closes without an animation; API 34 takes the open/close type, older levels use the
         // deprecated call.
         if (Build.VERSION.SDK_INT >= 34) {
-            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0)
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
         } else {
             overridePendingTransition(0, 0)
         }

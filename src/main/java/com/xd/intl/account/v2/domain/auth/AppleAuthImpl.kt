@@ -60,6 +60,8 @@ class AppleAuthImpl : AuthTask {
                     val intent = Intent(activity, AppleAuthActivity::class.java)
                     intent.putExtra("extra_bundle_url", authUrl)
                     activity.startActivity(intent)
+                } else {
+                    resultEmitter?.safeOnError(LoginException.ThirdPartyAuthException("apple authorization needs an activity"))
                 }
             }
         }

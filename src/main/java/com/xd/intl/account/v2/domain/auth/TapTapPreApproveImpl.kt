@@ -122,6 +122,7 @@ class TapTapPreApproveImpl : AuthTask {
             override fun onLoginSuccess(tapAccessToken: AccessToken?) {
                 if (resultEmitter?.isDisposed == true) {
                     XDLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 resultEmitter?.safeOnSuccess(
@@ -138,6 +139,7 @@ class TapTapPreApproveImpl : AuthTask {
             override fun onLoginCancel() {
                 if (resultEmitter?.isDisposed == true) {
                     XDLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 resultEmitter?.safeOnError(LoginException.CancelException())
@@ -147,6 +149,7 @@ class TapTapPreApproveImpl : AuthTask {
             override fun onLoginError(accountGlobalError: AccountGlobalError?) {
                 if (resultEmitter?.isDisposed == true) {
                     XDLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 resultEmitter?.safeOnError(

@@ -430,7 +430,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 tvTitle?.setText(getLocalizedString(CommonR.string.xdg_email_login_title))
                 tvPhoneAreaCode?.gone()
                 etAccountInput?.setHint(getLocalizedString(CommonR.string.xdg_email_input_hint))
-                etAccountInput?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                etAccountInput?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 tvLogIn?.setText(getLocalizedString(CommonR.string.xdg_log_in))
 
                 setupSubAgreement()
@@ -445,7 +445,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 tvTitle?.setText(getLocalizedString(CommonR.string.xdg_email_bind_title))
                 tvPhoneAreaCode?.gone()
                 etAccountInput?.setHint(getLocalizedString(CommonR.string.xdg_email_input_hint))
-                etAccountInput?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                etAccountInput?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 tvLogIn?.setText(getLocalizedString(CommonR.string.tds_bind))
 
                 llProtocolContainer?.gone()
@@ -708,7 +708,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
             override fun onFinish() {
                 tvSendCode?.setText(getLocalizedString(CommonR.string.xdg_retry))
                 tvSendCode?.isEnabled = true
-                tvSendCode?.setTextColor(resources.getColor(R.color.xd_acc_color_selector_send_text_press_status))
+                tvSendCode?.setTextColor(resources.getColorStateList(R.color.xd_acc_color_selector_send_text_press_status))
             }
         }.also {
             it.start()

@@ -16,6 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 import java.util.concurrent.TimeUnit
 
@@ -35,8 +36,15 @@ class OtpViewModel(private val otpType: OtpType) {
     private var codeSendTimes = 0
     private var verifyTimes = 0
 
+    private val _actionSubject = PublishSubject.create<OtpAction>()
+
+    /**
+     * All actions go through one stream, so a second tap of the same button within a second is
+     * dropped. clear() ends the stream and the next action starts it again.
+     */
     fun onAction(action: OtpAction) {
-        _disposable.add(Observable.just(action).throttleFirst(1, TimeUnit.SECONDS).subscribe {
+        if (!_actionSubject.hasObservers()) _disposable.add(_actionSubject.groupBy { it.javaClass }
+            .flatMap { it.throttleFirst(1, TimeUnit.SECONDS) }.subscribe { action ->
             when (action) {
                 is OtpAction.SendCode -> sendCode(action.otpReqParam, action.sig)
                 is OtpAction.SendCode4Unbind -> sendCode4Unbind(action.otpReqParam, action.sig)
@@ -45,6 +53,7 @@ class OtpViewModel(private val otpType: OtpType) {
                 is OtpAction.Unbind -> unbind(action.unbindTypeBean)
             }
         })
+        _actionSubject.onNext(action)
     }
 
     fun trackEvent(event: OtpLogEvent) {

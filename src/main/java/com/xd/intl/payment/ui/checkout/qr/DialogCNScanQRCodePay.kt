@@ -111,11 +111,10 @@ class DialogCNScanQRCodePay : BaseDialogFragment() {
 
             val timeExpire = if (it.timeExpire == null || it.timeExpire <= 0) 0L else it.timeExpire
             val nowTime = if (it.nowTime == null || it.nowTime <= 0) 0L else it.nowTime
-            val orderExpiredTime = timeExpire - nowTime
-            // A missing or past expiry falls back to 180000, which the timer reads as
-            // milliseconds, so three minutes. Example: timeExpire 1000500 and nowTime 1000000 give
-            // a 500 ms countdown. If only one of the two is positive, the other counts as 0 in the
-            // difference.
+            val orderExpiredTime = if (nowTime > 0) timeExpire - nowTime else 0L
+            // A missing or past expiry, or a missing current time, falls back to 180000, which the
+            // timer reads as milliseconds, so three minutes. Example: timeExpire 1000500 and
+            // nowTime 1000000 give a 500 ms countdown.
             val actualExpiredTime = if (orderExpiredTime <= 0) DEFAULT_ORDER_EXPIRED_TIME_NANOSECONDS else orderExpiredTime
             startOrderExpiredCountDown(actualExpiredTime)
         }
@@ -159,10 +158,13 @@ class DialogCNScanQRCodePay : BaseDialogFragment() {
 
     private fun startQueryScanQRCodePayOrderStatusPolling(pollingTime: Int, tradeNo: String?) {
         // The interval's first tick comes after one full period, so the first status query waits
-        // pollingTime seconds, e.g. 5 s by default. An error from the query ends the whole polling
-        // stream, and it is only printed.
+        // pollingTime seconds, e.g. 5 s by default. A failed query is only printed, and polling
+        // goes on.
         val disposable = Observable.interval(pollingTime.toLong(), pollingTime.toLong(), TimeUnit.SECONDS)
-            .flatMap { PaymentApi.queryOrderStatus(tradeNo) }
+            .flatMap {
+                PaymentApi.queryOrderStatus(tradeNo).doOnError { it.printStackTrace() }
+                    .onErrorResumeNext(Observable.empty())
+            }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ data: OrderStatusData ->

@@ -204,9 +204,8 @@ internal class TikTokShareImpl : AbsShare() {
         mHandler.removeCallbacksAndMessages(null)
         callback.onShareResult(result)
         ShareManager.getInstance().shouldCancelShareOnResume = false
-        // The receivers are unregistered, the system one through the stored activity. All fields
-        // are then reset so the next share starts without state.
-        SimpleLocalBroadcastManager.getBroadCastManager("com.xd.sharing.mix.share.broadcast").unRegisterReceiver()
+        // The receiver is unregistered through the stored activity. All fields are then reset so
+        // the next share starts without state.
         stayInTTBroadcastReceiver?.let {
             weakRefAty?.get()?.unregisterReceiver(it)
         }

@@ -89,7 +89,7 @@ public class GameActivity extends UnityPlayerActivity {
                 // 10087 is the notification request from CheckPermission_Notification.
                 if (requestCode == 10087) {
 
-                    if (grantResult == 0)
+                    if (grantResult == PackageManager.PERMISSION_GRANTED)
                         StartGame();
                     else
                         StartGame();
@@ -129,7 +129,7 @@ public class GameActivity extends UnityPlayerActivity {
     public void CheckPermission_Notification(){
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices go
         // straight to StartGame.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!PermissionUtil.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                 PermissionUtil.RequestPermissions(Manifest.permission.POST_NOTIFICATIONS, 10087);
             }else{
@@ -159,12 +159,12 @@ public class GameActivity extends UnityPlayerActivity {
      */
     private void OpenUrlWebview(String url,int mode) {
         if(mode>0){
-            Intent _Intent = new Intent();
-            _Intent.setAction(Intent.ACTION_VIEW);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
-            _Intent.setData(uri);
+            intent.setData(uri);
             try {
-                startActivity(_Intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "no app opens " + url);
             }
@@ -174,9 +174,9 @@ public class GameActivity extends UnityPlayerActivity {
         WebView webview = new WebView(activity);
         webview.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-                String _Url = url.getUrl().toString();
-                if(_Url.contains("fb://"))
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String requestUrl = request.getUrl().toString();
+                if(requestUrl.contains("fb://"))
                     return true;
                 else
                     return false;
@@ -268,16 +268,16 @@ public class GameActivity extends UnityPlayerActivity {
      * onCreate.
      */
     public void setMaxAspect() {
-        ApplicationInfo localApplicationInfo = null;
+        ApplicationInfo appInfo = null;
         try {
-            localApplicationInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (localApplicationInfo == null) {
+        if (appInfo == null) {
             throw new IllegalArgumentException(" get application info = null, has no meta data! ");
         }
-        localApplicationInfo.metaData.putString("android.max_aspect", "2.2");
+        appInfo.metaData.putString("android.max_aspect", "2.2");
     }
 
     public static String TAG = GameActivity.class.getSimpleName();
@@ -378,7 +378,7 @@ public class GameActivity extends UnityPlayerActivity {
             } else {
                 if (url != null && !url.equals("")) {
                     Uri uri = Uri.parse(url);
-                    startActivity(new Intent("android.intent.action.VIEW", uri));
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } else {
                     boolean ret = TapGameUtil.updateGameInTapTap(this, "213212");
                     if (ret) {

@@ -62,7 +62,7 @@ public class NotificationHelper {
     }
 	
 	public static void clearAllNotifications(Context context) {
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         notificationManager.cancelAll(); // 取消所有通知
     }
 
@@ -138,26 +138,26 @@ public class NotificationHelper {
 	 */
 	public static void getAndShowNotifications(Context pContext){
 		SharedPreferences pref = pContext.getSharedPreferences("YuNotification", Context.MODE_PRIVATE);
-		Map<String,?> keys = pref.getAll();
+		Map<String,?> records = pref.getAll();
 		//遍历Map
-		for(Map.Entry<String,?> entry : keys.entrySet()){
-			String msg = entry.getValue().toString();
-			showNotification(pContext, msg);
+		for(Map.Entry<String,?> entry : records.entrySet()){
+			String record = entry.getValue().toString();
+			showNotification(pContext, record);
 		}
 	}
 
-	public static void showNotification(Context pContext, String msg){
-		if(msg != null){
+	public static void showNotification(Context pContext, String record){
+		if(record != null){
 			try{
-				JSONObject obj = new JSONObject(msg);
+				JSONObject obj = new JSONObject(record);
 				String title = obj.getString("title");
-				String msg2 = obj.getString("msg");
+				String message = obj.getString("msg");
 				int nid =  obj.getInt("nid");
 				int type =  obj.getInt("type");
 				long triggerTime = obj.getLong("triggerTime");
 				// Rebuilds a notification from its stored record. A record that cannot be parsed is
 				// logged and skipped.
-				showNotification(pContext, type, title, msg2, nid, triggerTime);
+				showNotification(pContext, type, title, message, nid, triggerTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -200,8 +200,8 @@ public class NotificationHelper {
 		}
 		// The returned value is a drawable resource id. It serves both as the map key for the
 		// launch component and as the large icon.
-		int lineCusI = getActiveComponentName(context);
-		ComponentName aComponentName = allComponentNames.get(lineCusI);
+		int largeIconResId = getActiveComponentName(context);
+		ComponentName aComponentName = allComponentNames.get(largeIconResId);
         // 创建通知意图
         Intent intent = new Intent();
         intent.setComponent(aComponentName);
@@ -216,7 +216,7 @@ public class NotificationHelper {
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 			.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), lineCusI);
+		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconResId);
 		builder.setLargeIcon(largeIcon);
         // 标题为空时不设置标题
         if (!title.isEmpty()) {
@@ -236,13 +236,13 @@ public class NotificationHelper {
         allComponentNames.put(R.drawable.notification_icon_large128_alternateicon4, new ComponentName(context.getPackageName(), "com.talrivel.AlternateIcon4"));
         allComponentNames.put(R.drawable.notification_icon_large128_alternateicon5, new ComponentName(context.getPackageName(), "com.talrivel.AlternateIcon5"));
         allComponentNames.put(R.drawable.notification_icon_large128_alternateicon6, new ComponentName(context.getPackageName(), "com.talrivel.AlternateIcon6"));
-		rebuildIconComponentClassNames(context);
+		rebuildIconComponents(context);
 	}
 	
 	/**
 	 * The set keeps map values in insertion order and skips entries without a class name.
 	 */
-	private static void rebuildIconComponentClassNames(Context context){
+	private static void rebuildIconComponents(Context context){
 		allIconComponents.clear();
 		for(ComponentName aComp : allComponentNames.values()){
 			if(aComp != null && aComp.getClassName() != null){
@@ -254,7 +254,7 @@ public class NotificationHelper {
 	public static int getActiveComponentName(Context context){
 		PackageManager pm = context.getPackageManager();
 		for(Map.Entry<Integer, ComponentName> aEntry : allComponentNames.entrySet()) {
-			Integer lineCusI = aEntry.getKey();
+			Integer largeIconResId = aEntry.getKey();
 			ComponentName aComponentName = aEntry.getValue();
 			int state = pm.getComponentEnabledSetting(aComponentName);
 			// Only an explicitly ENABLED state counts; DEFAULT does not. HashMap order is
@@ -263,7 +263,7 @@ public class NotificationHelper {
 				Log.w(TAG, "getActiveComponentName getPackageName:" + aComponentName.getPackageName() +
 					" getClassName:" + aComponentName.getClassName() +
 					" getShortClassName:" + aComponentName.getShortClassName());
-				return lineCusI;
+				return largeIconResId;
 			}
 		}
 		// This is the fallback when no icon component was explicitly enabled.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.util.Log;
 
 @SuppressWarnings("StringConcatenationMissingWhitespace")
 public class BatteryHelper extends BaseHelper {
@@ -57,8 +58,7 @@ public class BatteryHelper extends BaseHelper {
                 // support the property.
                 if(batteryVoltage != -1 && batteryElectricity != Integer.MIN_VALUE)
                 {
-                    float temp =  BatteryHelper.GetBatteryVoltage(batteryVoltage) * batteryElectricity;
-                    batteryEnergy = temp;
+                    batteryEnergy = BatteryHelper.GetBatteryVoltage(batteryVoltage) * batteryElectricity;
                 }
                 else
                 {

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.system.Os;
 import android.system.OsConstants;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -122,12 +123,12 @@ public class DeviceInfoHelper {
     public long GetStartTime(){
 
 
-        if(android.os.Build.VERSION.SDK_INT >= 24){
-            long startTime = android.os.Process.getStartElapsedRealtime() / 1000;
-            long nowMillis = SystemClock.elapsedRealtime() / 1000;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+            long startSeconds = android.os.Process.getStartElapsedRealtime() / 1000;
+            long nowSeconds = SystemClock.elapsedRealtime() / 1000;
             long currentSeconds = System.currentTimeMillis() / 1000;
-            long BootSeconds = nowMillis - startTime;
-            return currentSeconds - BootSeconds;
+            long uptimeSeconds = nowSeconds - startSeconds;
+            return currentSeconds - uptimeSeconds;
         }
         else {
             return 0L;
@@ -144,13 +145,13 @@ public class DeviceInfoHelper {
             PackageInfo info = pm.getPackageInfo(packageName, 0);
             // The key combines install time and pid, so the value stays the same within one
             // process and changes on each launch.
-            String keypath = info.firstInstallTime + "-" +   android.os.Process.myPid();
+            String key = info.firstInstallTime + "-" +   android.os.Process.myPid();
             // An MD5 digest is 16 bytes, giving 32 hex characters after the "v1-" prefix.
-            String sign =  "v1-"  +  bytesToHexString(MessageDigest.getInstance("MD5").digest(keypath.getBytes()));
+            String guid =  "v1-"  +  bytesToHexString(MessageDigest.getInstance("MD5").digest(key.getBytes()));
 
-            Log.d(TAG, "Guid - key : " + keypath);
-            Log.d(TAG, "Guid - value : " + sign);
-            return sign;
+            Log.d(TAG, "Guid - key : " + key);
+            Log.d(TAG, "Guid - value : " + guid);
+            return guid;
         }
         catch (Exception e){
             Log.d(TAG, "Get guid failed :" + e.toString());
@@ -187,7 +188,7 @@ public class DeviceInfoHelper {
             PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
 
             // getLongVersionCode exists only from API 28; older releases use the int versionCode.
-            return String.valueOf(android.os.Build.VERSION.SDK_INT < 28 ? packageInfo.versionCode : packageInfo.getLongVersionCode());
+            return String.valueOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? packageInfo.versionCode : packageInfo.getLongVersionCode());
         }
         catch (Exception e)
         {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -166,11 +167,11 @@ public class MemoryHelper extends BaseHelper {
         try
         {
             StatFs statFs = new StatFs(internalPath.getAbsolutePath());
-            long blockSize,availableBolokcs;
+            long blockSize,availableBlocks;
             blockSize = statFs.getBlockSizeLong();
-            availableBolokcs = statFs.getAvailableBlocksLong();
+            availableBlocks = statFs.getAvailableBlocksLong();
             // Bytes converted to MB, e.g. 4096 * 262144 = 1 GiB -> 1024.0. Returns -1 on failure.
-            return (blockSize * availableBolokcs) / 1024.f / 1024.f;
+            return (blockSize * availableBlocks) / 1024.f / 1024.f;
         }
         catch (Exception e)
         {
@@ -268,11 +269,9 @@ public class MemoryHelper extends BaseHelper {
     private long getMemoryValueFromString(String line){
         if(line == null)
             return -1;
-        long mem;
         line = line.trim();
         String value = line.substring(line.indexOf(":")+1, line.lastIndexOf(" ")).trim();
-        mem = Long.parseLong(value);
-        return mem;
+        return Long.parseLong(value);
 
     }
 

@@ -2,6 +2,7 @@ package com.pellavo.androidstatshelper;
 
 import android.content.Context;
 import android.net.TrafficStats;
+import android.util.Log;
 
 @SuppressWarnings({"JavadocBlankLines","StringConcatenationMissingWhitespace"})
 public class NetworkHelper extends BaseHelper {

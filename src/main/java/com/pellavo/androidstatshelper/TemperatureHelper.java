@@ -3,9 +3,11 @@ package com.pellavo.androidstatshelper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.HardwarePropertiesManager;
 import android.os.PowerManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -63,7 +65,7 @@ public class TemperatureHelper extends BaseHelper
                 // The extra is in tenths of a degree, so 325 gives 32.5. If the extra is absent,
                 // -1 gives -0.1. If the sticky intent is null, this line throws, and the catch
                 // skips the CPU and thermal steps for this run.
-                batteryTemperature = battery.getIntExtra("temperature", -1) / 10.0f;
+                batteryTemperature = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0f;
             }
             if (CheckFeatureEnable(Enum_FeatureTemperature.CPU))
             {

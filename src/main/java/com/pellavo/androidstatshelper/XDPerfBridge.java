@@ -3,6 +3,7 @@ package com.pellavo.androidstatshelper;
 import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
+import android.util.Log;
 
 import java.util.Timer;
 import java.util.concurrent.locks.Lock;
@@ -87,8 +88,8 @@ public class XDPerfBridge
         this.isVerify = false;
         this.elapsedTime = 0;
 
-        android.util.Log.i(TAG, "XDPerfBridge initialized: RELEASE");
-        android.util.Log.i(TAG, "XDPerfBridge KWSDK Version: 2.1.0");
+        Log.i(TAG, "XDPerfBridge initialized: RELEASE");
+        Log.i(TAG, "XDPerfBridge KWSDK Version: 2.1.0");
 
         recordThread = new Thread(new InternalRecordRunnable());
         recordThread.start();
@@ -486,24 +487,24 @@ public class XDPerfBridge
                 PostBatteryPower(batteryHelper.GetBatteryEnergy_());
             }
 
-            long v1 = networkHelper.GetNetworkSendBytes_();
-            long v2 = networkHelper.GetNetworkRecvBytes_();
+            long sendBytes = networkHelper.GetNetworkSendBytes_();
+            long recvBytes = networkHelper.GetNetworkRecvBytes_();
 
             // The first tracked pass after a reset only records the baseline. If both counters
             // really read 0, the baseline is taken again on the next pass.
             if (0 == originNetworkSendBytes && 0 == originNetworkRecvBytes)
             {
-                originNetworkSendBytes = v1;
-                originNetworkRecvBytes = v2;
+                originNetworkSendBytes = sendBytes;
+                originNetworkRecvBytes = recvBytes;
                 PostNetworkStats(0, 0);
             }
             else
             {
                 // Posts the bytes moved since the baseline. A direction whose flag is off posts 0.
                 PostNetworkStats(
-                    networkHelper.CheckFeatureEnable(Enum_FeatureNetwork.SEND) ? v1
+                    networkHelper.CheckFeatureEnable(Enum_FeatureNetwork.SEND) ? sendBytes
                                                                                - originNetworkSendBytes : 0,
-                    networkHelper.CheckFeatureEnable(Enum_FeatureNetwork.RECEIVED) ? v2
+                    networkHelper.CheckFeatureEnable(Enum_FeatureNetwork.RECEIVED) ? recvBytes
                                                                                    - originNetworkRecvBytes
                         : 0);
             }
@@ -616,9 +617,7 @@ public class XDPerfBridge
 
     private void RecordDataByInterval() throws InterruptedException
     {
-        long t1 = System.currentTimeMillis();
         RecordData();
-        long t2  = System.currentTimeMillis();
     }
 
     private void RecordData()
@@ -629,9 +628,7 @@ public class XDPerfBridge
 
     private void PermanentRecordDataByInterval() throws InterruptedException
     {
-        long t1 = System.currentTimeMillis();
         PermanentRecordData();
-        long t2  = System.currentTimeMillis();
     }
 
     /**

@@ -23,6 +23,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.talrivel.GameActivity;
 import com.talrivel.NotificationHelper;
 import com.unity3d.player.UnityPlayer;
 
@@ -166,7 +167,7 @@ public class AccountCenter extends AccountCenterBase
     @Override
     public void onKeyback(String info)
     {
-        handler.sendEmptyMessage(1000);
+        handler.sendEmptyMessage(GameActivity.Handler_ExitApp);
     }
 
     @Override
@@ -175,8 +176,7 @@ public class AccountCenter extends AccountCenterBase
         try {
             //获取packagemanager的实例
             PackageManager packageManager = activity.getPackageManager();
-            int mask = PackageManager.GET_CONFIGURATIONS;
-            PackageInfo packInfo = packageManager.getPackageInfo(activity.getPackageName(), mask);
+            PackageInfo packInfo = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 
             String tempVersion = packInfo.versionName;
             if (tempVersion == null) {
@@ -195,8 +195,7 @@ public class AccountCenter extends AccountCenterBase
         try {
             //获取packagemanager的实例
             PackageManager packageManager = activity.getPackageManager();
-            int mask = PackageManager.GET_CONFIGURATIONS;
-            PackageInfo packInfo = packageManager.getPackageInfo(activity.getPackageName(), mask);
+            PackageInfo packInfo = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             return packInfo.versionCode + "";
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,7 +251,7 @@ public class AccountCenter extends AccountCenterBase
                     if (!sdkInit) {
                         delayLogin(account, delayTime);
                     } else {
-                        handler.sendEmptyMessage(1003);
+                        handler.sendEmptyMessage(GameActivity.Handler_Login);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -278,7 +277,7 @@ public class AccountCenter extends AccountCenterBase
                     } else {
                         Message msg = new Message();
                         msg.obj = obj;
-                        msg.what = 1006;
+                        msg.what = GameActivity.Handler_LastLogin;
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -318,7 +317,7 @@ public class AccountCenter extends AccountCenterBase
         Log.e(TAG, "======== login");
         Message msg = new Message();
         msg.obj = value;
-        msg.what = 1003;
+        msg.what = GameActivity.Handler_Login;
         handler.sendMessage(msg);
     }
 
@@ -339,7 +338,7 @@ public class AccountCenter extends AccountCenterBase
     public void logout(String key) {
         Log.e(TAG, "======== logout");
         Message msg = new Message();
-        msg.what = 1005;
+        msg.what = GameActivity.Handler_Logout;
         handler.sendMessage(msg);
     }
 
@@ -365,7 +364,7 @@ public class AccountCenter extends AccountCenterBase
     public void appstoreReview(String arg1)
     {
         try {
-            handler.sendEmptyMessage(1009);
+            handler.sendEmptyMessage(GameActivity.Handler_APPSTORE_REVIEW);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -376,19 +375,19 @@ public class AccountCenter extends AccountCenterBase
     @Override
     public void checkPermission(String arg1)
     {
-        handler.sendEmptyMessage(1014);
+        handler.sendEmptyMessage(GameActivity.Handler_CheckPermission);
     }
 
     @Override
-    public void JoinPasteboard(String arg1)
+    public void JoinPasteboard(String text)
     {
         //1.获取ClipboardManager系统服务
-        if (arg1 == null || arg1.equals(""))
-            arg1 = "";
+        if (text == null || text.equals(""))
+            text = "";
 
         ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         //2.新建一个ClipData,参数(第一个参数为label:任意字符,第二个参数为内容)
-        cmb.setPrimaryClip(ClipData.newPlainText("Label", arg1));
+        cmb.setPrimaryClip(ClipData.newPlainText("Label", text));
     }
 
     @Override
@@ -400,14 +399,14 @@ public class AccountCenter extends AccountCenterBase
     }
 
     @Override
-    public void jumpToUpdate(int type, String url, String primaryKey) {
+    public void jumpToUpdate(int type, String gameId, String url) {
         try {
             Message msg = new Message();
-            msg.what = 1004;
+            msg.what = GameActivity.Handler_JumpToUpdate;
             JSONObject obj = new JSONObject();
             obj.put("code", type);
-            obj.put("scheme", url);
-            obj.put("url", primaryKey);
+            obj.put("scheme", gameId);
+            obj.put("url", url);
             msg.obj = obj;
             handler.sendMessage(msg);
         } catch (Exception e) {
@@ -507,7 +506,7 @@ public class AccountCenter extends AccountCenterBase
     public void checkIsInstallApp(int type) {
 
         Message msg = new Message();
-        msg.what = 1013;
+        msg.what = GameActivity.Handler_CheckIsInstallApp;
         msg.arg1 = type;
         handler.sendMessage(msg);
 
@@ -519,7 +518,7 @@ public class AccountCenter extends AccountCenterBase
         this.tapAppId = tapAppId;
 
         Message msg = new Message();
-        msg.what = 1010;
+        msg.what = GameActivity.Handler_Share;
         msg.obj = title;
         msg.arg1 = shareType;
         handler.sendMessage(msg);
@@ -573,12 +572,12 @@ public class AccountCenter extends AccountCenterBase
 
     //******* 跳转类
     @Override
-    public void openUrlInWeb(String param, int extparam)
+    public void openUrlInWeb(String url, int mode)
     {
         Message msg = new Message();
-        msg.what = 1012;
-        msg.obj = param;
-        msg.arg1 = extparam;
+        msg.what = GameActivity.Handler_OpenUrl;
+        msg.obj = url;
+        msg.arg1 = mode;
         handler.sendMessage(msg);
 
     }
@@ -605,7 +604,7 @@ public class AccountCenter extends AccountCenterBase
     public void SendTrackEvent(int device, String param)
     {
         Message msg = new Message();
-        msg.what = 1011;
+        msg.what = GameActivity.Handler_SendTrack;
         msg.arg1 = device;
         msg.obj = param;
         handler.sendMessage(msg);
@@ -617,8 +616,8 @@ public class AccountCenter extends AccountCenterBase
 
     public static Boolean notHasLightSensorManager(Context context) {
         SensorManager sensorManager=(SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor8 = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-        if (null == sensor8) {
+        Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+        if (null == lightSensor) {
             return true;
         } else {
             return false;
@@ -681,8 +680,8 @@ public class AccountCenter extends AccountCenterBase
 };
 public static boolean checkPipes() {
     for (int i = 0; i < known_pipes.length; i++) {
-        String pipes = known_pipes[i];
-        File qemu_socket = new File(pipes);
+        String pipePath = known_pipes[i];
+        File qemu_socket = new File(pipePath);
         if (qemu_socket.exists()) {
             Log.v("Result:", "Find pipes!");
             return true;
@@ -696,12 +695,10 @@ public static boolean checkPipes() {
     // 监测内存使用
     public int getMemoryUsage(String device) {
         // Total PSS of this process in kilobytes. Returns 0 if reading it throws.
-        int memorySize = 0;
         try {
             android.os.Debug.MemoryInfo info = new Debug.MemoryInfo();
             android.os.Debug.getMemoryInfo(info);
-            memorySize = info.getTotalPss();
-            return memorySize;
+            return info.getTotalPss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -733,7 +730,7 @@ public static boolean checkPipes() {
     {
         Log.e(TAG, "changeAppIcon:"+icontype);
         Message msg = new Message();
-        msg.what = 1015;
+        msg.what = GameActivity.Handler_ChangeAppIcon;
         msg.obj = icontype;
         handler.sendMessage(msg);
     }
@@ -794,12 +791,12 @@ public static boolean checkPipes() {
             checkPipesObj.put("result", checkPipes());
             checkPipesObj.put("desc", "检测模拟器的特有文件");
             for (int i = 0; i < known_pipes.length; i++) {
-                String pipes = known_pipes[i];
-                File qemu_socket = new File(pipes);
+                String pipePath = known_pipes[i];
+                File qemu_socket = new File(pipePath);
                 if (qemu_socket.exists()) {
-                    checkPipesObj.put(pipes, "文件存在");
+                    checkPipesObj.put(pipePath, "文件存在");
                 }else{
-                    checkPipesObj.put(pipes, "文件不存在");
+                    checkPipesObj.put(pipePath, "文件不存在");
                 }
             }
             obj.put("checkPipes", checkPipesObj);
@@ -817,17 +814,15 @@ public static boolean checkPipes() {
     @Override
     public String getSysInfo(String device)
     {
-        
-        String strResult = "";
         try {
             ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             android.os.Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
             Debug.getMemoryInfo(memInfo);
 
-            // myMempid holds this process's pid, set when the object was built. Both values are
+            // myPids holds this process's pid, set when the object was built. Both values are
             // PSS in kB, from ActivityManager and from Debug. Output:
             // {"Memory":{"PSS_Memory":n,"Info_Memory":m}}.
-            int memorySize = activityManager.getProcessMemoryInfo(myMempid)[0].getTotalPss() ;
+            int memorySize = activityManager.getProcessMemoryInfo(myPids)[0].getTotalPss() ;
 
             JSONObject obj = new JSONObject();
             JSONObject mem = new JSONObject();
@@ -840,12 +835,12 @@ public static boolean checkPipes() {
             e.printStackTrace();
         }
 
-        return strResult;
+        return "";
     }
 
     /**
      * Field initializers run before the constructor body, so the pid is set before init is called.
      */
     int pid = android.os.Process.myPid(); // 自己的pid
-    int[] myMempid = new int[] { pid };
+    int[] myPids = new int[] { pid };
 }

@@ -47,9 +47,9 @@ public abstract class AccountCenterBase {
     public abstract void accountStatus();
     public abstract void appstoreReview(String arg1);
     public abstract void checkPermission(String arg1);
-    public abstract void JoinPasteboard(String arg1);
+    public abstract void JoinPasteboard(String text);
     public abstract void setLocalNotification(int reqCode, String title, String msg, int second, int repeat);
-    public abstract void jumpToUpdate(int type, String url, String primaryKey);
+    public abstract void jumpToUpdate(int type, String gameId, String url);
     public abstract void submitLoginGameRole(String arg1, String user_id, String role_name, String role_id, String role_level, String secLevel, String regTime);
     public abstract void setUserInfoToApp(String arg1, String arg2, String arg3, String arg4);
     public abstract String getFontName();
@@ -57,7 +57,7 @@ public abstract class AccountCenterBase {
     public abstract String getSdCardPath();
     public abstract void checkIsInstallApp(int type);
     public abstract void screenShotToShare(String title, int shareType, String tapAppId);
-    public abstract void openUrlInWeb(String param, int extparam);
+    public abstract void openUrlInWeb(String url, int mode);
     public abstract void quitApplication(String param);
     public abstract void sendgatrack(String arg1, String arg2, String action, int value);
     public abstract void SendTrackEvent(int device, String param);

@@ -33,7 +33,7 @@ public final class ThemisServiceConnection implements ServiceConnection {
               }
               BINDER_QUEUE.put(service);
             } catch (InterruptedException exception) {
-              LogUtil.log("" + exception.toString());
+              LogUtil.log(exception.toString());
             }
           }
         });

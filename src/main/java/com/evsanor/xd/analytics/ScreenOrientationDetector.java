@@ -1,10 +1,10 @@
 package com.evsanor.xd.analytics;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 public class ScreenOrientationDetector extends OrientationEventListener {
-    private static final int RATE_NORMAL = 3;
     /**
      * Static, so every instance shares one value. It stays 0 until the first reading, which
      * getOrientation reports as "portrait".
@@ -12,7 +12,7 @@ public class ScreenOrientationDetector extends OrientationEventListener {
     private static int mCurrentOrientation;
 
     public ScreenOrientationDetector(Context context) {
-        super(context, RATE_NORMAL);
+        super(context, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public static String getOrientation() {

@@ -164,8 +164,8 @@ public class TapDBXDAnalyticsAPI {
         presetProperties.put("brand", DeviceUtils.getBrand());
         presetProperties.put("model", DeviceUtils.getModel());
         presetProperties.put("imei", DeviceUtils.getIMEI(context));
-        presetProperties.put("imei1", DeviceUtils.getSlot(context, 1));
-        presetProperties.put("imei2", DeviceUtils.getSlot(context, 2));
+        presetProperties.put("imei1", DeviceUtils.getSlotImei(context, 1));
+        presetProperties.put("imei2", DeviceUtils.getSlotImei(context, 2));
         presetProperties.put("android_id", DeviceUtils.getAndroidID(context));
         presetProperties.put("google_id",GMSAdIDUtils.getGmsAdId(context));
         presetProperties.put("session_uuid", UUID.randomUUID().toString());
@@ -187,8 +187,8 @@ public class TapDBXDAnalyticsAPI {
     public static void mergeJSONObject(final JSONObject source, final JSONObject dest) {
         try {
             if (source != null) {
-                for (Iterator<String> superPropertiesIterator = source.keys(); superPropertiesIterator.hasNext();) {
-                    String key = superPropertiesIterator.next();
+                for (Iterator<String> keys = source.keys(); keys.hasNext();) {
+                    String key = keys.next();
                     Object value = source.get(key);
                     dest.put(key, value);
                 }

@@ -19,7 +19,7 @@ public final class ListResponseBean<T> {
      * now is required and throws if absent. dataList is null when there is no "data" key, but
      * empty when data.list is an empty array.
      */
-    ListResponseBean(JSONObject json, Class<T> item) throws JSONException {
+    ListResponseBean(JSONObject json, Class<T> itemClass) throws JSONException {
         this.success = json.optBoolean("success", false);
         this.now = json.getLong("now");
 
@@ -27,7 +27,7 @@ public final class ListResponseBean<T> {
             JSONArray list = json.getJSONObject("data").getJSONArray("list");
             dataList = new ArrayList<>();
             for (int i = 0; i < list.length(); i++) {
-                dataList.add(JsonUtil.parse(list.getJSONObject(i), item));
+                dataList.add(JsonUtil.parse(list.getJSONObject(i), itemClass));
             }
         } else {
             dataList = null;

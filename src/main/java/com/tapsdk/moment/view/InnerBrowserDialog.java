@@ -140,7 +140,7 @@ public class InnerBrowserDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 super.onBackPressed();
@@ -151,7 +151,6 @@ public class InnerBrowserDialog extends DialogFragment {
                 }
             }
         };
-        return dialog;
     }
 
     @Override
@@ -182,11 +181,10 @@ public class InnerBrowserDialog extends DialogFragment {
         manager.setAcceptThirdPartyCookies(webView, true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         // 通过反射调用 setAllowUniversalAccessFromFileURLs，随后又被显式关闭
-        Class<? extends WebSettings> aClass = webSettings.getClass();
+        Class<? extends WebSettings> settingsClass = webSettings.getClass();
         Method openAllowUniversalAccessFromFileURLs = null;
         try {
-            String method = "setAllowUniversalAccessFromFileURLs";
-            openAllowUniversalAccessFromFileURLs = aClass.getMethod(method, boolean.class);
+            openAllowUniversalAccessFromFileURLs = settingsClass.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }

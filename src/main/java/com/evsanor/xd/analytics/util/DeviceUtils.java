@@ -58,7 +58,7 @@ public class DeviceUtils {
      * The IMEI of SIM slot 1 or 2.
      */
     @SuppressWarnings({"deprecation", "MissingPermission"})
-    public static String getSlot(Context context, int slot) {
+    public static String getSlotImei(Context context, int slot) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return "";
         }

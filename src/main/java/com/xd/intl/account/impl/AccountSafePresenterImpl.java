@@ -11,6 +11,7 @@ import com.xd.intl.account.bean.BindStatusBean;
 import com.xd.intl.account.bean.UnbindTypeBean;
 import com.xd.intl.account.utils.AccountApiManager;
 import com.xd.intl.account.utils.LoginEntriesHelper;
+import com.xd.intl.account.utils.UserManager;
 import com.xd.intl.account.v2.domain.model.LineUnionToken;
 import com.xd.intl.account.v2.domain.model.UnionToken;
 import com.xd.intl.common.XDConfig;
@@ -155,7 +156,7 @@ public class AccountSafePresenterImpl implements AccountContract.AccountSafePres
             @Override
             public void onRequestSuccess(BindStatusBean data) {
                 if (data.isStatus()) {
-                    XDGAccount.getUserStatusChangeCallback().userStatusChange(4097, loginEntryName.toUpperCase(Locale.US));
+                    XDGAccount.getUserStatusChangeCallback().userStatusChange(UserManager.USER_STATUS_BIND, loginEntryName.toUpperCase(Locale.US));
                     showToast(Res.getStringValue(activity, "tds_bind_success"));
                 } else {
                     showToast(Res.getStringValue(activity, "tds_bind_error_reason_format", loginEntryName));

@@ -28,6 +28,7 @@ import com.xd.intl.account.bean.BindStatusBean;
 import com.xd.intl.account.impl.AccountSafePresenterImpl;
 import com.xd.intl.account.impl.TDSXDGAuthorizationComponent;
 import com.xd.intl.account.utils.LoginEntriesHelper;
+import com.xd.intl.account.utils.UserManager;
 import com.xd.intl.account.v2.base.AuthTask;
 import com.xd.intl.account.v2.base.OtpTask;
 import com.xd.intl.account.v2.domain.LoginTaskFactory;
@@ -102,7 +103,7 @@ public class AccountSafeFragment extends XDFullscreenDialogFragment implements A
     private LinearLayout llErrorView;
     private TextView tvErrorTips;
 
-    private int MAX_SCROLL_TITLE_SHOW;
+    private int maxTitleScrollPx;
 
     private AccountContract.AccountSafePresenter mPresenter;
 
@@ -182,8 +183,8 @@ public class AccountSafeFragment extends XDFullscreenDialogFragment implements A
 
         // Computed once and kept across view re-creation. It is the divisor in
         // titleAlphaScrollChange, so it must be non-zero before the first call there.
-        if (MAX_SCROLL_TITLE_SHOW == 0) {
-            MAX_SCROLL_TITLE_SHOW = Res.dip2px(activity, 62);
+        if (maxTitleScrollPx == 0) {
+            maxTitleScrollPx = Res.dip2px(activity, 62);
         }
 
         nsContentContainer = contentView.findViewById(R.id.ns_content_container);
@@ -264,11 +265,11 @@ public class AccountSafeFragment extends XDFullscreenDialogFragment implements A
     }
 
     private void titleAlphaScrollChange(int scrollY) {
-        // The scroll offset is clamped to MAX_SCROLL_TITLE_SHOW, giving a ratio from 0 to 1. At
+        // The scroll offset is clamped to maxTitleScrollPx, giving a ratio from 0 to 1. At
         // density 3 the limit is 186 px, so scrollY 93 gives 0.5: background alpha 127, large
         // title at half opacity and the small title-bar labels at half. From 186 px on, the bar is
         // fully opaque.
-        float alpha = ((float) Math.min(scrollY, MAX_SCROLL_TITLE_SHOW) / MAX_SCROLL_TITLE_SHOW);
+        float alpha = ((float) Math.min(scrollY, maxTitleScrollPx) / maxTitleScrollPx);
         flTitleContainer.getBackground().setAlpha((int) (0xFF * alpha));
         tvAccountCenterTitle.setAlpha(1 - alpha);
         tvTitleBarCurrentLoginType.setAlpha(alpha);
@@ -357,7 +358,7 @@ public class AccountSafeFragment extends XDFullscreenDialogFragment implements A
         llErrorView.setVisibility(View.GONE);
     }
 
-    private View constructorBindItemView(final AccountBindBean tokenAccountBindBean, boolean isLastItem) {
+    private View constructorBindItemView(final AccountBindBean bindBean, boolean isLastItem) {
         Activity activity = getActivity();
 
         View bindItemView = LayoutInflater.from(activity).inflate(R.layout.item_account_bind_info, mLLBindContainer, false);
@@ -370,39 +371,39 @@ public class AccountSafeFragment extends XDFullscreenDialogFragment implements A
 
         View vSeparateLine = bindItemView.findViewById(R.id.v_separate_line);
 
-        String loginEntryName = tokenAccountBindBean.getLoginEntryType().getName();
+        String loginEntryName = bindBean.getLoginEntryType().getName();
 
         // Twitter entries are labelled "X" here, in the current-account header and in the unbind
         // dialog.
-        if (LoginEntryType.TWITTER == tokenAccountBindBean.getLoginEntryType()) {
+        if (LoginEntryType.TWITTER == bindBean.getLoginEntryType()) {
             loginEntryName = "X";
         }
 
-        ivBindLoginType.setImageResource(LoginEntriesHelper.getLoginEntryRes(activity, tokenAccountBindBean.getLoginEntryType(), true));
+        ivBindLoginType.setImageResource(LoginEntriesHelper.getLoginEntryRes(activity, bindBean.getLoginEntryType(), true));
 
         String loginTypeTitle;
-        if (LoginEntryType.PHONE == tokenAccountBindBean.getLoginEntryType()) {
+        if (LoginEntryType.PHONE == bindBean.getLoginEntryType()) {
             loginTypeTitle = Res.getStringValue(activity, "xdg_login_type_phone");
             // The openId is appended in parentheses only when non-empty.
-            if (!TextUtils.isEmpty(tokenAccountBindBean.getOpenId())) {
-                loginTypeTitle += String.format(Locale.US, " (%s)", tokenAccountBindBean.getOpenId());
+            if (!TextUtils.isEmpty(bindBean.getOpenId())) {
+                loginTypeTitle += String.format(Locale.US, " (%s)", bindBean.getOpenId());
             }
-        } else if (LoginEntryType.EMAIL == tokenAccountBindBean.getLoginEntryType()) {
+        } else if (LoginEntryType.EMAIL == bindBean.getLoginEntryType()) {
             loginTypeTitle = Res.getStringValue(activity, "xdg_login_type_email");
-            if (!TextUtils.isEmpty(tokenAccountBindBean.getOpenId())) {
-                loginTypeTitle += String.format(Locale.US, " (%s)", tokenAccountBindBean.getOpenId());
+            if (!TextUtils.isEmpty(bindBean.getOpenId())) {
+                loginTypeTitle += String.format(Locale.US, " (%s)", bindBean.getOpenId());
             }
         } else {
             loginTypeTitle = loginEntryName;
         }
 
         tvLoginType.setText(loginTypeTitle);
-        boolean isBindAccount = tokenAccountBindBean.isBind();
+        boolean isBindAccount = bindBean.isBind();
 
         tvBindStatus.setVisibility(isBindAccount ? View.VISIBLE : View.GONE);
         tvBindStatus.setText(Res.getStringValue(getActivity(), "xdg_bound"));
 
-        TDSConfig.BindEntriesConfig accountBindConfig = tokenAccountBindBean.getAccountBindConfig();
+        TDSConfig.BindEntriesConfig accountBindConfig = bindBean.getAccountBindConfig();
 
         if(isBindAccount){
             // The button shows only when the config value for the relevant action is 1. A null
@@ -429,18 +430,18 @@ public class AccountSafeFragment extends XDFullscreenDialogFragment implements A
                     return;
                 }
 
-                if (tokenAccountBindBean.isBind()) {
+                if (bindBean.isBind()) {
                     if (isLastBindAccount()) {
                         showToast(Res.getStringValue(getActivity(), "xdg_cannot_unbind_last_account_tips"));
                     } else {
                         // On this branch isLastBindAccount() has just returned false.
                         // needDeleteAccount is therefore false and the dialog uses the plain
                         // unbind wording.
-                        showUnBindAccountDialog(tokenAccountBindBean, isLastBindAccount());
+                        showUnBindAccountDialog(bindBean, isLastBindAccount());
                     }
                 } else {
-                    if (!handleLoginV2(tokenAccountBindBean)) {
-                        mPresenter.handlerBindAccount(tokenAccountBindBean);
+                    if (!handleLoginV2(bindBean)) {
+                        mPresenter.handlerBindAccount(bindBean);
                     }
                 }
 
@@ -873,8 +874,7 @@ public class AccountSafeFragment extends XDFullscreenDialogFragment implements A
                             if (isBindingProcess) {
                                 // 绑定
                                 if (bindStatusBean.isStatus()) {
-                                    // 4097: 绑定成功
-                                    XDGAccount.getUserStatusChangeCallback().userStatusChange(4097, loginEntryType.getName().toUpperCase(Locale.US));
+                                    XDGAccount.getUserStatusChangeCallback().userStatusChange(UserManager.USER_STATUS_BIND, loginEntryType.getName().toUpperCase(Locale.US));
                                     showToast(Res.getStringValue(getActivity(), "tds_bind_success"));
                                 } else if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                     showToast(Res.getStringValue(getActivity(), "tds_bind_error_reason_format", loginEntryType.getName()));

@@ -46,7 +46,7 @@ public class XDGLoginServiceImpl implements XDGLoginService {
      * returns without ever calling the callback. If every name fails to resolve, login still runs,
      * with an empty builder.
      */
-    public void login(String loginConfigName, final BridgeCallback tempCallback) {
+    public void login(String loginConfigName, final BridgeCallback callback) {
         Log.i(TAG, "login");
         if(EnvHelper.isLogDebuggable()) {
             XDLogger.d("loginConfigName = " + loginConfigName);
@@ -74,7 +74,7 @@ public class XDGLoginServiceImpl implements XDGLoginService {
                 XDGAccount.login(builder.build(), new Callback<XDGUser>() {
                     @Override
                     public void onCallback(XDGUser user, XDGError e) {
-                        tempCallback.onResult(BridgeUtil.constructorUserForBridge(user, e));
+                        callback.onResult(BridgeUtil.constructorUserForBridge(user, e));
                     }
                 });
             }
@@ -82,7 +82,7 @@ public class XDGLoginServiceImpl implements XDGLoginService {
     }
 
     @Override
-    public void loginByType(String loginTypeName, final BridgeCallback tempCallback) {
+    public void loginByType(String loginTypeName, final BridgeCallback callback) {
         // An empty name returns without calling the callback. An unknown name makes
         // getLoginTypeForLogin throw, and nothing here catches it. Unlike login(), this lookup can
         // return DEFAULT.
@@ -91,13 +91,13 @@ public class XDGLoginServiceImpl implements XDGLoginService {
             XDGAccount.loginByType(loginEntryType, new Callback<XDGUser>() {
                 @Override
                 public void onCallback(XDGUser user, XDGError e) {
-                    tempCallback.onResult(BridgeUtil.constructorUserForBridge(user, e));
+                    callback.onResult(BridgeUtil.constructorUserForBridge(user, e));
                 }
             });
         }
     }
 
-    public void addUserStatusChangeCallback(final BridgeCallback tempCallback) {
+    public void addUserStatusChangeCallback(final BridgeCallback callback) {
         Log.i(TAG, "addUserStatusChangeCallback");
         XDGAccount.addUserStatusChangeCallback(new XDGUserStatusChangeCallback() {
             @Override
@@ -105,17 +105,17 @@ public class XDGLoginServiceImpl implements XDGLoginService {
                 Map<String, Object> result = new HashMap<>();
                 result.put("code", code);
                 result.put("message", message);
-                tempCallback.onResult(BridgeJsonHelper.object2JsonString(result));
+                callback.onResult(BridgeJsonHelper.object2JsonString(result));
             }
         });
     }
 
-    public void getUser(BridgeCallback tempCallback) {
+    public void getUser(BridgeCallback callback) {
         Log.i(TAG, "getUser");
         XDGAccount.getUser(new Callback<XDGUser>() {
             @Override
             public void onCallback(XDGUser user, XDGError e) {
-                tempCallback.onResult(BridgeUtil.constructorUserForBridge(user, e));
+                callback.onResult(BridgeUtil.constructorUserForBridge(user, e));
             }
         });
     }
@@ -134,7 +134,7 @@ public class XDGLoginServiceImpl implements XDGLoginService {
     }
 
     @Override
-    public void syncTDSAccount(final BridgeCallback tempCallback) {
+    public void syncTDSAccount(final BridgeCallback callback) {
         // The request runs on the io scheduler and its result is observed on the Android main
         // thread, so the callback always runs on the main thread.
         TDSGlobalAccountComponent.INSTANCE.connectTDSServer()
@@ -142,26 +142,26 @@ public class XDGLoginServiceImpl implements XDGLoginService {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new NetRespObserver<TapSessionToken>(new OnNetReqResultListener<TapSessionToken>() {
                 @Override
-                public void onSuccess(TapSessionToken obj) {
+                public void onSuccess(TapSessionToken token) {
                     // A null or empty token is reported in the same shape as onFailure:
                     // {"error":{"success":false,"code":-1,"errorMsg":...}}. The bridge can then
                     // check for "error" alone.
-                    if (obj == null || TextUtils.isEmpty(obj.sessionToken)) {
+                    if (token == null || TextUtils.isEmpty(token.sessionToken)) {
                         Map<String, Object> errorMap = new HashMap<>(3);
                         errorMap.put("success", false);
                         errorMap.put("code", -1);
-                        errorMap.put("errorMsg", "fetch tap session token result is empty: obj=" + (obj == null ? "null" : ", v=" + obj.sessionToken));
+                        errorMap.put("errorMsg", "fetch tap session token result is empty: obj=" + (token == null ? "null" : ", v=" + token.sessionToken));
 
                         Map<String, Object> resultMap = new HashMap<>(1);
                         resultMap.put("error", errorMap);
-                        tempCallback.onResult(BridgeJsonHelper.object2JsonString(resultMap));
+                        callback.onResult(BridgeJsonHelper.object2JsonString(resultMap));
                         return;
                     }
 
                     // The success shape carries only the token: {"sessionToken":"..."}.
                     Map<String, Object> resultMap = new HashMap<>(1);
-                    resultMap.put("sessionToken", obj.sessionToken);
-                    tempCallback.onResult(BridgeJsonHelper.object2JsonString(resultMap));
+                    resultMap.put("sessionToken", token.sessionToken);
+                    callback.onResult(BridgeJsonHelper.object2JsonString(resultMap));
                 }
 
                 @Override
@@ -173,7 +173,7 @@ public class XDGLoginServiceImpl implements XDGLoginService {
 
                     Map<String, Object> resultMap = new HashMap<>(1);
                     resultMap.put("error", errorMap);
-                    tempCallback.onResult(BridgeJsonHelper.object2JsonString(resultMap));
+                    callback.onResult(BridgeJsonHelper.object2JsonString(resultMap));
                 }
             }));
     }
@@ -189,15 +189,15 @@ public class XDGLoginServiceImpl implements XDGLoginService {
         if (!TextUtils.isEmpty(loginTypeName)) {
             XDGAccount.bindByType(LoginEntriesHelper.getLoginTypeForLogin(loginTypeName), new XDGBindResultCallback() {
                 @Override
-                public void onBindResult(boolean isSuccess, XDGError msg) {
+                public void onBindResult(boolean isSuccess, XDGError error) {
                     Map<String, Object> result = new HashMap<>();
                     result.put("success", isSuccess);
-                    // "error" is added only when the bind fails and msg is non-null. A failure
-                    // with a null msg yields just {"success":false}.
-                    if (!isSuccess && msg != null) {
+                    // "error" is added only when the bind fails and error is non-null. A failure
+                    // with a null error yields just {"success":false}.
+                    if (!isSuccess && error != null) {
                         Map<String, Object> errorMap = new HashMap<>(2);
-                        errorMap.put("code", msg.getCode());
-                        errorMap.put("errorMsg", msg.getDetailDebugMsg());
+                        errorMap.put("code", error.getCode());
+                        errorMap.put("errorMsg", error.getDetailDebugMsg());
                         result.put("error", errorMap);
                     }
 
@@ -211,14 +211,14 @@ public class XDGLoginServiceImpl implements XDGLoginService {
     public void updateThirdPlatformTokenWithCallback(BridgeCallback callback) {
         XDLoginTokenManager.updateThirdPlatformTokenWithCallback(new Callback<Boolean>() {
             @Override
-            public void onCallback(Boolean aBoolean, XDGError msg) {
+            public void onCallback(Boolean success, XDGError error) {
                 Map<String, Object> result = new HashMap<>();
-                result.put("success", aBoolean);
-                // aBoolean is auto-unboxed here, so it must be non-null.
-                if (!aBoolean && msg != null) {
+                result.put("success", success);
+                // success is auto-unboxed here, so it must be non-null.
+                if (!success && error != null) {
                     Map<String, Object> errorMap = new HashMap<>(2);
-                    errorMap.put("code", msg.getCode());
-                    errorMap.put("errorMsg", msg.getDetailDebugMsg());
+                    errorMap.put("code", error.getCode());
+                    errorMap.put("errorMsg", error.getDetailDebugMsg());
                     result.put("error", errorMap);
                 }
 
@@ -229,9 +229,9 @@ public class XDGLoginServiceImpl implements XDGLoginService {
 
     @Override
     public void getFacebookToken(BridgeCallback callback) {
-        Map<String, String> tokenList = XDLoginTokenManager.getFBTokenValueMap();
-        if (tokenList != null) {
-            callback.onResult(BridgeJsonHelper.object2JsonString(tokenList));
+        Map<String, String> tokenMap = XDLoginTokenManager.getFBTokenValueMap();
+        if (tokenMap != null) {
+            callback.onResult(BridgeJsonHelper.object2JsonString(tokenMap));
             return;
         }
 

@@ -182,17 +182,17 @@ object ErrorHandler {
                 is Collection<*> -> JSONArray(it)
                 else -> JSONArray(it)
             }
-            val conflictsLoginTypeS = StringBuilder()
+            val conflictLoginTypes = StringBuilder()
             for (i in 0 until conflictsLoginTypeJsonArray.length()) {
                 val conflictsLoginTypeJsonObj = conflictsLoginTypeJsonArray.getJSONObject(i)
                 val type = conflictsLoginTypeJsonObj.opt("loginType")
-                conflictsLoginTypeS.append(type)
+                conflictLoginTypes.append(type)
                 // The separator goes only between entries, never after the last one.
                 if (i != conflictsLoginTypeJsonArray.length() - 1) {
-                    conflictsLoginTypeS.append("/")
+                    conflictLoginTypes.append("/")
                 }
             }
-            conflictsLoginTypeS.toString()
+            conflictLoginTypes.toString()
         }.orEmpty()
         EmailExistsErrorInfo(loginTypeName, emailStr, conflictsStr)
     } catch (e: Exception) {
@@ -211,7 +211,7 @@ object ErrorHandler {
         positiveFunc: () -> Unit
     ) {
         // Only the confirm button gets a label; onCancel is still routed to negativeFunc.
-        val agreementDialog = AccountSimpleContentDialog.newInstance(
+        val dialog = AccountSimpleContentDialog.newInstance(
             dialogTitle = dialogTitle,
             dialogMessage = dialogMessage,
             cancelBtnTxt = null,
@@ -226,8 +226,7 @@ object ErrorHandler {
                 }
             }
         )
-        val fm = activity.fragmentManager
-        agreementDialog.show(fm, AccountSimpleContentDialog.TAG)
+        dialog.show(activity.fragmentManager, AccountSimpleContentDialog.TAG)
     }
 
     /**
@@ -264,18 +263,18 @@ object ErrorHandler {
      */
     private fun showCancellationCoolingOffPeriodDialog(
         activity: Activity?,
-        error: CancellationCoolingOffPeriodTips,
+        tips: CancellationCoolingOffPeriodTips,
         negativeFunc: () -> Unit,
         positiveFunc: () -> Unit
     ) {
         // Declared first so the callback below can refer to the dialog it belongs to.
         var dialog: XDCommonDialog? = null
         dialog = XDCommonDialog.newInstance(
-            title = error.title.orEmpty(), // 标题
-            content = error.content.orEmpty(),
+            title = tips.title.orEmpty(), // 标题
+            content = tips.content.orEmpty(),
             isSingleBtn = true,
-            cancelBtnTxt = error.negativeButton.orEmpty(),
-            sureBtnTxt = error.positiveButton.orEmpty(),
+            cancelBtnTxt = tips.negativeButton.orEmpty(),
+            sureBtnTxt = tips.positiveButton.orEmpty(),
             onCancel = negativeFunc,
             onClose = negativeFunc,
             callback = {

@@ -189,11 +189,10 @@ public class LoginEntriesHelper {
      * null.
      */
     public static int getLoginEntryColorByType(LoginEntryType entryType) {
-        String color = (entryType == LoginEntryType.FACEBOOK
+        return (entryType == LoginEntryType.FACEBOOK
             || entryType == LoginEntryType.TAP_TAP
             || entryType == LoginEntryType.APPLE
-            || entryType == LoginEntryType.STEAM) ? "#FFFFFF" : "#000000";
-        return Color.parseColor(color);
+            || entryType == LoginEntryType.STEAM) ? Color.WHITE : Color.BLACK;
     }
 
     /**

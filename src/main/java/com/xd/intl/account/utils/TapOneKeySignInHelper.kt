@@ -15,10 +15,7 @@ object TapOneKeySignInHelper {
 
     private const val SCOPE_PHONE = "phone"
 
-    private val permissionConfig by lazy {
-        val permissionConfig = mutableMapOf<String, String>()
-        return@lazy permissionConfig
-    }
+    private val permissionConfig by lazy { mutableMapOf<String, String>() }
 
     @JvmStatic
     fun getXDConfigTapPermissionList(): Array<String> {
@@ -30,15 +27,14 @@ object TapOneKeySignInHelper {
     @JvmStatic
     fun getPermissionScopeConfigList(permissionKeyList: Array<String>? = getXDConfigTapPermissionList()): List<PermissionScopeConfig>? {
         return permissionKeyList?.map { permissionScope ->
-            val permissionRawStr = permissionScope
             // public_profile is always built with isEnabled set to false.
             if ("public_profile" == permissionScope) {
-                PermissionScopeConfig(permissionRawStr, permissionConfig[permissionRawStr], isEnabled = false)
+                PermissionScopeConfig(permissionScope, permissionConfig[permissionScope], isEnabled = false)
             } else {
-                if (permissionConfig.containsKey(permissionRawStr)) {
-                    PermissionScopeConfig(permissionRawStr, permissionConfig[permissionRawStr])
+                if (permissionConfig.containsKey(permissionScope)) {
+                    PermissionScopeConfig(permissionScope, permissionConfig[permissionScope])
                 } else {
-                    PermissionScopeConfig(permissionRawStr, permissionConfig[permissionRawStr], false)
+                    PermissionScopeConfig(permissionScope, permissionConfig[permissionScope], false)
                 }
             }
         }
@@ -56,25 +52,25 @@ object TapOneKeySignInHelper {
     fun clearTapWebAuthCookie() {
         try {
             val url = RegionType.CN.authorizeUrl()
-            val cookieManger = CookieManager.getInstance()
+            val cookieManager = CookieManager.getInstance()
             val cookieSyncManager =
                 CookieSyncManager.createInstance(LifeUtil.getApp().applicationContext)
             // If the URL has no cookies, getCookie yields null and this throws; the catch then
             // skips every step below.
-            val cookies = cookieManger.getCookie(url).split(";")
-            val cookieList: Vector<String> = Vector()
-            for (str in cookies) {
+            val cookies = cookieManager.getCookie(url).split(";")
+            val cookieNames: Vector<String> = Vector()
+            for (cookie in cookies) {
                 // split always returns at least one element, so index 0 is safe even without "=".
-                val names: List<String> = str.trim().split("=")
-                cookieList.add(names[0])
+                val nameAndValue: List<String> = cookie.trim().split("=")
+                cookieNames.add(nameAndValue[0])
             }
-            for (name in cookieList) {
+            for (name in cookieNames) {
                 // Each cookie for the authorize URL is first overwritten with an empty value.
-                cookieManger.setCookie(url, "$name=")
+                cookieManager.setCookie(url, "$name=")
             }
             // This removes cookies for every site, not just the authorize URL, and reports its
             // result asynchronously.
-            cookieManger.removeAllCookies {
+            cookieManager.removeAllCookies {
                 XDLogger.i("TapOneKeySignInHelper clearTapWebAuthCookie: remove all cookies success: $it")
             }
             cookieSyncManager.sync()

@@ -1,6 +1,7 @@
 package com.xd.intl.account.utils;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.facebook.FacebookException;
 import com.tapsdk.bootstrap.account.TDSUser;
@@ -61,19 +62,19 @@ public class XDLoginTokenManager {
                 LocalCacheManager.setUpdateTokenTime(currentTime);
             } else {
                 //超过24小时更新一次token 24*60*60*1000ms=86400000
-                if (currentTime - updateTokenLastTime > 86400000) {
+                if (currentTime - updateTokenLastTime > DateUtils.DAY_IN_MILLIS) {
                     // The elapsed time must be strictly greater than 86400000 ms. Example: last
                     // time 1000 needs current time 86401001 or later.
                     updateThirdPlatformTokenWithCallback(new Callback<Boolean>() {
                         @Override
-                        public void onCallback(Boolean aBoolean, XDGError xdgError) {
+                        public void onCallback(Boolean success, XDGError xdgError) {
                             // The time is saved on success and on failure, so a failed refresh
                             // waits another 24 hours. If the Facebook token is inactive, this
                             // callback never runs, so the old time stays and the next call checks
                             // again.
                             LocalCacheManager.setUpdateTokenTime(currentTime);
 
-                            if (aBoolean && xdgError == null) {
+                            if (success && xdgError == null) {
                                 // 刷新成功后，同步更新 TDSUser 中 facebook 的 access_token
                                 XDConfig xdConfig = XDConfigManager.getInstance().getXdConfig();
                                 // The timestamp is already saved at this point, so a missing

@@ -44,19 +44,17 @@ internal class BindModel(private val callback: XDGBindResultCallback? = null) {
         // DEFAULT and GUEST are rejected before any network or user check.
         if (!validateBindType(bindType)) return
 
-        val safeActivity = activity
-        
         // 检查网络和用户状态
-        if (!validateStatus(safeActivity)) return
+        if (!validateStatus(activity)) return
 
         when {
             // PHONE uses OTP only outside the CN region; in CN it falls through to the
             // unsupported-type failure.
             LoginEntryType.EMAIL == bindType || (LoginEntryType.PHONE == bindType && !XDConfigManager.getInstance().isRegionTypeCN) -> {
-                processOtpBind(safeActivity, bindType)
+                processOtpBind(activity, bindType)
             }
             LoginEntryType.TAP_TAP == bindType || LoginEntryType.STEAM == bindType || LoginEntryType.APPLE == bindType ->{
-                processAuthBind(safeActivity, bindType)
+                processAuthBind(activity, bindType)
             }
             else -> {
                 XDLogger.w("Unsupported bind type: ${bindType.getName()}")
@@ -89,7 +87,7 @@ internal class BindModel(private val callback: XDGBindResultCallback? = null) {
     private fun validateStatus(activity: Activity?): Boolean {
         // A null activity gives a null context, which is passed on to the network check and string
         // lookup.
-        val context = activity as? Context
+        val context: Context? = activity
         if (!NetworkUtils.isNetworkAvailable(context)) {
             onBindFailed(XDGError(4100, Res.getStringValue(context, "tds_network_error_safe_retry")))
             return false

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import com.xd.intl.account.R;
 import com.xd.intl.common.base.SafeNotchScreenBaseActivity;
@@ -43,9 +44,7 @@ public class AppleAuthActivity extends SafeNotchScreenBaseActivity {
      * Returns null when the parameter is absent.
      */
     private String extractUriParamsByName(String uri, String name) {
-        Uri parseUri = Uri.parse(uri);
-        return parseUri.getQueryParameter(name);
-
+        return Uri.parse(uri).getQueryParameter(name);
     }
 
 
@@ -61,8 +60,7 @@ public class AppleAuthActivity extends SafeNotchScreenBaseActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            // Same key as BaseAuthActivity.EXTRA_BUNDLE_URL.
-            currentUrl = intent.getStringExtra("extra_bundle_url");
+            currentUrl = intent.getStringExtra(BaseAuthActivity.EXTRA_BUNDLE_URL);
         }
         View ivBack = rootView.findViewById(R.id.iv_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
@@ -87,10 +85,10 @@ public class AppleAuthActivity extends SafeNotchScreenBaseActivity {
             }
         });
 
-        llErrorView = (LinearLayout) rootView.findViewById(R.id.ll_error_view);
-        tvErrorView = (TextView) rootView.findViewById(R.id.tv_error_tips);
+        llErrorView = rootView.findViewById(R.id.ll_error_view);
+        tvErrorView = rootView.findViewById(R.id.tv_error_tips);
         tvErrorView.setText(Res.getStringValue(this, "tds_network_error_retry"));
-        webView = (TDSWebView) rootView.findViewById(R.id.wv_auth_container);
+        webView = rootView.findViewById(R.id.wv_auth_container);
         webView.setWebViewClientDelegate(new TDSWebView.TDSWebViewClientDelegate() {
             @Override
             public void doUpdateVisitedHistory(String url, boolean isReload) {
@@ -121,8 +119,7 @@ public class AppleAuthActivity extends SafeNotchScreenBaseActivity {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put(APPLE_AUTH_CODE, code);
                     map.put(APPLE_AUTH_TOKEN, token);
-                    // 0 is the same value as BaseAuthActivity.ACTION_WEB_AUTH_SUCCESS.
-                    SimpleLocalBroadcastManager.getBroadCastManager(APPLE_AUTH_BROADCAST_NAME).sendBroadcast(0, map);
+                    SimpleLocalBroadcastManager.getBroadCastManager(APPLE_AUTH_BROADCAST_NAME).sendBroadcast(BaseAuthActivity.ACTION_WEB_AUTH_SUCCESS, map);
                     finish();
                 }
                 // Returning false lets the WebView load the URL, even after finish() has been
@@ -168,7 +165,7 @@ public class AppleAuthActivity extends SafeNotchScreenBaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and above this callback takes system back. onBackPressed covers older
             // versions with the same logic.
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new OnBackInvokedCallback() {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
                 @Override
                 public void onBackInvoked() {
                     if (webView != null && webView.canGoBack()) {

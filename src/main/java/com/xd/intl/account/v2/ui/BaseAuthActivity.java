@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
@@ -96,7 +97,7 @@ public abstract class BaseAuthActivity extends Activity {
                 insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
             // CutoutMode设置
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 WindowManager.LayoutParams attrs = window.getAttributes();
                 if (attrs != null) {
                     attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
@@ -217,8 +218,7 @@ public abstract class BaseAuthActivity extends Activity {
         ViewCompat.setOnApplyWindowInsetsListener(llRootContainer, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                WindowInsetsCompat newInsets = insets;
-                Insets systemBarCutoutInsets = newInsets.getInsets(WindowInsetsCompat.Type.systemBars()
+                Insets systemBarCutoutInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                         | WindowInsetsCompat.Type.displayCutout());
                 // Landscape adds 35dp left and right; portrait adds 5dp top and bottom, on top of
                 // the system bar and cutout insets. Example: a left inset of 80px at density 2
@@ -231,7 +231,7 @@ public abstract class BaseAuthActivity extends Activity {
                     llRootContainer.setPadding(systemBarCutoutInsets.left, systemBarCutoutInsets.top + getPortraitPaddingSize(), systemBarCutoutInsets.right, systemBarCutoutInsets.bottom + getPortraitPaddingSize());
                 }
                 // Insets are returned unconsumed, so child views still receive them.
-                return newInsets;
+                return insets;
             }
         });
     }
@@ -280,7 +280,7 @@ public abstract class BaseAuthActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and above this replaces onBackPressed. Both paths step back in web
             // history first, then cancel.
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new OnBackInvokedCallback() {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
                 @Override
                 public void onBackInvoked() {
                     if (webView != null && webView.canGoBack()) {

@@ -7,6 +7,7 @@ import com.xd.intl.account.v2.domain.model.AppleUnionToken
 import com.xd.intl.account.v2.domain.model.LoginException
 import com.xd.intl.account.v2.domain.model.UnionToken
 import com.xd.intl.account.v2.ui.AppleAuthActivity
+import com.xd.intl.account.v2.ui.BaseAuthActivity
 import com.xd.intl.common.base.RegionType
 import com.xd.intl.common.net.HostManager
 import com.xd.intl.common.utils.EnvHelper
@@ -58,7 +59,7 @@ class AppleAuthImpl : AuthTask {
                 val activity = fragment.activity
                 if (activity != null) {
                     val intent = Intent(activity, AppleAuthActivity::class.java)
-                    intent.putExtra("extra_bundle_url", authUrl)
+                    intent.putExtra(BaseAuthActivity.EXTRA_BUNDLE_URL, authUrl)
                     activity.startActivity(intent)
                 } else {
                     resultEmitter?.safeOnError(LoginException.ThirdPartyAuthException("apple authorization needs an activity"))
@@ -74,7 +75,7 @@ class AppleAuthImpl : AuthTask {
     private fun listenAuthResult() {
 
         // Listen Apple login result by local broad receiver
-        val broadCastManager = SimpleLocalBroadcastManager.getBroadCastManager("broadcast_apple_auth")
+        val broadCastManager = SimpleLocalBroadcastManager.getBroadCastManager(AppleAuthActivity.APPLE_AUTH_BROADCAST_NAME)
 
         // Drops a receiver left from an earlier attempt so only one listener handles this channel.
         broadCastManager.unRegisterReceiver()
@@ -82,23 +83,22 @@ class AppleAuthImpl : AuthTask {
 
             when (resultCode) {
 
-                // Result code 0 is success, 1 is a cancel, anything else is a failure carrying an
-                // optional "reason".
-                0 -> {
+                // Success, cancel, or anything else: a failure carrying an optional "reason".
+                BaseAuthActivity.ACTION_WEB_AUTH_SUCCESS -> {
                     // Code and token are read independently; a missing or non-String value becomes
                     // null rather than failing.
-                    val code = resultBundle?.get("xdg_apple_code")?.takeIf { it is String }?.let { it as String }
-                    val token = resultBundle?.get("xdg_apple_token")?.takeIf { it is String }?.let { it as String }
+                    val code = resultBundle?.get(AppleAuthActivity.APPLE_AUTH_CODE) as? String
+                    val token = resultBundle?.get(AppleAuthActivity.APPLE_AUTH_TOKEN) as? String
 
                     resultEmitter?.safeOnSuccess(AppleUnionToken(token = token, code = code))
                 }
 
-                1 -> {
+                BaseAuthActivity.ACTION_WEB_AUTH_CANCEL -> {
                     resultEmitter?.safeOnError(LoginException.CancelException())
                 }
 
                 else -> {
-                    val message = resultBundle?.get("reason")?.takeIf { it is String }?.let { it as String }
+                    val message = resultBundle?.get("reason") as? String
                     resultEmitter?.safeOnError(LoginException.ThirdPartyAuthException(message ?: "invalid result"))
                 }
             }

@@ -7,6 +7,7 @@ import com.xd.intl.account.v2.base.AuthTask
 import com.xd.intl.account.v2.domain.model.LoginException
 import com.xd.intl.account.v2.domain.model.SteamUnionToken
 import com.xd.intl.account.v2.domain.model.UnionToken
+import com.xd.third.login.ui.BaseAuthActivity
 import com.xd.third.login.ui.SteamAuthActivity
 import com.xd.intl.common.entities.LoginEntryType
 import com.xd.intl.common.net.HostManager
@@ -76,7 +77,7 @@ class SteamAuthImpl : AuthTask {
             val activity = fragment.activity
             if (activity != null) {
                 val intent = Intent(activity, SteamAuthActivity::class.java)
-                intent.putExtra("extra_bundle_url", result)
+                intent.putExtra(BaseAuthActivity.EXTRA_BUNDLE_URL, result)
                 activity.startActivity(intent)
             }
         }
@@ -88,7 +89,7 @@ class SteamAuthImpl : AuthTask {
 
     private fun listenAuthResult(randomStateSignature: String) {
         // Listen Steam login result by local broad receiver
-        val broadCastManager = SimpleLocalBroadcastManager.getBroadCastManager("broadcast_steam_auth")
+        val broadCastManager = SimpleLocalBroadcastManager.getBroadCastManager(SteamAuthActivity.STEAM_AUTH_BROADCAST_NAME)
         broadCastManager.unRegisterReceiver()
         // The receiver removes itself before handling the result, so it fires at most once per
         // registration.
@@ -100,22 +101,22 @@ class SteamAuthImpl : AuthTask {
             when (resultCode) {
                 // Success requires a bundle, a matching state and a non-empty token; grantType is
                 // optional and may be null.
-                0 -> {
+                BaseAuthActivity.ACTION_WEB_AUTH_SUCCESS -> {
                     if (resultBundle == null) {
                         resultEmitter?.safeOnError(LoginException.ThirdPartyAuthException("Steam login params is empty."))
                     } else {
                         // Errors while reading the bundle become a ThirdPartyAuthException instead
                         // of escaping the receiver.
                         try {
-                            val state = resultBundle["state"] as? String
+                            val state = resultBundle[SteamAuthActivity.KEY_STATE] as? String
                             if (randomStateSignature != state) {
                                 resultEmitter?.safeOnError(LoginException.ThirdPartyAuthException("Steam login state is not match."))
                             } else {
-                                val token = resultBundle["token"] as? String
+                                val token = resultBundle[SteamAuthActivity.KEY_TOKEN] as? String
                                 if (token.isNullOrEmpty()) {
                                     resultEmitter?.safeOnError(LoginException.ThirdPartyAuthException("Steam login token is empty."))
                                 } else {
-                                    resultEmitter?.safeOnSuccess(SteamUnionToken(token = token, grantType = resultBundle["grantType"] as? String))
+                                    resultEmitter?.safeOnSuccess(SteamUnionToken(token = token, grantType = resultBundle[SteamAuthActivity.KEY_GRANT_TYPE] as? String))
                                 }
                             }
                         } catch (e: Exception) {
@@ -123,11 +124,10 @@ class SteamAuthImpl : AuthTask {
                         }
                     }
                 }
-                // Code 1 means the user cancelled; other codes fail with the optional "reason"
-                // text.
-                1 -> resultEmitter?.safeOnError(LoginException.CancelException())
+                // A cancel by the user; other codes fail with the optional "reason" text.
+                BaseAuthActivity.ACTION_WEB_AUTH_CANCEL -> resultEmitter?.safeOnError(LoginException.CancelException())
                 else -> {
-                    val message = resultBundle?.get("reason")?.takeIf { it is String }?.let { it as String }
+                    val message = resultBundle?.get("reason") as? String
                     resultEmitter?.safeOnError(LoginException.ThirdPartyAuthException(message ?: "invalid result"))
                 }
             }

@@ -103,7 +103,7 @@ class TapTapAuthImpl : AuthTask {
                         LoginEntryType.TAP_TAP.type,
                         tapAccessToken?.kid,
                         tapAccessToken?.mac_key,
-                        convertTapAccessToken(tapAccessToken)
+                        joinScopes(tapAccessToken)
                     )
                 )
                 // Runs after the result is delivered. It drops both callbacks and resets the
@@ -144,7 +144,7 @@ class TapTapAuthImpl : AuthTask {
      * Joins scopes with commas: ["public_profile", "user_friends"] gives
      * "public_profile,user_friends". A null token or an empty set gives "".
      */
-    private fun convertTapAccessToken(accessToken: AccessToken?): String {
+    private fun joinScopes(accessToken: AccessToken?): String {
         return buildString {
             accessToken?.scopeSet?.takeIf { it.isNotEmpty() }?.forEachIndexed { index, s ->
                 append(s)
@@ -188,14 +188,14 @@ class TapTapAuthImpl : AuthTask {
 
     private fun continueWebLogin(
         token: String?,
-        switchTyp: SwitchType?,
+        switchType: SwitchType?,
         extras: String?,
         permissions: Array<out String>?
     ) {
         if (EnvHelper.isLogDebuggable()) {
             // The token is logged only as "***", or as null when absent, so its value never
             // reaches the log.
-            XDLogger.i("onTokenResult: ${token?.let { "***" }}, onLoginSwitch: $switchTyp, extras: $extras, permissions: ${permissions?.contentToString()}")
+            XDLogger.i("onTokenResult: ${token?.let { "***" }}, onLoginSwitch: $switchType, extras: $extras, permissions: ${permissions?.contentToString()}")
         }
         // A null or empty token means the fallback produced no credential. The switch type picks
         // the logged page: Switch2Phone gives "sso_phone", Switch2Email gives "sso_email", and
@@ -204,20 +204,20 @@ class TapTapAuthImpl : AuthTask {
             /* 兜底登录失败 switchType 判断 */
             TapPhoneLoginManager.getInstance().phoneLoginCallback2?.let { callback ->
                 LoginLogger.getInstance().continueTapTapWebLoginPage(
-                    when (switchTyp) {
+                    when (switchType) {
                         is SwitchType.Switch2Phone -> "sso_phone"
                         is SwitchType.Switch2Email -> "sso_email"
                         else -> "sso_fail"
                     }, extras
                 )
                 // Null permissions spread as an empty vararg.
-                callback.continueWebLogin(null, switchTyp?.type, *(permissions ?: emptyArray()))
+                callback.continueWebLogin(null, switchType?.type, *(permissions ?: emptyArray()))
             }
         } else {
             /* 兜底登录成功 */
             TapPhoneLoginManager.getInstance().phoneLoginCallback2?.let { callback ->
                 LoginLogger.getInstance().continueTapTapWebLoginPage("sso_success", extras)
-                callback.continueWebLogin(token, switchTyp?.type, *(permissions ?: emptyArray()))
+                callback.continueWebLogin(token, switchType?.type, *(permissions ?: emptyArray()))
             }
         }
     }

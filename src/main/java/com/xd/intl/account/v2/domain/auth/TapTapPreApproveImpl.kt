@@ -130,7 +130,7 @@ class TapTapPreApproveImpl : AuthTask {
                         LoginEntryType.TAP_TAP.type,
                         tapAccessToken?.kid,
                         tapAccessToken?.mac_key,
-                        convertTapAccessToken(tapAccessToken)
+                        joinScopes(tapAccessToken)
                     )
                 )
                 releaseTapLogin()
@@ -174,8 +174,8 @@ class TapTapPreApproveImpl : AuthTask {
      * Joins scopes with commas: ["public_profile", "user_friends"] gives
      * "public_profile,user_friends". A null token or an empty set gives "".
      */
-    private fun convertTapAccessToken(accessToken: AccessToken?): String {
-        val scopeFlagString =  buildString {
+    private fun joinScopes(accessToken: AccessToken?): String {
+        return buildString {
             accessToken?.scopeSet?.takeIf { it.isNotEmpty() }?.forEachIndexed { index, s ->
                 append(s)
                 if (index != accessToken.scopeSet.size - 1) {
@@ -183,7 +183,6 @@ class TapTapPreApproveImpl : AuthTask {
                 }
             }
         }
-        return scopeFlagString
     }
 
     private fun getAliPhoneAuthToken(activity: Activity, permissions: Array<out String>) {

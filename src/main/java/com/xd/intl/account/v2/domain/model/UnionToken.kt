@@ -31,13 +31,13 @@ class AppleUnionToken(val token: String?, val code: String?) : UnionToken(LoginE
 }
 
 /** Email code login/bind: the email address and the code sent to it. */
-class EmailUnionToken(val acc: String?, val pwd: String?) : UnionToken(LoginEntryType.EMAIL.type) {
-    override fun toParams() = params("token" to acc, "code" to pwd)
+class EmailUnionToken(val account: String?, val code: String?) : UnionToken(LoginEntryType.EMAIL.type) {
+    override fun toParams() = params("token" to account, "code" to code)
 }
 
 /** Phone code login/bind: "areaCode number" and the code sent to it. */
-class PhoneUnionToken(val acc: String?, val pwd: String?) : UnionToken(LoginEntryType.PHONE.type) {
-    override fun toParams() = params("token" to acc, "code" to pwd)
+class PhoneUnionToken(val account: String?, val code: String?) : UnionToken(LoginEntryType.PHONE.type) {
+    override fun toParams() = params("token" to account, "code" to code)
 }
 
 /** LINE bind: the token and secret the XDThirdLogin service's lineLogin gave. */

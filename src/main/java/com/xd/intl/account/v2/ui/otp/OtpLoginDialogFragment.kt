@@ -142,7 +142,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The keys "otpType" and "unbind_extra_account" and the type strings must match
-        // onSaveInstanceState and generateOptTypeString. A missing or unknown string falls back to
+        // onSaveInstanceState and generateOtpTypeString. A missing or unknown string falls back to
         // EmailOtpType.Login, and a missing unbind account becomes "".
         savedInstanceState?.apply {
             otpType = when (getString("otpType")) {
@@ -545,9 +545,9 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
             val title = getLocalizedString(CommonR.string.xdg_user_agreement)
             val url = agreements.find { it.type == "terms-of-service" }?.url?.takeIf { it.isNotEmpty() }
                 ?: "https://terms.example/sdk-agreement-1.0.0.html"
-            tvUserAgreementTitle?.also { treatmentTitle ->
-                treatmentTitle.setText(title)
-                treatmentTitle.setOnClickListener {
+            tvUserAgreementTitle?.also { titleView ->
+                titleView.setText(title)
+                titleView.setOnClickListener {
                     mViewModel.trackEvent(OtpLogEvent.ButtonClick(OtpLogEvent.ButtonType.UserAgreement))
                     XDWebViewActivity.launchActivity(activity, url, title)
                 }
@@ -558,9 +558,9 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
             val title = getLocalizedString(CommonR.string.xdg_privacy_policy)
             val url = agreements.find { it.type == "privacy-policy" }?.url?.takeIf { it.isNotEmpty() }
                 ?: "https://terms.example/sdk-privacy-1.0.0.html"
-            tvPrivacyPolicyTitle?.also { treatmentTitle ->
-                treatmentTitle.setText(title)
-                treatmentTitle.setOnClickListener {
+            tvPrivacyPolicyTitle?.also { titleView ->
+                titleView.setText(title)
+                titleView.setOnClickListener {
                     mViewModel.trackEvent(OtpLogEvent.ButtonClick(OtpLogEvent.ButtonType.PrivacyPolicy))
                     XDWebViewActivity.launchActivity(activity, url, title)
                 }
@@ -639,16 +639,16 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
         if (validateAccount(account) and validCodeInput(code)) {
             if (otpType == PhoneOtpType.Login) {
                 val phoneAreaCode = phoneAreaCodeInfoList.find { it.isSelected }?.areaCode + " "
-                mViewModel.onAction(OtpAction.LogIn(PhoneUnionToken(acc = "$phoneAreaCode${etAccountInput?.text?.toString()}", pwd = etCodeInput?.text?.toString())))
+                mViewModel.onAction(OtpAction.LogIn(PhoneUnionToken(account = "$phoneAreaCode${etAccountInput?.text?.toString()}", code = etCodeInput?.text?.toString())))
             } else if (otpType == PhoneOtpType.Binding) {
                 val phoneAreaCode = phoneAreaCodeInfoList.find { it.isSelected }?.areaCode + " "
-                mViewModel.onAction(OtpAction.Bind(PhoneUnionToken(acc = "$phoneAreaCode${etAccountInput?.text?.toString()}", pwd = etCodeInput?.text?.toString())))
+                mViewModel.onAction(OtpAction.Bind(PhoneUnionToken(account = "$phoneAreaCode${etAccountInput?.text?.toString()}", code = etCodeInput?.text?.toString())))
             } else if (otpType is PhoneOtpType.Unbinding) {
                 mViewModel.onAction(OtpAction.Unbind(UnbindTypeBean(LoginEntryType.PHONE.type, etCodeInput?.text?.toString())))
             } else if (otpType == EmailOtpType.Login) {
-                mViewModel.onAction(OtpAction.LogIn(EmailUnionToken(acc = etAccountInput?.text?.toString(), pwd = etCodeInput?.text?.toString())))
+                mViewModel.onAction(OtpAction.LogIn(EmailUnionToken(account = etAccountInput?.text?.toString(), code = etCodeInput?.text?.toString())))
             } else if (otpType == EmailOtpType.Binding) {
-                mViewModel.onAction(OtpAction.Bind(EmailUnionToken(acc = etAccountInput?.text?.toString(), pwd = etCodeInput?.text?.toString())))
+                mViewModel.onAction(OtpAction.Bind(EmailUnionToken(account = etAccountInput?.text?.toString(), code = etCodeInput?.text?.toString())))
             } else if (otpType is EmailOtpType.Unbinding) {
                 mViewModel.onAction(OtpAction.Unbind(UnbindTypeBean(LoginEntryType.EMAIL.type, etCodeInput?.text?.toString())))
             }
@@ -787,7 +787,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
      */
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
-        outState?.putString("otpType", generateOptTypeString(otpType))
+        outState?.putString("otpType", generateOtpTypeString(otpType))
         outState?.putString(
             "unbind_extra_account", when (otpType) {
                 is PhoneOtpType.Unbinding -> (otpType as PhoneOtpType.Unbinding).account
@@ -812,13 +812,13 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
      * Any OtpType other than these six throws. Keep this list in step with the mapping in
      * onCreate.
      */
-    private fun generateOptTypeString(optType: OtpType) = when {
-        optType == PhoneOtpType.Login -> "PhoneLogin"
-        optType == PhoneOtpType.Binding -> "PhoneBinding"
-        optType is PhoneOtpType.Unbinding -> "PhoneUnbinding"
-        optType == EmailOtpType.Login -> "EmailLogin"
-        optType == EmailOtpType.Binding -> "EmailBinding"
-        optType is EmailOtpType.Unbinding -> "EmailUnbinding"
+    private fun generateOtpTypeString(type: OtpType) = when {
+        type == PhoneOtpType.Login -> "PhoneLogin"
+        type == PhoneOtpType.Binding -> "PhoneBinding"
+        type is PhoneOtpType.Unbinding -> "PhoneUnbinding"
+        type == EmailOtpType.Login -> "EmailLogin"
+        type == EmailOtpType.Binding -> "EmailBinding"
+        type is EmailOtpType.Unbinding -> "EmailUnbinding"
         else -> throw NoWhenBranchMatchedException()
     }
 }

@@ -8,8 +8,6 @@ import android.util.Log;
 
 import com.xd.intl.common.XDConfig;
 import com.xd.intl.common.bean.XDAccessToken;
-import com.xd.intl.common.entities.EvsaNorConfig;
-import com.xd.intl.common.entities.TapSdkConfig;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.client.ArgumentsLoader;
 import com.xd.intl.common.net.rest.SignHelper;
@@ -109,9 +107,6 @@ public class CommonParameterManager {
   public String getRequestAuthorizationHeaderString(String urlString, String method, long timestamp) {
     try {
       // With no access token, the result is an empty string rather than null.
-      if (GlobalUserStore.INSTANCE.getCurrentAccessToken() == null) {
-        return "";
-      }
       XDAccessToken accessToken = GlobalUserStore.INSTANCE.getCurrentAccessToken();
       if (accessToken == null) {
         return "";
@@ -138,8 +133,8 @@ public class CommonParameterManager {
       // 获取paramsLoader，生成公共请求字段
       ArgumentsLoader paramsLoader = getArgumentsLoader();
       if (paramsLoader != null) {
-        Map<String, String> commonParameterHeaderMap = paramsLoader.convertToHeadMap(timestamp);
-        for (Map.Entry<String, String> entry : commonParameterHeaderMap.entrySet()) {
+        Map<String, String> commonQueryParameters = paramsLoader.toQueryParameterMap(timestamp);
+        for (Map.Entry<String, String> entry : commonQueryParameters.entrySet()) {
           // addQueryParameter appends, so a key already in the URL gets a second value. The keys
           // below use setQueryParameter and replace any existing value.
           builder.addQueryParameter(entry.getKey(), entry.getValue());
@@ -148,46 +143,40 @@ public class CommonParameterManager {
       // 当前lang
       Locale currentLocale;
       // LocaleList exists from API 24 (N). Its first entry is the user's top-ranked locale.
-      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         currentLocale = LocaleList.getDefault().get(0);
       } else {
         currentLocale = Locale.getDefault();
       }
-      String languageKey = "lang";
       // Example: "zh_CN" or "en_US". A locale without a country gives a trailing underscore, as in
       // "en_".
       StringBuilder language = new StringBuilder(currentLocale.getLanguage());
       language.append("_");
       language.append(currentLocale.getCountry());
-      builder.setQueryParameter(languageKey, language.toString());
+      builder.setQueryParameter("lang", language.toString());
       builder.setQueryParameter("sdkLang", Res.INSTANCE.getLang());
       builder.setQueryParameter("sdkVer", "6.28.2");
-      builder.setQueryParameter("sdkVerCode", String.valueOf(6028020));
+      builder.setQueryParameter("sdkVerCode", "6028020");
       // 设置appid
       XDConfig xdgConfig = XDConfigManager.getInstance().getXdConfig();
       String appIdValue = xdgConfig.appId;
       // appId, clientId and countryCode are sent only when non-empty.
       if (!TextUtils.isEmpty(appIdValue)) {
-        String appIdKey = "appId";
-        builder.setQueryParameter(appIdKey, appIdValue);
+        builder.setQueryParameter("appId", appIdValue);
       }
       // 设置clientId
       String clientIdValue = xdgConfig.clientId;
       if (!TextUtils.isEmpty(clientIdValue)) {
-        String clientIdKey = "clientId";
-        builder.setQueryParameter(clientIdKey, clientIdValue);
+        builder.setQueryParameter("clientId", clientIdValue);
       }
       // 设置countryCode
       String countryCode = EnvHelper.getTargetCountryOrRegion();
       if (!TextUtils.isEmpty(countryCode)) {
-        String countryKey = "countryCode";
-        builder.setQueryParameter(countryKey, countryCode);
+        builder.setQueryParameter("countryCode", countryCode);
       }
       // 设置region
       if (XDConfigManager.getInstance().isRegionTypeCN()) {
-        String regionValue = "CN";
-        String regionKey = "region";
-        builder.setQueryParameter(regionKey, regionValue);
+        builder.setQueryParameter("region", "CN");
       }
       return builder.build();
     } catch (Exception e) {
@@ -215,7 +204,6 @@ public class CommonParameterManager {
       channelName = xdConfig != null && xdConfig.tapSdkConfig != null &&
               xdConfig.tapSdkConfig.evsaNorConfig != null ? xdConfig.tapSdkConfig.evsaNorConfig.channel : "";
     }
-    String finalChannelName = channelName;
     String did = CurrentSessionDataManager.getInstance().getGuestUniqueID();
     // In CN mode, did prefers the GUIDHelper UID, then the old SDK guest ID, then the session
     // guest ID. Elsewhere it is always the session guest ID.
@@ -247,7 +235,7 @@ public class CommonParameterManager {
               }
             })
             //渠道号
-            .channel(finalChannelName)
+            .channel(channelName)
             //App的VersionCode
             .appVersionNum(DeviceUtils.getPackageVersionCode(LifeUtil.getApp()))
             //App的VersionName

@@ -377,11 +377,10 @@ public class DeviceUtils {
             String serialNumber = android.os.Build.SERIAL;
             String macAddress = getLocalMacAddress();
 
-            // Widening an int hash to long sign-extends it, so a negative MAC hash fills the upper
-            // 32 bits with ones, and OR-ing with the shifted zero changes nothing. The serial hash
-            // forms the high half. The same serial and MAC always give the same UUID, and an empty
-            // MAC string hashes to 0.
-            return new UUID((long)serialNumber.hashCode(),((long)0 << 32) | macAddress.hashCode()).toString();
+            // The serial hash forms the high half and the MAC hash, widened with its sign, the low
+            // half. The same serial and MAC always give the same UUID, and an empty MAC string
+            // hashes to 0.
+            return new UUID(serialNumber.hashCode(), macAddress.hashCode()).toString();
         } catch (Exception e) {
             XDLogger.e("makeUniqueDeviceIdByManual error " + e.getMessage());
         }
@@ -407,7 +406,7 @@ public class DeviceUtils {
             data = UUID.randomUUID().toString();
 
             if (file != null) {
-                writeDeviceInfoFromFile(file.getAbsolutePath(), data);
+                writeDeviceInfoToFile(file.getAbsolutePath(), data);
             }
         }
 
@@ -494,7 +493,7 @@ public class DeviceUtils {
      * Overwrites the whole file. The close in finally runs after the one in try and has no further
      * effect.
      */
-    private static void writeDeviceInfoFromFile(String file, String data) {
+    private static void writeDeviceInfoToFile(String file, String data) {
         FileWriter writer = null;
         try {
             writer = new FileWriter(file);

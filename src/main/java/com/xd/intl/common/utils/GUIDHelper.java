@@ -18,8 +18,8 @@ public enum GUIDHelper {
 
     INSTANCE;
 
-    private static final String TAG = ".tds_GUIDHelper";
-    private static final String GUID_KEY = "GUID";
+    private static final String CACHE_DIR_NAME = ".tds_GUIDHelper";
+    private static final String GUID_FILE_NAME = "GUID";
 
     private File mInternalCacheFile;
     private File mExternalCacheFile;
@@ -55,11 +55,11 @@ public enum GUIDHelper {
     private void initInternalFile(Context context) {
         // This is the same path DeviceUtils.makeCacheRandomId reads and writes, so both see the
         // same id.
-        String internalFilePath = context.getFilesDir() + File.separator + TAG;
+        String internalFilePath = context.getFilesDir() + File.separator + CACHE_DIR_NAME;
         try {
             File internalDir = new File(internalFilePath);
             if(internalDir.exists() || internalDir.mkdirs()) {
-                mInternalCacheFile = new File(internalFilePath + File.separator + GUID_KEY);
+                mInternalCacheFile = new File(internalFilePath + File.separator + GUID_FILE_NAME);
                 if(mInternalCacheFile.exists()) {
                     XDLogger.i("GUID internal file is exists");
                 } else {
@@ -73,19 +73,18 @@ public enum GUIDHelper {
     }
 
     private void initExternalFile(Context context, String gameClientId) {
-        boolean isHasPermission = checkWriteReadPermission(context);
-        if(!isHasPermission) {
+        if(!checkWriteReadPermission(context)) {
             XDLogger.i("No write and read storage permission!");
             return;
         }
 
-        String externalFilePath = Environment.getExternalStorageDirectory() + File.separator + TAG;
+        String externalFilePath = Environment.getExternalStorageDirectory() + File.separator + CACHE_DIR_NAME;
         try {
             File externalDir = new File(externalFilePath);
             if(externalDir.exists() || externalDir.mkdirs()) {
                 // The external name is suffixed with the client id, so each client keeps its own
                 // external file while the internal file is shared per app.
-                mExternalCacheFile = new File(externalFilePath + File.separator + GUID_KEY + "_" + gameClientId);
+                mExternalCacheFile = new File(externalFilePath + File.separator + GUID_FILE_NAME + "_" + gameClientId);
                 if(mExternalCacheFile.exists()) {
                     XDLogger.i("GUID external file is exists");
                 } else {

@@ -28,9 +28,8 @@ object GsonUtils {
     @JvmStatic
     fun <T> json2List(jsonStr: String?, clz: Class<Array<T>>): List<T> {
         return try {
-            val typeArray = _gson.fromJson(jsonStr, clz)
             // A null array result becomes an empty list.
-            return typeArray?.toList() ?: listOf()
+            _gson.fromJson(jsonStr, clz)?.toList() ?: listOf()
         } catch (e: JsonSyntaxException) {
             XDLogger.w("json2List error: ${e.message}")
             listOf()

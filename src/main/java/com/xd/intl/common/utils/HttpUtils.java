@@ -73,7 +73,7 @@ public class HttpUtils {
      * y="", w="" and z is dropped. "w=" gives one part because split drops trailing empty strings.
      * When a key repeats, the later value overwrites the earlier one.
      */
-    public static Bundle parseUrlQueryString(String query, boolean doEncode) {
+    public static Bundle parseUrlQueryString(String query, boolean decode) {
         Bundle bundle = new Bundle();
         if (TextUtils.isEmpty(query)) {
             return bundle;
@@ -85,13 +85,13 @@ public class HttpUtils {
                 String[] keyVal = param.split("=");
                 try {
                     if (keyVal.length == 2) {
-                        if (doEncode) {
+                        if (decode) {
                             bundle.putString(URLDecoder.decode(keyVal[0], Charset_UTF_8), URLDecoder.decode(keyVal[1], Charset_UTF_8));
                         } else {
                             bundle.putString(keyVal[0], keyVal[1]);
                         }
                     } else if (keyVal.length == 1) {
-                        if (doEncode) {
+                        if (decode) {
                             bundle.putString(URLDecoder.decode(keyVal[0], Charset_UTF_8), "");
                         } else {
                             bundle.putString(keyVal[0], "");
@@ -107,13 +107,13 @@ public class HttpUtils {
             String[] keyVal = query.split("=");
             try {
                 if (keyVal.length == 2) {
-                    if (doEncode) {
+                    if (decode) {
                         bundle.putString(URLDecoder.decode(keyVal[0], Charset_UTF_8), URLDecoder.decode(keyVal[1], Charset_UTF_8));
                     } else {
                         bundle.putString(keyVal[0], keyVal[1]);
                     }
                 } else if (keyVal.length == 1) {
-                    if (doEncode) {
+                    if (decode) {
                         bundle.putString(URLDecoder.decode(keyVal[0], Charset_UTF_8), "");
                     } else {
                         bundle.putString(keyVal[0], "");

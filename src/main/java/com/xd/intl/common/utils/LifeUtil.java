@@ -144,7 +144,7 @@ public class LifeUtil {
             Activity topActivity = null;
             try {
                 Class activityThreadClass = Class.forName("android.app.ActivityThread");
-                Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke((Object) null);
+                Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
                 Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
                 activitiesField.setAccessible(true);
                 Map activities = (Map) activitiesField.get(activityThread);

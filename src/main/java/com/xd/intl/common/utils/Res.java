@@ -170,11 +170,11 @@ public enum Res {
     /**
      * 获取字符串值
      */
-    public static String getStringValue(Context context, final String id, Object... str) {
+    public static String getStringValue(Context context, final String id, Object... formatArgs) {
         try {
             // The id is looked up on the original context and the text is read from the
             // relocalized one. This works because resource ids don't change with configuration.
-            return updateContextLanguage(context).getResources().getString(getStringResId(context, id), str);
+            return updateContextLanguage(context).getResources().getString(getStringResId(context, id), formatArgs);
         } catch (Exception e) {
             XDLogger.w(e.getMessage() + "(param key:" + id + ") not in string.xml");
         }
@@ -230,7 +230,7 @@ public enum Res {
                 final Locale localeByLnaDef = Lang.createLocale(INSTANCE.matchLangType());
                 // From API 24 the locale list is set too, so resource lookup follows only the
                 // chosen locale.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     configuration.setLocale(localeByLnaDef);
                     configuration.setLocales(new LocaleList(localeByLnaDef));
                 } else {
@@ -252,7 +252,7 @@ public enum Res {
             //当前语言与匹配语言不一致，按匹配语言创建新的Context
             Configuration conf = new Configuration(resources.getConfiguration());
             final Locale localeByLnaDef = Lang.createLocale(INSTANCE.matchLangType());
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 conf.setLocale(localeByLnaDef);
                 conf.setLocales(new LocaleList(localeByLnaDef));
             } else {

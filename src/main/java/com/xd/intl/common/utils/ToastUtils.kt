@@ -166,7 +166,7 @@ object ToastUtils {
             // Only on API 25, the toast view's mContext is swapped by reflection for a wrapper
             // whose WindowManager logs failures of addView instead of throwing; if the swap fails,
             // the toast is still shown.
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 try {
                     val field = View::class.java.getDeclaredField("mContext")
                     field.isAccessible = true

@@ -2,6 +2,7 @@ package com.xd.intl.common.utils
 
 import android.app.Activity
 import android.content.Context
+import android.text.format.DateUtils
 
 import com.xd.intl.common.XDConfig
 import com.xd.sdk.wrapper.gb.douyin.IInitResultCallback
@@ -152,9 +153,8 @@ class XDGBHelper private constructor() {
         val launchTime = kotlin.runCatching {
             LocalCacheManager.getGameLaunchTime().toLong()
         }.getOrDefault(0L)
-        // 0x36ee80 is 3,600,000 ms; a launch time in the future gives a negative difference and
-        // passes.
-        return (System.currentTimeMillis() - launchTime) < 0x36ee80 // 1时 = 3600s
+        // A launch time in the future gives a negative difference and passes.
+        return (System.currentTimeMillis() - launchTime) < DateUtils.HOUR_IN_MILLIS
     }
 
 }

@@ -20,7 +20,7 @@ public class ArgumentsLoader {
      * The common parameters for a request made at timestamp (milliseconds; sent in seconds).
      * Empty values are left out.
      */
-    public Map<String, String> convertToHeadMap(long timestamp) {
+    public Map<String, String> toQueryParameterMap(long timestamp) {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("time", String.valueOf(timestamp / 1000L));
         for (Map.Entry<String, String> entry : fixed.entrySet()) {

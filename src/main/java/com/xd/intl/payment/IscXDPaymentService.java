@@ -70,14 +70,14 @@ public class IscXDPaymentService {
     public static void checkRefundStatusWithUI(Callback<Boolean> callback) {
         // Adapts the payment callback to the common Callback<Boolean>. Code 0 gives true with a
         // null error. Any other code gives false with an XDGError carrying that code and its
-        // debugMessage. The payload p is dropped.
+        // debugMessage. The payload data is dropped.
         XDGPayment.checkRefundStatusWithUI(new XDGPaymentCallback<Object>() {
             @Override
-            public void onPaymentCallback(XDGPaymentResult pr, Object p) {
-                if (pr.code == 0) {
+            public void onPaymentCallback(XDGPaymentResult result, Object data) {
+                if (result.code == 0) {
                     callback.onCallback(true, null);
                 } else {
-                    callback.onCallback(false, new XDGError(pr.code, pr.debugMessage));
+                    callback.onCallback(false, new XDGError(result.code, result.debugMessage));
                 }
             }
         });

@@ -30,7 +30,7 @@ public class RefundListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * The constructor and updateRefundDetailsList keep the caller's list by reference without
-     * copying it. reomveItem removes from that same list.
+     * copying it. removeItem removes from that same list.
      */
     List<RefundDetails> data = new ArrayList<>();
     private PublishSubject<RepayAction> eventsSubject;
@@ -51,7 +51,7 @@ public class RefundListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * two nulls also match. The full refresh runs even when nothing matched. orderInfo must not be
      * null.
      */
-    public void reomveItem(XDGOrderInfo orderInfo) {
+    public void removeItem(XDGOrderInfo orderInfo) {
         RefundDetails details = null;
         for (RefundDetails d : data) {
             if (Objects.equals(d.tradeNo, orderInfo.orderId)) {
@@ -142,9 +142,9 @@ public class RefundListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public RefundViewHolder(View itemView) {
             super(itemView);
-            orderIdTextView = (TextView) itemView.findViewById(R.id.orderIdTextView);
-            priceTextView = (TextView) itemView.findViewById(R.id.priceTextView);
-            repayTextView = (TextView) itemView.findViewById(R.id.repayTextView);
+            orderIdTextView = itemView.findViewById(R.id.orderIdTextView);
+            priceTextView = itemView.findViewById(R.id.priceTextView);
+            repayTextView = itemView.findViewById(R.id.repayTextView);
         }
     }
 

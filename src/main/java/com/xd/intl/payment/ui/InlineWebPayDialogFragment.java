@@ -243,15 +243,15 @@ public class InlineWebPayDialogFragment extends WebViewDialogFragment implements
         if (CheckClickHelper.antiShakeClickWithTips()) {
             return;
         }
-        InlineWebPayJsCallbackParams host = null;
+        InlineWebPayJsCallbackParams jsParams = null;
         try {
             // Gson returns null for null or empty input, and malformed JSON is caught. Both cases
             // lead to the failure toast below.
-            host = new Gson().fromJson(params, InlineWebPayJsCallbackParams.class);
+            jsParams = new Gson().fromJson(params, InlineWebPayJsCallbackParams.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
-        if (host == null) {
+        if (jsParams == null) {
             TDSToastManager.instance().showShortMessage(getActivity(), Res.getStringValue(getActivity(), "tds_pay_fail"));
             TDSLogger.e("handle web order params error, params is null");
             return;
@@ -262,18 +262,18 @@ public class InlineWebPayDialogFragment extends WebViewDialogFragment implements
         TDSGlobalPaymentComponent.getInstance().createInlinePayOrder(
                 roleId,
                 serverId,
-                host.channelType,
-                host.currency,
+                jsParams.channelType,
+                jsParams.currency,
                 0,
                 gameOrderId,
                 1,
-                host.productSkuCode,
+                jsParams.productSkuCode,
                 gameExt,
                 GlobalUserStore.INSTANCE.getCurrentXDUser().getId(),
-                host.subChannelCode,
-                host.region,
-                host.price,
-                host.priceAmountMicros).subscribeOn(Schedulers.io())
+                jsParams.subChannelCode,
+                jsParams.region,
+                jsParams.price,
+                jsParams.priceAmountMicros).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new AbstractSubscriber<CheckPayResult>(new CallbackStub<CheckPayResult>() {
                     @Override
@@ -349,8 +349,8 @@ public class InlineWebPayDialogFragment extends WebViewDialogFragment implements
     static class MyHandler extends Handler {
         private final WeakReference<InlineWebPayDialogFragment> mDialogRef;
 
-        public MyHandler(InlineWebPayDialogFragment dialogRef) {
-            mDialogRef = new WeakReference<>(dialogRef);
+        public MyHandler(InlineWebPayDialogFragment dialogFragment) {
+            mDialogRef = new WeakReference<>(dialogFragment);
         }
 
         @Override

@@ -112,7 +112,7 @@ public class RefundDialogFragment extends DialogFragment {
                     @Override
                     public void onPaymentCallback(XDGPaymentResult result, Object data) {
                         if (result.code == 0) {
-                            adapter.reomveItem(new XDGOrderInfo(details.tradeNo, details.outTradeNo, details.productId));
+                            adapter.removeItem(new XDGOrderInfo(details.tradeNo, details.outTradeNo, details.productId));
                             if (adapter.getItemCount() == 0) {
                                 answer();
                                 dismissAllowingStateLoss();

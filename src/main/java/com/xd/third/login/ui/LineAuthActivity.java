@@ -93,36 +93,36 @@ public class LineAuthActivity extends Activity {
                                     "line").sendBroadcast(LINE_AUTH_FAIL, emptyData
                             );
                         }else{
-                            Map<String, Object> data2 = new HashMap<>();
+                            Map<String, Object> tokenData = new HashMap<>();
                             String token = credential.getAccessToken().getTokenString();
                             // The LINE_SECRET entry carries the profile's user id.
                             String secret = profile.getUserId();
-                            data2.put(LINE_TOKEN, token);
-                            data2.put(LINE_SECRET, secret);
+                            tokenData.put(LINE_TOKEN, token);
+                            tokenData.put(LINE_SECRET, secret);
                             SimpleLocalBroadcastManager.getBroadCastManager("line")
-                                    .sendBroadcast(LINE_AUTH_SUCCESS, data2);
+                                    .sendBroadcast(LINE_AUTH_SUCCESS, tokenData);
                         }
                         break;
                     case CANCEL:
-                        Map<String, Object> map1 = new HashMap<>();
+                        Map<String, Object> cancelData = new HashMap<>();
                         SimpleLocalBroadcastManager.getBroadCastManager(
-                                "line").sendBroadcast(LINE_AUTH_CANCEL, map1
+                                "line").sendBroadcast(LINE_AUTH_CANCEL, cancelData
                         );
                         break;
 
                     default:
-                        Map<String, Object> map = new HashMap<>();
+                        Map<String, Object> failData = new HashMap<>();
                         SimpleLocalBroadcastManager.getBroadCastManager(
-                                "line").sendBroadcast(LINE_AUTH_FAIL, map
+                                "line").sendBroadcast(LINE_AUTH_FAIL, failData
                         );
                         break;
                 }
 
             } catch (Exception e) {
                 TDSLogger.e(e.getMessage());
-                Map<String, Object> map = new HashMap<>();
+                Map<String, Object> failData = new HashMap<>();
                 SimpleLocalBroadcastManager.getBroadCastManager(
-                        "line").sendBroadcast(LINE_AUTH_FAIL, map
+                        "line").sendBroadcast(LINE_AUTH_FAIL, failData
                 );
             }
         }

@@ -36,39 +36,39 @@ public class SteamAuthActivity extends BaseAuthActivity {
             try{
                 Uri uri = Uri.parse(url);
                 if(uri != null){
-                    Bundle map1 = HttpUtils.parseUrlQueryString(uri.getQuery(), false);
-                    Bundle map2 = HttpUtils.parseUrlQueryString(uri.getFragment());
+                    Bundle params = HttpUtils.parseUrlQueryString(uri.getQuery(), false);
+                    Bundle fragmentParams = HttpUtils.parseUrlQueryString(uri.getFragment());
                     // Fragment values overwrite query values with the same key.
-                    map1.putAll(map2);
+                    params.putAll(fragmentParams);
                     // Any parameter at all counts as success. Missing keys are put as null.
                     // Example: "?state=a#token=b" gives grantType null, state "a", token "b".
-                    if(map1.size() > 0){
-                        Map<String, Object> map = new HashMap<>(3);
-                        String grantType = map1.getString(KEY_GRANT_TYPE);
-                        String state = map1.getString(KEY_STATE);
-                        String token = map1.getString(KEY_TOKEN);
-                        map.put(KEY_GRANT_TYPE, grantType);
-                        map.put(KEY_STATE, state);
-                        map.put(KEY_TOKEN, token);
-                        SimpleLocalBroadcastManager.getBroadCastManager(STEAM_AUTH_BROADCAST_NAME).sendBroadcast(0, map);
+                    if(params.size() > 0){
+                        Map<String, Object> result = new HashMap<>(3);
+                        String grantType = params.getString(KEY_GRANT_TYPE);
+                        String state = params.getString(KEY_STATE);
+                        String token = params.getString(KEY_TOKEN);
+                        result.put(KEY_GRANT_TYPE, grantType);
+                        result.put(KEY_STATE, state);
+                        result.put(KEY_TOKEN, token);
+                        SimpleLocalBroadcastManager.getBroadCastManager(STEAM_AUTH_BROADCAST_NAME).sendBroadcast(ACTION_WEB_AUTH_SUCCESS, result);
                         finish();
                     }else{
                         String info = "login result is empty, uri :" + uri;
                         SimpleLocalBroadcastManager.getBroadCastManager(STEAM_AUTH_BROADCAST_NAME)
-                                .sendBroadcast(-1, Collections.singletonMap("reason", info));
+                                .sendBroadcast(ACTION_WEB_AUTH_FAILED, Collections.singletonMap("reason", info));
                         finish();
                     }
                 }else{
                     String info = "login result uri is null, current url is: " + url;
                     SimpleLocalBroadcastManager.getBroadCastManager(STEAM_AUTH_BROADCAST_NAME)
-                            .sendBroadcast(-1, Collections.singletonMap("reason", info));
+                            .sendBroadcast(ACTION_WEB_AUTH_FAILED, Collections.singletonMap("reason", info));
                     finish();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 String info = e.getMessage();
                 SimpleLocalBroadcastManager.getBroadCastManager(STEAM_AUTH_BROADCAST_NAME)
-                        .sendBroadcast(-1, Collections.singletonMap("reason", info));
+                        .sendBroadcast(ACTION_WEB_AUTH_FAILED, Collections.singletonMap("reason", info));
                 finish();
             }
         }

@@ -39,18 +39,17 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         } catch (ex: Exception) {
             XDLogger.e("wxApi handleIntent exception: " + ex.message)
         }
-        val appId = wxAppId
         // Re-register the app when WeChat asks its clients to refresh
         wxBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 try {
-                    wxApi?.registerApp(appId)
+                    wxApi?.registerApp(wxAppId)
                 } catch (e: Exception) {
                     XDLogger.e("onReceive WeChat refresh wxapp action and registerApp error: " + e.message)
                 }
             }
         }
-        val filter = IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
+        val filter = IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a receiver for broadcasts that are not from the system needs an export
             // flag, and it must be EXPORTED because the sender is the WeChat app, another package.
@@ -88,7 +87,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         }
         // Closes without an animation; API 34 takes the open/close type, older levels use the
         // deprecated call.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
         } else {
             overridePendingTransition(0, 0)

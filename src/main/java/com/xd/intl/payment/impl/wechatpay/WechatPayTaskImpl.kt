@@ -133,15 +133,15 @@ class WechatPayTaskImpl : AbsPayTask() {
         val request =  PayReq()
         // orderInfoStr is a URL-encoded "key=value&key=value" query string
         val orderMap = HashMap<String, Any?>()
-        val array = orderInfoStr.split("&").toTypedArray()
-        for (arrayStr in array) {
+        val pairs = orderInfoStr.split("&")
+        for (pair in pairs) {
             try {
                 // A pair without "=" throws IndexOutOfBounds and is skipped; a repeated key
                 // overwrites the earlier one. Example: "appid=wx1&noncestr=a+b" gives appid "wx1"
                 // and noncestr "a b", since URLDecoder turns "+" into a space.
-                val params = arrayStr.split("=")
-                val key = URLDecoder.decode(params[0], "UTF-8")
-                val value = URLDecoder.decode(params[1], "UTF-8")
+                val keyValue = pair.split("=")
+                val key = URLDecoder.decode(keyValue[0], "UTF-8")
+                val value = URLDecoder.decode(keyValue[1], "UTF-8")
                 orderMap[key] = value
             } catch (ex: Exception) {
                 XDLogger.e("parseOrderInfoStr error: " + ex.message)

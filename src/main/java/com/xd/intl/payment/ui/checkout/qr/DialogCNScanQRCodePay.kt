@@ -115,7 +115,7 @@ class DialogCNScanQRCodePay : BaseDialogFragment() {
             // A missing or past expiry, or a missing current time, falls back to 180000, which the
             // timer reads as milliseconds, so three minutes. Example: timeExpire 1000500 and
             // nowTime 1000000 give a 500 ms countdown.
-            val actualExpiredTime = if (orderExpiredTime <= 0) DEFAULT_ORDER_EXPIRED_TIME_NANOSECONDS else orderExpiredTime
+            val actualExpiredTime = if (orderExpiredTime <= 0) DEFAULT_ORDER_EXPIRED_TIME_MILLIS else orderExpiredTime
             startOrderExpiredCountDown(actualExpiredTime)
         }
 
@@ -287,7 +287,7 @@ class DialogCNScanQRCodePay : BaseDialogFragment() {
     companion object {
         const val TAG = "DialogCNScanQRCodePay"
         private const val DEFAULT_POLLING_TIME_SECONDS = 5
-        private const val DEFAULT_ORDER_EXPIRED_TIME_NANOSECONDS = 3L * 60 * 1000 // 默认3分钟有效期
+        private const val DEFAULT_ORDER_EXPIRED_TIME_MILLIS = 3L * 60 * 1000 // 默认3分钟有效期
 
         @JvmStatic
         fun newInstance(info: ScanQRCodePayInfo, purchaseEventParametersBean: XDGPurchaseEventParametersBean, callback: XDGPaymentCallback<Any>?): DialogCNScanQRCodePay {

@@ -23,7 +23,7 @@ public final class AccountEndpoints {
     private static final Gson GSON = new Gson();
     private static final Pattern MAC_FIELD = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
-    /** kid -> {userId, macKey, loginType} */
+    /** kid -> {userId, macKey} */
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     /** userId -> login type number of the credential the account was made with */
     private final Map<String, Integer> users = new ConcurrentHashMap<>();

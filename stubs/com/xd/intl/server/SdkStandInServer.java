@@ -1,7 +1,7 @@
 // Stands in for the publisher's account, payment and config server (the SDK server that
 // com.xd.intl.common.net.Api and the modules' API classes call). A plain stand-in: it answers each
-// endpoint from the request it gets, keeps no users, and answers every payment as unpaid. Each
-// module's issue adds its endpoints with route(...).
+// endpoint from the request it gets, keeps no users, and answers every payment as unpaid.
+// PaymentEndpoints, AccountEndpoints and AccountBindEndpoints add their endpoints with route(...).
 package com.xd.intl.server;
 
 import com.google.gson.Gson;

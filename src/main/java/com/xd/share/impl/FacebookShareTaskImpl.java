@@ -83,23 +83,23 @@ public class FacebookShareTaskImpl implements IShareTask {
         ShareHolder shareHolder = task.holder();
 
         switch (shareHolder.getShareType()) {
-            case 1: // link
+            case ShareHolder.TYPE_LINK:
                 ShareContent newsFeedContent = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(shareHolder.getLinkUrlString())).build();
                 show(newsFeedContent);
                 break;
 
-            case 3: // link with quote
-                ShareContent messengerContent = new ShareLinkContent.Builder()
+            case ShareHolder.TYPE_LINK_QUOTE:
+                ShareContent quotedLinkContent = new ShareLinkContent.Builder()
                         .setQuote(shareHolder.getMessage())
                         .setContentUrl(Uri.parse(shareHolder.getLinkUrlString()))
                         .build();
-                show(messengerContent);
+                show(quotedLinkContent);
                 break;
 
             // Null bitmaps are skipped. If every entry is null, the content is still built and
             // shown with no photos.
-            case 2: // bitmaps
+            case ShareHolder.TYPE_BITMAP:
                 List<SharePhoto> sharePhotos = new ArrayList<>();
                 for (Bitmap bitmap : shareHolder.getBitmap()) {
                     if (bitmap == null) continue;
@@ -112,7 +112,7 @@ public class FacebookShareTaskImpl implements IShareTask {
                 show(multiplePhotoContent);
                 break;
 
-            case 4: // image uri
+            case ShareHolder.TYPE_IMAGE_URI:
                 Uri imageUri = shareHolder.getImageUri();
                 if (imageUri == null) {
                     if (shareCallback != null) {

@@ -68,8 +68,8 @@ public class LineShareTaskImpl implements IShareTask {
             try {
                 switch (shareHolder.getShareType()) {
 
-                    case 1: // link or text
-                    case 3:
+                    case ShareHolder.TYPE_LINK:
+                    case ShareHolder.TYPE_LINK_QUOTE:
                         StringBuilder sb = new StringBuilder();
                         String text = shareHolder.getMessage();
                         if (!TextUtils.isEmpty(text)) {
@@ -92,23 +92,20 @@ public class LineShareTaskImpl implements IShareTask {
                         }
                         break;
 
-                    case 4: // image
+                    case ShareHolder.TYPE_IMAGE_URI:
                         Uri imageUri = shareHolder.getImageUri();
                         if (imageUri == null) {
-                            Exception exception = new IllegalArgumentException("share image uri is null.");
-                            throw exception;
+                            throw new IllegalArgumentException("share image uri is null.");
                         }
-                        String LINE_SCHEME_IMAGE = "line://msg/image";
-                        LINE_SCHEME_IMAGE += createLINEShareImage(activity, imageUri);
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(LINE_SCHEME_IMAGE)));
+                        String lineImageUrl = "line://msg/image" + getShareImagePath(activity, imageUri);
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lineImageUrl)));
                         if (xdgShareCallback != null) {
                             xdgShareCallback.shareSuccess();
                         }
                         break;
 
                     default:
-                        Exception exception = new IllegalArgumentException("Unsupported share type: " + shareHolder.getShareType());
-                        throw exception;
+                        throw new IllegalArgumentException("Unsupported share type: " + shareHolder.getShareType());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -127,7 +124,7 @@ public class LineShareTaskImpl implements IShareTask {
     /**
      * Returns the file path matched by FileUtils, falling back to the raw Uri path.
      */
-    private String createLINEShareImage(Activity act, Uri uri) {
+    private String getShareImagePath(Activity act, Uri uri) {
 
         if (uri == null) {
             XDLogger.w("your share uri is null.");
@@ -137,8 +134,7 @@ public class LineShareTaskImpl implements IShareTask {
         if (path != null) {
             return path;
         }
-        path = uri.getPath();
-        return path;
+        return uri.getPath();
     }
 
     @Override

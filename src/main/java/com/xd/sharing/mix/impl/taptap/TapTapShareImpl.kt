@@ -26,16 +26,14 @@ internal class TapTapShareImpl : AbsShare() {
         // Params that are not TapTapShareParam skip these checks and return true.
         if (shareParam is TapTapShareParam) {
             if (shareParam.appId.isNullOrEmpty()) {
-                val shareResult = ShareResult.Failed(-1, "TapTap app id not set")
-                sendResult(callback, shareResult)
+                sendResult(callback, ShareResult.Failed(-1, "TapTap app id not set"))
                 return false
             }
             // A share needs an image (its own URL or the cached file), or at least a title or
             // content text. If all of these are empty, it fails with -1.
             if (shareParam.imageUrl.isNullOrEmpty() && ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) {
                 if (shareParam.title.isNullOrEmpty() && shareParam.contentText.isNullOrEmpty()) {
-                    val shareResult = ShareResult.Failed(-1, "TapTap share param is empty")
-                    sendResult(callback, shareResult)
+                    sendResult(callback, ShareResult.Failed(-1, "TapTap share param is empty"))
                     return false
                 }
             }

@@ -38,7 +38,7 @@ class TikTokShareActivity : Activity() {
         val manager = SimpleLocalBroadcastManager.getBroadCastManager(ShareManager.SHARE_BROADCAST)
         when {
             response.isSuccess -> manager.sendBroadcast(0)
-            response.errorCode == ERROR_USER_CANCEL -> manager.sendBroadcast(-1)
+            response.errorCode == ERROR_USER_CANCEL -> manager.sendBroadcast(ShareManager.SHARE_CANCEL)
             else -> manager.sendBroadcast(
                 -2, mapOf(
                     "errorCode" to response.errorCode,

@@ -76,19 +76,18 @@ internal class TikTokShareImpl : AbsShare() {
                 && ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()
             ) {
                 if (shareParam.videoUrl.isNullOrEmpty()) {
-                    val shareResult = ShareResult.Failed(-1, "Tiktok share param is empty")
-                    sendResult(callback, shareResult)
+                    sendResult(callback, ShareResult.Failed(-1, "Tiktok share param is empty"))
                     return false
                 }
             }
         }
         // Listener codes: 0 is success, -1 is cancel, and -2 is failure with errorCode, errorMsg
         // and extras taken from msg. Other codes are ignored.
-        SimpleLocalBroadcastManager.getBroadCastManager("com.xd.sharing.mix.share.broadcast")
+        SimpleLocalBroadcastManager.getBroadCastManager(ShareManager.SHARE_BROADCAST)
             .registerReceiver { code, msg ->
                 when (code) {
                     0 -> sendResult(callback, ShareResult.Success())
-                    -1 -> sendResult(callback, ShareResult.Cancel)
+                    ShareManager.SHARE_CANCEL -> sendResult(callback, ShareResult.Cancel)
                     -2 -> sendResult(
                         callback, ShareResult.Failed(
                             -4,
@@ -122,11 +121,12 @@ internal class TikTokShareImpl : AbsShare() {
         // false means the request was not sent. It is reported at once and no receiver is
         // registered.
         if (!result) {
-            val shareResult = ShareResult.Failed(
-                -4,
-                "TikTok is not installed or share request is invalid."
+            sendResult(
+                callback, ShareResult.Failed(
+                    -4,
+                    "TikTok is not installed or share request is invalid."
+                )
             )
-            sendResult(callback, shareResult)
             return
         }
 
@@ -166,30 +166,27 @@ internal class TikTokShareImpl : AbsShare() {
         // result is image content with an empty list.
         return if (!shareParam.videoUrl.isNullOrEmpty()) {
             // If no uri can be made, the raw videoUrl string is passed unchanged.
-            val logoUrl = shareParam.videoUrl!!.run {
+            val mediaPath = shareParam.videoUrl!!.run {
                 ShareInternalUtility.getMediaUri(activity, this) { uri ->
                     // TikTok reads the shared file through this uri
                     activity.grantUriPermission("com.zhiliaoapp.musically", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }?.toString() ?: this
             }
-            val mediaList = arrayListOf<String>(logoUrl)
-            MediaContent(MediaType.VIDEO, mediaList)
+            MediaContent(MediaType.VIDEO, arrayListOf(mediaPath))
         } else if (!shareParam.imageUrl.isNullOrEmpty()) {
-            val logoUrl = shareParam.imageUrl!!.run {
+            val mediaPath = shareParam.imageUrl!!.run {
                 ShareInternalUtility.getMediaUri(activity, this) { uri ->
                     activity.grantUriPermission("com.zhiliaoapp.musically", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }?.toString() ?: this
             }
-            val mediaList = arrayListOf<String>(logoUrl)
-            MediaContent(MediaType.IMAGE, mediaList)
+            MediaContent(MediaType.IMAGE, arrayListOf(mediaPath))
         } else if (!ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) {
-            val logoUrl = ShareInternalUtility.getMediaUri(activity, ShareManager.getInstance().internalCacheImageDataFilePath) { uri ->
+            val mediaPath = ShareInternalUtility.getMediaUri(activity, ShareManager.getInstance().internalCacheImageDataFilePath) { uri ->
                 activity.grantUriPermission("com.zhiliaoapp.musically", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }?.toString()
             // If the cached file yields no uri, an empty image list is sent instead of the path.
-            if (!logoUrl.isNullOrEmpty()) {
-                val mediaList = arrayListOf<String>(logoUrl)
-                MediaContent(MediaType.IMAGE, mediaList)
+            if (!mediaPath.isNullOrEmpty()) {
+                MediaContent(MediaType.IMAGE, arrayListOf(mediaPath))
             } else {
                 MediaContent(MediaType.IMAGE, ArrayList())
             }

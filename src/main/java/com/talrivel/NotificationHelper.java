@@ -33,6 +33,8 @@ public class NotificationHelper {
     public static String TAG = "NotificationHelper";
 
     public static final String CHANNEL_ID = "channel_0";
+    /** The broadcast action of a scheduled notification; the manifest's NotificationReceiver takes it. */
+    private static final String ACTION_NOTIFICATION = "com.talrivel.ACTION_Notification";
 	public static final int TYPE_DEFAULT = 0;
 	public static final int TYPE_BACKGROUND = 1;
 	public static int basebroadcastRequestCode = 30000;
@@ -68,7 +70,7 @@ public class NotificationHelper {
 
 	public static void cancelScheduledNotification(Context context, int nid) {
         Intent intent = new Intent(context, NotificationReceiver.class);
-		intent.setAction("com.talrivel.ACTION_Notification");
+		intent.setAction(ACTION_NOTIFICATION);
         // The action and the request code, basebroadcastRequestCode plus nid, are the same as in
         // scheduleNotification, so each nid has its own alarm slot. FLAG_IMMUTABLE is required on
         // Android 12 and later.
@@ -120,7 +122,7 @@ public class NotificationHelper {
         intent.putExtra("type", type);
         intent.putExtra("nid", nid);
         intent.putExtra("triggerTime", triggerTime);
-		intent.setAction("com.talrivel.ACTION_Notification");
+		intent.setAction(ACTION_NOTIFICATION);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, basebroadcastRequestCode+nid, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);

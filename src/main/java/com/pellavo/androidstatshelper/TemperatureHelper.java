@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -100,16 +101,7 @@ public class TemperatureHelper extends BaseHelper
             // The path is empty until GetCorrectCPUTemperatureSensorPath finds a zone.
             if (!path.isEmpty())
             {
-                RandomAccessFile reader = new RandomAccessFile(path, "r");
-                String temperatureStr;
-                try
-                {
-                    temperatureStr = reader.readLine();
-                }
-                finally
-                {
-                    reader.close();
-                }
+                String temperatureStr = readFirstLine(path);
 
                 float rawVal = Float.parseFloat(temperatureStr);
                 float val = rawVal;
@@ -175,16 +167,7 @@ public class TemperatureHelper extends BaseHelper
 
                     try
                     {
-                        RandomAccessFile reader = new RandomAccessFile(filePath + "/type", "r");
-                        String temperatureTypeStr;
-                        try
-                        {
-                            temperatureTypeStr = reader.readLine();
-                        }
-                        finally
-                        {
-                            reader.close();
-                        }
+                        String temperatureTypeStr = readFirstLine(filePath + "/type");
 
                         // An empty type file gives a null line. The exception is caught below, and
                         // the scan moves on to the next zone.
@@ -215,16 +198,7 @@ public class TemperatureHelper extends BaseHelper
 
                     try
                     {
-                        RandomAccessFile reader = new RandomAccessFile(filePath + "/type", "r");
-                        String temperatureTypeStr;
-                        try
-                        {
-                            temperatureTypeStr = reader.readLine();
-                        }
-                        finally
-                        {
-                            reader.close();
-                        }
+                        String temperatureTypeStr = readFirstLine(filePath + "/type");
 
                         if (temperatureTypeStr.toLowerCase().startsWith("soc"))
                         {
@@ -256,5 +230,17 @@ public class TemperatureHelper extends BaseHelper
     private boolean IsTemperatureValid(float temperatureCelsius)
     {
         return (temperatureCelsius >= -30 && temperatureCelsius <= 250);
+    }
+
+    /**
+     * The first line of the file, or null when it is empty. The file is closed also when the read
+     * fails.
+     */
+    private static String readFirstLine(String path) throws IOException
+    {
+        try (RandomAccessFile reader = new RandomAccessFile(path, "r"))
+        {
+            return reader.readLine();
+        }
     }
 }

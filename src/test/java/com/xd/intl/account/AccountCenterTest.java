@@ -92,13 +92,13 @@ public class AccountCenterTest {
         return activity.getFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    /** Types the account, asks for the code, types the code the stand-in sent and confirms. */
-    private void enterCode(String account, String codeAccount) throws InterruptedException {
+    /** Types the account, taps send sendTaps times, types the code the stand-in sent and confirms. */
+    private void enterCode(String account, String codeAccount, int sendTaps) throws InterruptedException {
         View otp = dialog("EmailOtpDialogFragment");
         EditText input = otp.findViewById(R.id.et_account_input);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input.getInputType());
         if (account != null) input.setText(account);
-        otp.findViewById(R.id.tv_send_code).performClick();
+        for (int i = 0; i < sendTaps; i++) otp.findViewById(R.id.tv_send_code).performClick();
         SdkTestSupport.await(() -> !otp.findViewById(R.id.tv_send_code).isEnabled());
         ((EditText) otp.findViewById(R.id.et_code_input)).setText(AccountBindEndpoints.codeSentTo(codeAccount));
         otp.findViewById(R.id.tv_log_in).performClick();
@@ -138,14 +138,7 @@ public class AccountCenterTest {
 
         // a second tap on send within the second sends no second code
         long sends = server.received().stream().filter(r -> r.path.equals("/api/login/v1/code")).count();
-        EditText input = otp.findViewById(R.id.et_account_input);
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input.getInputType());
-        input.setText("ann@example.com");
-        otp.findViewById(R.id.tv_send_code).performClick();
-        otp.findViewById(R.id.tv_send_code).performClick();
-        SdkTestSupport.await(() -> !otp.findViewById(R.id.tv_send_code).isEnabled());
-        ((EditText) otp.findViewById(R.id.et_code_input)).setText(AccountBindEndpoints.codeSentTo("ann@example.com"));
-        otp.findViewById(R.id.tv_log_in).performClick();
+        enterCode("ann@example.com", "ann@example.com", 2);
         JsonObject user = await(result).getAsJsonObject("user");
         assertEquals(sends + 1, server.received().stream().filter(r -> r.path.equals("/api/login/v1/code")).count());
         assertEquals("EMAIL", user.get("loginType").getAsString());
@@ -215,7 +208,7 @@ public class AccountCenterTest {
         org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
 
         XDGError[] answer = bind(LoginEntryType.EMAIL);
-        enterCode("bob@example.com", "bob@example.com");
+        enterCode("bob@example.com", "bob@example.com", 1);
         SdkTestSupport.await(() -> answer[0] != null || answer[1] != null);
         assertNull(answer[1]);
         assertTrue(GlobalUserStore.INSTANCE.getCurrentXDUser().getBoundAccounts().contains("email"));
@@ -240,7 +233,7 @@ public class AccountCenterTest {
         try {
             AtomicReference<String> notice = new AtomicReference<>();
             bridge.loginByType("Email", notice::set);
-            enterCode("cy@example.com", "cy@example.com");
+            enterCode("cy@example.com", "cy@example.com", 1);
             dialog("AccountSimpleContentDialog").findViewById(android.R.id.button1).performClick();
             assertNotNull(notice.get(), await(notice).getAsJsonObject("error"));
         } finally {
